@@ -1,0 +1,18 @@
+package net.seldatro.android.voiceclock.activity;
+
+/**
+ * アプリ固有の画面などのクラスを提供する
+ */
+public interface ActivityClassProvider {
+    /**
+     * バックアップ画面のクラスを返す
+     * @return バックアップ画面のクラス
+     */
+    Class<? extends BackupActivityBase> getBackupScreenClass();
+
+    /**
+     * レシーバーのクラスを返す
+     * @return レシーバーのクラス
+     */
+    Class<? extends ReceiverBase> getReceiverClass();
+}

@@ -1,0 +1,65 @@
+package net.seldatro.android.voiceclock.dialog;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.v4.app.Fragment;
+
+import net.seldatro.android.dialog.BaseDialogFragment;
+import net.seldatro.android.dialog.SingleChoiceDialog;
+import net.seldatro.android.res.R;
+import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
+
+/**
+ * ストリームタイプ設定ダイアログ
+ */
+public class StreamTypePreferenceFragment extends BaseSoundPreferenceFragment {
+
+    /**
+     * 選択されているストリームタイプ設定値でサンプルを再生
+     */
+    @Override
+    protected void onExtraButtonClick() {
+        final Context context = this.n();
+        // The selected setting value is converted with AppPrefs.toAudioStreamType before use. The
+        // saved notice sound and reading mode are kept, so only the stream type differs in the
+        // sample.
+        final int streamType = AppPrefs.toAudioStreamType(this.getSelectedIntValue(R.array.pref_clock_stream_type_values));
+
+        this.playSample(streamType,
+                AppPrefs.getNoticeSoundResId(context),
+                AppPrefs.getClockReadingMode(context));
+    }
+
+    /**
+     * ダイアログを表示するストリームタイプ設定Preference
+     */
+    public static class StreamTypePreference extends SingleChoiceDialog.Builder {
+
+        /**
+         * コンストラクタ
+         *
+         * @param fragment    親のフラグメント
+         * @param requestCode ダイアログ用のリクエストコード
+         */
+        public StreamTypePreference(Fragment fragment, int requestCode) {
+            super(fragment, requestCode);
+
+            // The labels must match pref_clock_stream_type_values index by index, because the
+            // sample looks up the selected index in that array.
+            final Resources res = fragment.n().getResources();
+            this.setTitle(res.getString(R.string.pref_title_clock_stream_type))
+                    .setItems(res.getStringArray(R.array.pref_clock_stream_type_labels))
+                    .setExtraButtonText(res.getString(R.string.pref_notice_sound_test));
+        }
+
+        /**
+         * ストリームタイプ設定用のSCAndPlayDialogを作成する
+         *
+         * @return ストリームタイプ設定用のSCAndPlayDialog
+         */
+        @Override
+        protected BaseDialogFragment createDialog() {
+            return new StreamTypePreferenceFragment();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package net.seldatro.android.voiceclock.k;
+
+import net.seldatro.android.voiceclock.common.AlarmController;
+import net.seldatro.android.voiceclock.common.AlarmServiceBase;
+
+public class AlarmPlayerService extends AlarmServiceBase {
+    /**
+     * One catalog per service instance, returned on every call instead of rebuilt.
+     */
+    final ClassCatalog componentProvider = new ClassCatalog();
+
+    @Override
+    protected AlarmController.ComponentProvider getAlarmComponents() {
+        return this.componentProvider;
+    }
+}

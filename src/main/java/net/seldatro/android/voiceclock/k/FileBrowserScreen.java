@@ -1,0 +1,9 @@
+package net.seldatro.android.voiceclock.k;
+
+import net.seldatro.android.voiceclock.activity.FileBrowserBase;
+
+/**
+ * Concrete file browser; ClassCatalog returns it as the player alarm class.
+ */
+public class FileBrowserScreen extends FileBrowserBase {
+}

@@ -1,0 +1,7 @@
+package net.seldatro.android.voiceclock.k;
+
+/**
+ * Broadcast receiver for some broadcast messages.
+ */
+public class VoiceClockBroadcastReceiver extends ReceiverBase {
+}

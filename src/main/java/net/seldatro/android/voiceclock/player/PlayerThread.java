@@ -1,0 +1,105 @@
+package net.seldatro.android.voiceclock.player;
+
+import android.content.Context;
+
+/**
+ * 音声再生スレッド
+ */
+abstract class PlayerThread extends Thread {
+    /**
+     * イベントリスナー
+     */
+    protected Listener listener;
+    /**
+     * 繰り返し回数
+     */
+    protected int repeatCount = 10;
+    /**
+     * 繰り返し再生するか
+     */
+    protected boolean repeat = false;
+    /**
+     * コンテキスト
+     */
+    protected final Context context;
+    /**
+     * 音声項目
+     */
+    protected final SoundItem[] sounds;
+    /**
+     * 停止要求フラグ
+     */
+    protected boolean stopRequested = false;
+
+    public PlayerThread(Context context, SoundItem[] sounds) {
+        this.context = context;
+        this.sounds = sounds;
+    }
+
+    /**
+     * 再生停止を要求し、待機中のスレッドを起こす
+     */
+    public void requestStop() {
+        // The flag is set before notifyAll, so a woken thread sees the stop request. Only threads
+        // waiting on this instance's monitor are woken.
+        stopRequested = true;
+        synchronized (this) {
+            notifyAll();
+        }
+    }
+
+    /**
+     * 繰り返し回数設定
+     *
+     * @param repeatCount 繰り返し回数
+     */
+    public void setRepeatCount(int repeatCount) {
+        // The default is 10. The stored count is left unchecked; zero and negative values pass
+        // through unchanged.
+        this.repeatCount = repeatCount;
+    }
+
+    /**
+     * イベントリスナー登録
+     *
+     * @param listener イベントリスナー({@code null}可)
+     */
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void setRepeat(boolean repeat) {
+        this.repeat = repeat;
+    }
+
+    /**
+     * 音声再生
+     */
+    public abstract void play();
+
+    /**
+     * 音声再生スレッドのイベントリスナー
+     */
+    public interface Listener {
+        /**
+         * 再生開始時
+         */
+        void onStart();
+
+        /**
+         * 再生スレッド開始時
+         *
+         * @param thread 再生用スレッドのインスタンス
+         */
+        void onStart(PlayerThread thread);
+        /**
+         * 一時停止時
+         */
+        void onPause();
+
+        /**
+         * 再開時
+         */
+        void onResume();
+    }
+}

@@ -1,0 +1,73 @@
+package net.seldatro.android.voiceclock.player;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import net.seldatro.android.audio.AudioConverter;
+import net.seldatro.android.device.AppLog;
+
+/**
+ * サウンドファイル読み込みクラス
+ */
+class SoundLoader {
+    /**
+     * サウンドデータをロードする
+     *
+     * @param context  コンテキスト
+     * @param items    あらかじめセットされた設定項目
+     * @param threadId スレッドID
+     * @return サウンドデータ
+     * @throws IOException ファイルI/Oエラー時
+     */
+    static SoundData[] loadSounds(Context context, SoundItem[] items, int threadId) throws IOException {
+        ArrayList<SoundData> result = new ArrayList<>(items.length);
+
+        // まず読み込み
+        Resources resources = context.getResources();
+        File dir = context.getCacheDir();
+        for (SoundItem i : items) {
+            // リソース音声
+            SoundItem item = i;
+            // Every item must be a ResourceSound, or this cast throws ClassCastException.
+            ResourceSound item2 = (ResourceSound) item;
+            int id = item2.resourceId;
+
+            // リソースから一時ファイルへ読み出し
+            File file;
+            // The thread ID in the name keeps concurrent loads of the same resource from sharing
+            // one temporary file.
+            file = new File(dir, id + "_" + threadId);
+            // 変換しながらのコピー
+            AudioConverter.getInstance(context).convert(resources.openRawResource(id), file);
+
+            byte[] buffer;
+            long read;
+
+            // The whole converted file is held in memory. The int cast assumes it is smaller than
+            // 2 GB.
+            buffer = new byte[(int) file.length()];
+            FileInputStream fis = new FileInputStream(file);
+            // A single read may return fewer bytes than requested. A short read is only logged,
+            // and the buffer is still used.
+            read = fis.read(buffer);
+            if (read != buffer.length) {
+                AppLog.warn("PlayerUtils", "Failed to read tmp file. file length=" + buffer.length + ", actual read=" + read);
+            }
+            fis.close();
+            // 一時ファイル削除
+            if (!file.delete()) {
+                AppLog.warn("PlayerUtils", "Failed to delete tmp file");
+            }
+
+            // One SoundData per item, in the same order, with the item's loop flag.
+            result.add(new SoundData(buffer, item.loop));
+        }
+
+        return result.toArray(new SoundData[0]);
+    }
+}

@@ -1,0 +1,98 @@
+package net.seldatro.android.voiceclock.preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import net.seldatro.android.device.AppLog;
+import net.seldatro.android.preference.controller.TimePeriodList;
+import net.seldatro.android.res.R;
+import net.seldatro.android.voiceclock.common.AlarmController.ComponentProvider;
+import net.seldatro.android.voiceclock.common.TimeSignalController;
+import net.seldatro.android.voiceclock.startup.FeatureStarter;
+
+/**
+ * 時報のプリファレンス更新に伴い、次の時報を設定し直す
+ */
+public class TimeSignalPrefUpdater extends TimePeriodList {
+    /**
+     * コンテキスト
+     */
+    private final Context context;
+    /**
+     * アラーム
+     */
+    private final ComponentProvider alarm;
+    /**
+     * 有効状態のキー
+     */
+    private final String enableKey;
+    /**
+     * インターバルのキー
+     */
+    private final String intervalKey;
+    /**
+     * アラームクロックを使用する設定のキー
+     */
+    private final String useAlarmClockKey;
+    /**
+     * アラームクロック使用設定の変更を通知するリスナー
+     */
+    private AlarmClockChangeListener listener = null;
+
+    /**
+     * コンストラクタ
+     *
+     * @param context コンテキスト
+     * @param alarm   アラーム
+     */
+    public TimeSignalPrefUpdater(Context context, ComponentProvider alarm) {
+        this.context = context;
+        this.alarm = alarm;
+        this.enableKey = context.getString(R.string.pref_key_time_signal);
+        this.intervalKey = context.getString(R.string.pref_key_time_signal_interval);
+        this.useAlarmClockKey = context.getString(R.string.pref_key_time_signal_use_alarm_clock);
+        AppLog.d("AlarmPrefViewUpdater", "__construct: enableKey = " + this.enableKey);
+    }
+
+    /**
+     * The listener is optional. Null turns the notification off.
+     */
+    @SuppressWarnings("unused")
+    public void setListener(AlarmClockChangeListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        AppLog.d("AlarmPrefViewUpdater", "onSharedPreferenceChanged: key = " + key);
+        // The base list handles the change first. FeatureStarter.start below runs for every key.
+        super.onSharedPreferenceChanged(sharedPreferences, key);
+
+        // The next time signal is rescheduled only when the enabled, interval or use-alarm-clock
+        // setting changes.
+        if (this.enableKey.equals(key) || this.intervalKey.equals(key) || this.useAlarmClockKey.equals(key)) {
+            TimeSignalController.setupNextTimeSignal(this.context, alarm.getPlayerStopClass());
+        }
+        // The listener runs after rescheduling. Its exceptions are logged and swallowed so
+        // FeatureStarter still starts.
+        if (this.useAlarmClockKey.equals(key) && this.listener != null) {
+            try {
+                this.listener.onUpdateUseAlarmClock();
+            } catch (Exception e) {
+                AppLog.e("AlarmPrefViewUpdater", "onSharedPreferenceChanged: Exception at Listener#onUpdateUseAlarmClock", e);
+            }
+        }
+        // FeatureStarter を起動
+        FeatureStarter.start(this.context);
+    }
+
+    /**
+     * アラームクロック使用設定変更イベントのリスナー
+     */
+    public interface AlarmClockChangeListener {
+        /**
+         * アラームクロックの使用設定が変更されたときに呼び出される
+         */
+        void onUpdateUseAlarmClock();
+    }
+}
