@@ -1,6 +1,6 @@
 package net.seldatro.android.audio;
 
-import a.a.c.r;
+import de.jarnbjo.vorbis.VorbisStream;
 import net.seldatro.android.device.AppLog;
 
 import java.io.BufferedInputStream;
@@ -17,12 +17,12 @@ class VorbisToWavConverter extends AudioConverter {
      * @param oggReader Oggストリームの読み取りオブジェクト
      * @return 生成した読み取りオブジェクト。Vorbisストリームが見つからない場合は null
      */
-    private static r findVorbisStream(final a.a.a.g oggReader) throws IOException {
-        // Only the first logical stream whose b() equals the Vorbis MIME string is used. Any later
+    private static VorbisStream findVorbisStream(final de.jarnbjo.ogg.PhysicalOggStream oggReader) throws IOException {
+        // Only the first logical stream whose getFormat() equals the Vorbis MIME string is used. Any later
         // ones are ignored.
-        for (a.a.a.c logicalStream : oggReader.a()) {
-            if ("audio/x-vorbis".equals(logicalStream.b())) {
-                return new r(logicalStream);
+        for (de.jarnbjo.ogg.LogicalOggStream logicalStream : (java.util.Collection<de.jarnbjo.ogg.LogicalOggStream>) oggReader.getLogicalStreams()) {
+            if ("audio/x-vorbis".equals(logicalStream.getFormat())) {
+                return new VorbisStream(logicalStream);
             }
         }
         return null;
@@ -30,26 +30,26 @@ class VorbisToWavConverter extends AudioConverter {
 
     @Override
     public void convert(InputStream stream, File writeFile) throws IOException {
-        AppLog.v("Vorbis2WavCnvJOgg", "convert: start");
+        AppLog.verbose("Vorbis2WavCnvJOgg", "convert: start");
 
-        a.a.a.g oggReader = new a.a.a.a(new BufferedInputStream(stream));
+        de.jarnbjo.ogg.PhysicalOggStream oggReader = new de.jarnbjo.ogg.BasicStream(new BufferedInputStream(stream));
         try {
-            r vorbisReader = findVorbisStream(oggReader);
+            VorbisStream vorbisReader = findVorbisStream(oggReader);
             if (vorbisReader == null) {
                 throw new WavConvertException("Vorbis audio stream not found");
             }
-            a.a.c.g oggInfo = vorbisReader.a();
+            de.jarnbjo.vorbis.IdentificationHeader oggInfo = vorbisReader.getIdentificationHeader();
             // Mono and stereo pass. Anything above two channels is rejected before the output file
             // is created.
-            if (oggInfo.b() > 2) throw new WavConvertException("Multi channel audio is not supported");
+            if (oggInfo.getChannels() > 2) throw new WavConvertException("Multi channel audio is not supported");
 
             // 出力するWAVのフォーマット (16bit PCM)
             WaveFormat format = new WaveFormat();
             format.setFormatTag(1);
             format.setBitsPerSample(16);
-            format.setChannels(oggInfo.b());
+            format.setChannels(oggInfo.getChannels());
             format.setBlockAlign(format.getChannels() * 2);
-            format.setSampleRate(oggInfo.a());
+            format.setSampleRate(oggInfo.getSampleRate());
             // For example, 44100 Hz stereo gives a block align of 2 * 2 = 4 and a byte rate of
             // 44100 * 4 = 176400.
             format.setByteRate(format.getSampleRate() * format.getBlockAlign());
@@ -62,7 +62,7 @@ class VorbisToWavConverter extends AudioConverter {
             WavWriter writer = new WavWriter(writeFile, format);
             try {
                 for (;;) {
-                    int read = vorbisReader.a(buffer, 0, buffer.length);
+                    int read = vorbisReader.readPcm(buffer, 0, buffer.length);
                     if (read <= 0) break;
                     // デコード結果のビッグエンディアンをリトルエンディアンへ変換する
                     ByteBuffer tmp = ByteBuffer.wrap(buffer, 0, read);
@@ -77,7 +77,7 @@ class VorbisToWavConverter extends AudioConverter {
                     // of the array.
                     oggBuffer.clear();
                 }
-            } catch (a.a.a.b oggException) {
+            } catch (de.jarnbjo.ogg.EndOfOggStreamException oggException) {
                 // Oggストリームの終端に達した
             } finally {
                 try {
@@ -85,15 +85,15 @@ class VorbisToWavConverter extends AudioConverter {
                     // propagating from the loop.
                     writer.close();
                 } catch (IOException ex) {
-                    AppLog.v("Vorbis2WavCnvJOgg", "convert: IOException at writer.close", ex);
+                    AppLog.verbose("Vorbis2WavCnvJOgg", "convert: IOException at writer.close", ex);
                 }
             }
         } finally {
             try {
                 // The Ogg reader is closed even when no Vorbis stream was found.
-                oggReader.b();
+                oggReader.close();
             } catch (Exception ex) {
-                AppLog.i("Vorbis2WavCnvJOgg", ex);
+                AppLog.info("Vorbis2WavCnvJOgg", ex);
             }
         }
     }

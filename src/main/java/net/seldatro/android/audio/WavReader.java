@@ -254,12 +254,12 @@ public class WavReader {
             // and closed is set regardless.
             dataStream.close();
         } catch (Exception e) {
-            AppLog.d(LogTags.TAG, e);
+            AppLog.debug(LogTags.TAG, e);
         }
         try {
             baseStream.close();
         } catch (Exception e) {
-            AppLog.d(LogTags.TAG, e);
+            AppLog.debug(LogTags.TAG, e);
         }
         closed = true;
     }

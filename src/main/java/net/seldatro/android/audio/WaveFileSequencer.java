@@ -70,7 +70,7 @@ public class WaveFileSequencer {
             // method is synchronized because wait needs the monitor.
             wait(playTime + 1);
         } catch (final InterruptedException e) {
-            AppLog.v(TAG, e);
+            AppLog.verbose(TAG, e);
         }
     }
 
@@ -86,12 +86,12 @@ public class WaveFileSequencer {
                     // A stop failure is logged so that release still runs.
                     track.stop();
                 } catch (final IllegalStateException e) {
-                    AppLog.i(TAG, "cleanupAudioTrack: ERROR on stop AudioTrack", e);
+                    AppLog.info(TAG, "cleanupAudioTrack: ERROR on stop AudioTrack", e);
                 }
                 track.release();
             }
         } catch (final Throwable e) {
-            AppLog.w(TAG, "cleanupAudioTrack: ERROR", e);
+            AppLog.warn(TAG, "cleanupAudioTrack: ERROR", e);
         }
     }
 
@@ -108,7 +108,7 @@ public class WaveFileSequencer {
         for (int i = 0; i < dataSize; ++i, ++destPosition) {
             // Any read that returns fewer than one byte ends the mix for this item.
             if (src.read(tmpUnsigned) < 1) {
-                AppLog.e(TAG, "writeAudio: Insufficient source end");
+                AppLog.error(TAG, "writeAudio: Insufficient source end");
                 break;
             }
             int tmp = readSigned8(dest, destPosition) + readSigned8(tmpUnsigned, 0);
@@ -139,7 +139,7 @@ public class WaveFileSequencer {
         for (int i = 0; i < dataSize; ++i, ++destPosition) {
             // Any read that returns fewer than two bytes ends the mix for this item.
             if (src.read(tmpUnsigned) < 2) {
-                AppLog.e(TAG, "writeAudio: Insufficient source end");
+                AppLog.error(TAG, "writeAudio: Insufficient source end");
                 break;
             }
             int tmp = readSigned16(dest, destPosition) + readSigned16(tmpUnsigned, 0);
@@ -175,7 +175,7 @@ public class WaveFileSequencer {
                     mix16Bit(dest, destPosition, sampleFrames, format.getChannels(), readStream);
                     break;
                 default:
-                    AppLog.e(TAG, "writeAudio: Unknown bitsPerSample value(" + format.getBitsPerSample());
+                    AppLog.error(TAG, "writeAudio: Unknown bitsPerSample value(" + format.getBitsPerSample());
             }
         } finally {
             try {
@@ -183,7 +183,7 @@ public class WaveFileSequencer {
                 // it, the reader's base stream.
                 readStream.close();
             } catch (final Exception e) {
-                AppLog.i(TAG, e);
+                AppLog.info(TAG, e);
             }
         }
     }
@@ -310,7 +310,7 @@ public class WaveFileSequencer {
         try {
             final WaveFormat format = this.format;
             final byte[] data = this.data;
-            AppLog.d(TAG, "play: format = " + format.toString());
+            AppLog.debug(TAG, "play: format = " + format.toString());
 
             final int minBufferSize = AudioTrack.getMinBufferSize(
                     format.getSampleRate(), toEncodingBits(format.getChannels()), toPcmEncoding(format.getBitsPerSample()));

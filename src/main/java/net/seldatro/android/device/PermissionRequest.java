@@ -1,13 +1,13 @@
 package net.seldatro.android.device;
 
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * 実行時パーミッションの取得をサポートします。
  *
  */
 public abstract class PermissionRequest {
-	private c activity = null;
+	private AppCompatActivity activity = null;
 	private String permissions[] = null;
 	private int requestCode;
 	private boolean requested = false;
@@ -29,7 +29,7 @@ public abstract class PermissionRequest {
 	 * @param permissions 取得を要求するパーミッション
 	 * @param requestCode 取得要求の識別コード
 	 */
-	public PermissionRequest(c activity, String[] permissions, int requestCode) {
+	public PermissionRequest(AppCompatActivity activity, String[] permissions, int requestCode) {
 		this.activity = activity;
 		this.permissions = permissions;
 		this.requestCode = requestCode;

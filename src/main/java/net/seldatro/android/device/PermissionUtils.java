@@ -3,7 +3,7 @@ package net.seldatro.android.device;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * 実行時パーミッションの取得をサポートします。
@@ -16,7 +16,7 @@ class PermissionUtils {
 	 * @param requestCode 識別コード
 	 * @param permissions 要求するパーミッション
 	 */
-	static void requestPermissions(c activity, int requestCode, String[] permissions) {
+	static void requestPermissions(AppCompatActivity activity, int requestCode, String[] permissions) {
 		activity.requestPermissions(permissions, requestCode);
 	}
 	
@@ -55,7 +55,7 @@ class PermissionUtils {
 	 * @param activity 要求を呼び出すアクティビティ
 	 * @return 理由表示の必要がある場合は true
 	 */
-	static boolean shouldShowRationale(c activity) {
+	static boolean shouldShowRationale(AppCompatActivity activity) {
 		// Only READ_EXTERNAL_STORAGE is checked, whatever permissions were requested.
 		return activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
 	}

@@ -14,15 +14,15 @@ public class AlertDialogFragment extends BaseDialogFragment {
     public static class Builder extends BaseBuilder {
 
         /** Dialog表示対象Activityを指定するコンストラクタ */
-        public Builder(android.support.v4.a.i activity, int requestCode) {
+        public Builder(android.support.v4.app.FragmentActivity activity, int requestCode) {
             super(activity, requestCode);
         }
         /**
          * Dialog表示対象のActivityを指定するコンストラクタ
          *
-         * @param activity android.support.v7.app.c & DialogCallback のインスタンス。コールバック先のActivity。
+         * @param activity android.support.v7.app.AppCompatActivity & DialogCallback のインスタンス。コールバック先のActivity。
          */
-        public <T extends android.support.v7.app.c & DialogCallback> Builder(T activity, int requestCode) {
+        public <T extends android.support.v7.app.AppCompatActivity & DialogCallback> Builder(T activity, int requestCode) {
             // The intersection bound makes the compiler reject an activity that does not also
             // implement DialogCallback.
             super(activity, requestCode);
@@ -109,7 +109,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
         }
 
         @Override
-        protected BaseDialogFragment createFragment() {
+        protected BaseDialogFragment createDialog() {
             return new AlertDialogFragment();
         }
 
@@ -146,18 +146,18 @@ public class AlertDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Bundle arguments = j();
+        final Bundle arguments = getArguments();
         // One listener handles both buttons. It captures the callback as it stands when the dialog
         // is built.
         final ButtonListener listener = new ButtonListener(this, callback);
 
         // The button title keys read here must match the keys written in Builder.createArguments.
-        return new android.support.v7.app.b.a(o(), c())
-                .a(arguments.getString("title"))
-                .b(arguments.getString("message"))
-                .a(arguments.getString("positiveButtonTitle"), listener)
-                .b(arguments.getString("negativeButtonTitle"), listener)
-                .b();
+        return new android.support.v7.app.AlertDialog.Builder(getActivity(), getTheme())
+                .setTitle(arguments.getString("title"))
+                .setMessage(arguments.getString("message"))
+                .setPositiveButton(arguments.getString("positiveButtonTitle"), listener)
+                .setNegativeButton(arguments.getString("negativeButtonTitle"), listener)
+                .create();
     }
 
 }

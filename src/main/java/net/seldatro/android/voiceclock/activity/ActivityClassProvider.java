@@ -14,5 +14,5 @@ public interface ActivityClassProvider {
      * レシーバーのクラスを返す
      * @return レシーバーのクラス
      */
-    Class<? extends ReceiverBase> getReceiverClass();
+    Class<? extends ImportActivityBase> getReceiverClass();
 }

@@ -470,7 +470,7 @@ public abstract class AlarmStopScreenBase extends AppCompatActivity implements B
         if (fragment != null) {
 
             try {
-                fm.beginTransaction().a(fragment).b();
+                fm.beginTransaction().remove(fragment).commit();
             } catch (Exception e) {
                 AppLog.debug("AlarmStopScr", "Failed to dismiss dlgStopped", e);
             }

@@ -193,7 +193,7 @@ public abstract class BackupActivityBase extends AppCompatActivity implements Ba
      *
      * @return バックアップ先のディレクトリ
      */
-    private File getBackupDirectory() {
+    static File getBackupDirectory() {
         return new File(Environment.getExternalStorageDirectory(), "VoiceClockBackup");
     }
 
@@ -422,8 +422,8 @@ public abstract class BackupActivityBase extends AppCompatActivity implements Ba
             case PERMISSION_ERROR_PERMANENTLY: {
                 new ActionDialogBuilder(BackupActivityBase.this, 102)
                         .setMessage(getString(R.string.backup_permission_denied_permanently))
-                        .setPositiveButton(getString(R.string.file_browser_open_app_settings))
-                        .setNegativeButton(getString(android.R.string.ok)).show();
+                        .setPositiveButtonTitle(getString(R.string.file_browser_open_app_settings))
+                        .setNegativeButtonTitle(getString(android.R.string.ok)).show();
                 break;
             }
             case START: {

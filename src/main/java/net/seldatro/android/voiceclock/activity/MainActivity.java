@@ -89,10 +89,10 @@ public abstract class MainActivity extends BaseActivity implements ServiceInfoPr
      */
     @Override
     protected void updateActionBarForSubScreen(ActionBar actionBar) {
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         this.topViews.setVisibility(View.GONE);
         this.toolbar.setMinimumHeight(this.toolbarHeight);
-        actionBar.b();
+        actionBar.show();
     }
 
     /**
@@ -103,7 +103,7 @@ public abstract class MainActivity extends BaseActivity implements ServiceInfoPr
      */
     @Override
     protected void updateActionBarForTopScreen(ActionBar actionBar, final boolean animate) {
-        actionBar.b(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         topViews.setVisibility(View.VISIBLE);
         // The animation runs only when animate is false, matching the parameter description.
         if (animate == false) {
@@ -115,10 +115,10 @@ public abstract class MainActivity extends BaseActivity implements ServiceInfoPr
         // matching branch.
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             AppLog.debug("VoiceClockMainScreen", "updateActionBar: Landscape");
-            actionBar.c();
+            actionBar.hide();
         } else {
             AppLog.debug("VoiceClockMainScreen", "updateActionBar: Portrait");
-            actionBar.b();
+            actionBar.show();
         }
     }
 

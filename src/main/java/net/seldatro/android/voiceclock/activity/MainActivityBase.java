@@ -35,8 +35,8 @@ public abstract class MainActivityBase extends AppCompatActivity implements Serv
 
             AlarmDetailsFragment.bindPreferenceKey(fragment, alarmId);
             getSupportFragmentManager().beginTransaction().
-                    a(android.R.id.content, fragment, "Fragment").
-                    b();
+                    add(android.R.id.content, fragment, "Fragment").
+                    commit();
         }
 
         // 前面画面を通知する

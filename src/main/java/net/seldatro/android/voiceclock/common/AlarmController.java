@@ -13,11 +13,10 @@ import androidx.annotation.Nullable;
 import net.seldatro.android.device.AlarmCompat;
 import net.seldatro.android.device.AppLog;
 import net.seldatro.android.device.IntArrays;
-import net.seldatro.android.voiceclock.common.prefs.AlarmItems.AlarmPref;
-import net.seldatro.android.voiceclock.common.prefs.AlarmItems.NextAlarmTime;
+import net.seldatro.android.voiceclock.activity.FileBrowserBase;
+import net.seldatro.android.voiceclock.activity.TimeSignalPreferenceBase;
+import net.seldatro.android.voiceclock.common.prefs.AlarmPref.NextAlarmTime;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
-import net.seldatro.android.voiceclock.player.PlayerAlarmService;
-import net.seldatro.android.voiceclock.player.PlayerStopService;
 import net.seldatro.android.voiceclock.startup.AlarmChecker;
 
 import java.util.ArrayList;
@@ -89,7 +88,7 @@ public class AlarmController {
             if (stopAll || item.state == 1) {
                 AppLog.info("AlarmController", "snoozeOrStopRingAlarms: Alarm id = " + id + ", state(before)= " + item.state);
                 final long currentTime = System.currentTimeMillis();
-                boolean isSameTime = item.canSnooze(currentTime);
+                boolean isSameTime = item.nextIsSnooze(currentTime);
                 int state;
                 // Snooze (state 2) needs all three conditions. Otherwise the alarm goes to state 0
                 // even if snooze is enabled.
@@ -232,7 +231,7 @@ public class AlarmController {
                 }
 
                 // Prints h:m:s.ms without zero padding. Example: 3723456 ms prints as 1:2:3.456.
-                AppLog.warning("AlarmController", "setupNextAlarm: nextItem: ids = " + idList
+                AppLog.warn("AlarmController", "setupNextAlarm: nextItem: ids = " + idList
                         + ", remains="
                         + (nextItem.remainingMillis / (60 * 60 * 1000L))
                         + ":"
@@ -283,7 +282,7 @@ public class AlarmController {
             // アラームが発火したとき一応、通知を放つのでそれをキャンセル
             notificationManager.cancel(1);
         } catch (Exception ex) {
-            AppLog.warning("AlarmController", ex);
+            AppLog.warn("AlarmController", ex);
         }
     }
 
@@ -587,7 +586,7 @@ public class AlarmController {
             // The state is reset to 0 and the item is saved as disabled. Together with the pending
             // removal below, it can neither ring nor be queued.
             AppPrefs.setAlarmState(this.context, id, 0);
-            final AlarmPref item = AppPrefs.loadAlarm(this.context, id);
+            final NextAlarmTime item = AppPrefs.loadAlarm(this.context, id);
             item.alarmEnabled = false;
             AppPrefs.saveAlarmItem(this.context, item);
         }
@@ -624,7 +623,7 @@ public class AlarmController {
         } else if ("AlarmIsDisabled".equals(action)) {
             handleAlarmDisabled(intent);
         } else {
-            AppLog.fatal("AlarmController", "Unsupported Intent! : " + action);
+            AppLog.error("AlarmController", "Unsupported Intent! : " + action);
         }
     }
 
@@ -712,7 +711,7 @@ public class AlarmController {
          *
          * @return クラス
          */
-        public abstract Class<? extends AlarmForegroundService> getForegroundServiceClass();
+        public abstract Class<? extends AlarmPlayerService> getForegroundServiceClass();
 
         /**
          * アラーム停止画面のアクティビティを取得する。
@@ -736,17 +735,17 @@ public class AlarmController {
         public abstract Class<? extends Activity> getAlarmActivityClass();
 
         /**
-         * アラーム鳴動を制御するクラスを取得する。
+         * アラームで再生するファイルを選択する画面のクラスを取得する。
          *
          * @return クラス
          */
-        public abstract Class<? extends PlayerAlarmService> getPlayerAlarmClass();
+        public abstract Class<? extends FileBrowserBase> getPlayerAlarmClass();
 
         /**
-         * アラーム停止を制御するクラスを取得する。
+         * 時報設定画面のクラスを取得する。
          *
          * @return クラス
          */
-        public abstract Class<? extends PlayerStopService> getPlayerStopClass();
+        public abstract Class<? extends TimeSignalPreferenceBase> getPlayerStopClass();
     }
 }

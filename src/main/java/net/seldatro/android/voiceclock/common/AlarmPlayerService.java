@@ -129,11 +129,11 @@ public abstract class AlarmPlayerService extends BaseService {
         }
 
         private void setVoiceVolume(int voiceVolume) {
-            voicePlayer.setVolume(voiceVolume);
+            voicePlayer.setRepeatCount(voiceVolume);
         }
 
         @Override
-        public void onStart(VoiceClockPlayer player) {
+        public void onContinue(VoiceClockPlayer player) {
             // 何もしない
         }
 
@@ -171,14 +171,14 @@ public abstract class AlarmPlayerService extends BaseService {
             // Preset 1 always uses the alarm pre-sound. Otherwise a notice sound is set only when
             // the preference enables it.
             if (alarmPreset == 1) {
-                voicePlayer.setPreset(R.raw.alarm_pre);
+                voicePlayer.setPrefixSoundId(R.raw.alarm_pre);
             }
             else {
                 if (AppPrefs.isNoticeSound(context)) {
-                    voicePlayer.setPreset(AppPrefs.getNoticeSoundResId(context));
+                    voicePlayer.setPrefixSoundId(AppPrefs.getNoticeSoundResId(context));
                 }
             }
-            voicePlayer.setLooping(looping);
+            voicePlayer.setRepeat(looping);
             voicePlayer.setListener(this);
             try {
                 final long startTime = System.currentTimeMillis();
@@ -187,9 +187,9 @@ public abstract class AlarmPlayerService extends BaseService {
                 // A range is played only when both bounds are non-negative. -1 for either bound
                 // plays the whole announcement.
                 if (rangeStart > -1 && rangeEnd > -1) {
-                    voicePlayer.playRange(rangeStart, rangeEnd);
+                    voicePlayer.playTime(rangeStart, rangeEnd);
                 } else {
-                    voicePlayer.play();
+                    voicePlayer.playCurrentTime();
                 }
 
                 boolean loopFailed = false;
@@ -226,7 +226,7 @@ public abstract class AlarmPlayerService extends BaseService {
                         AppLog.debug("PS.ClockPlayerThread", ex);
                         break loop;
                     } catch (Throwable ex) {
-                        AppLog.notice("PS.ClockPlayerThread", ex);
+                        AppLog.info("PS.ClockPlayerThread", ex);
                         errored = true;
                         loopFailed = true;
                         break loop;
@@ -235,9 +235,9 @@ public abstract class AlarmPlayerService extends BaseService {
                 // 待機中の例外時はループ解除を行わない
                 if (!loopFailed) {
                     try {
-                        voicePlayer.setLooping(false);
+                        voicePlayer.setRepeat(false);
                     } catch (Throwable ex) {
-                        AppLog.notice("PS.ClockPlayerThread", ex);
+                        AppLog.info("PS.ClockPlayerThread", ex);
                         errored = true;
                     }
                 }
@@ -261,7 +261,7 @@ public abstract class AlarmPlayerService extends BaseService {
                 }
                 AppLog.debug("PS.ClockPlayerThread", "Player released");
             } catch (Throwable ex) {
-                AppLog.notice("PS.ClockPlayerThread", ex);
+                AppLog.info("PS.ClockPlayerThread", ex);
             }
             try {
                 // The end callback runs only after a natural end. requestStop, onError and loop
@@ -272,7 +272,7 @@ public abstract class AlarmPlayerService extends BaseService {
                     onEndListener = null;
                 }
             } catch (Throwable ex) {
-                AppLog.warning("PS.ClockPlayerThread", "ERROR at OnEnd", ex);
+                AppLog.warn("PS.ClockPlayerThread", "ERROR at OnEnd", ex);
             }
             AppLog.debug("PS.ClockPlayerThread", "end");
         }
@@ -327,7 +327,7 @@ public abstract class AlarmPlayerService extends BaseService {
                 try {
                     result = createPlayerFromPath(soundPath);
                 } catch (Exception ex) {
-                    AppLog.warning("PS.AlarmPlayerThread", "setup: ERROR. Using default sound.", ex);
+                    AppLog.warn("PS.AlarmPlayerThread", "setup: ERROR. Using default sound.", ex);
                 }
             }
             try {
@@ -418,7 +418,7 @@ public abstract class AlarmPlayerService extends BaseService {
                     }
                 }
             } catch (Exception ex) {
-                AppLog.notice("PS.AlarmPlayerThread", ex);
+                AppLog.info("PS.AlarmPlayerThread", ex);
             }
             try {
                 // Unlike ClockPlayerThread, this callback runs whether playback ended by itself,
@@ -429,7 +429,7 @@ public abstract class AlarmPlayerService extends BaseService {
                     onEndListener = null;
                 }
             } catch (Exception ex) {
-                AppLog.warning("PS.AlarmPlayerThread", "ERROR at OnEnd", ex);
+                AppLog.warn("PS.AlarmPlayerThread", "ERROR at OnEnd", ex);
             }
         }
     }
@@ -463,7 +463,7 @@ public abstract class AlarmPlayerService extends BaseService {
         }
 
         @Override
-        protected boolean stopSelfById(int startId) {
+        protected boolean stopServiceById(int startId) {
             return stopSelfResult(startId);
         }
 
@@ -480,8 +480,8 @@ public abstract class AlarmPlayerService extends BaseService {
                 if (!isAlarmActive) {
                     if (task != null) {
                         // アラーム中でない場合はサービスを終了する
-                        if (stopSelfById(task.startId)) {
-                            stopped = true;
+                        if (stopServiceById(task.startId)) {
+                            finished = true;
                             return true;
                         } else {
                             return false;
@@ -597,7 +597,7 @@ public abstract class AlarmPlayerService extends BaseService {
                 }
             }
             catch (Exception ex) {
-                AppLog.warning("PlayerService.Thread", ex);
+                AppLog.warn("PlayerService.Thread", ex);
             }
         }
 

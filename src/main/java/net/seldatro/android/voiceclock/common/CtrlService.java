@@ -10,7 +10,7 @@ import android.os.Handler;
 import net.seldatro.android.device.AppLog;
 import net.seldatro.android.device.BaseService;
 import net.seldatro.android.device.NotificationHelper;
-import net.seldatro.android.device.Worker;
+import net.seldatro.android.device.TaskWorker;
 import net.seldatro.android.resources.R;
 import net.seldatro.android.voiceclock.VoiceClockApplication;
 import net.seldatro.android.voiceclock.common.AlarmController.ComponentProvider;
@@ -35,7 +35,7 @@ public abstract class CtrlService extends BaseService {
      * Intent で渡された情報を処理する {@link ControlWorker} を生成して返します。
      */
     @Override
-    protected Worker createWorker() {
+    protected TaskWorker createWorker() {
         return new ControlWorker(getApplicationContext());
     }
 
@@ -115,7 +115,7 @@ public abstract class CtrlService extends BaseService {
     /**
      * 制御用スレッド
      */
-    private class ControlWorker extends Worker {
+    private class ControlWorker extends TaskWorker {
 
         /**
          * メインスレッドでタスクを実行するためのハンドラ
@@ -190,7 +190,7 @@ public abstract class CtrlService extends BaseService {
             // Started as a foreground service, so the player service must itself call
             // startForeground promptly.
             context.startForegroundService(serviceIntent);
-            AppLog.i(TAG, "startPlayerService: action = " + serviceIntent.getAction());
+            AppLog.info(TAG, "startPlayerService: action = " + serviceIntent.getAction());
         }
 
         /**
@@ -199,7 +199,7 @@ public abstract class CtrlService extends BaseService {
          * @param context Context
          */
         private void setupNextWidgetUpdate(Context context) {
-            AppLog.i(TAG, "setupNextWidgetUpdate: start");
+            AppLog.info(TAG, "setupNextWidgetUpdate: start");
 
             // Exceptions are logged and swallowed, so callers such as updateAll still go on to set
             // up the time signal and the alarm.
@@ -214,7 +214,7 @@ public abstract class CtrlService extends BaseService {
                 if (!hasWidgets(context)) {
                     //noinspection UnnecessaryLocalVariable
                     byte zero = 0;
-                    AppLog.i(TAG, "setupNextWidgetUpdate: No widget found");
+                    AppLog.info(TAG, "setupNextWidgetUpdate: No widget found");
                     // Matches the alarm set below by request code 1 and an equal Intent. Extras
                     // such as "WidgetClass" are not part of that match.
                     alarmManager.cancel(
@@ -242,7 +242,7 @@ public abstract class CtrlService extends BaseService {
                 if (!needPollingForTime) {
                     //noinspection UnnecessaryLocalVariable
                     byte zero = 0;
-                    AppLog.i(TAG, "setupNextWidgetUpdate: No time display on widgets.");
+                    AppLog.info(TAG, "setupNextWidgetUpdate: No time display on widgets.");
                     alarmManager.cancel(
                             PendingIntent.getBroadcast(
                                     context,
@@ -277,9 +277,9 @@ public abstract class CtrlService extends BaseService {
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         )
                 );
-                AppLog.i(TAG, "Service.setupNextWidgetUpdate: end successfully");
+                AppLog.info(TAG, "Service.setupNextWidgetUpdate: end successfully");
             } catch (Exception e) {
-                AppLog.e(TAG, e);
+                AppLog.error(TAG, e);
             }
         }
 
@@ -295,7 +295,7 @@ public abstract class CtrlService extends BaseService {
             serviceIntent.setAction(IntentActions.actionName(context, actionId));
             serviceIntent.setClass(context.getApplicationContext(), getConfig().getForegroundServiceClass());
             context.startForegroundService(serviceIntent);
-            AppLog.i(TAG, "startAlarmPlayerService: action = " + serviceIntent.getAction());
+            AppLog.info(TAG, "startAlarmPlayerService: action = " + serviceIntent.getAction());
         }
 
         /**
@@ -304,7 +304,7 @@ public abstract class CtrlService extends BaseService {
          * {@link #stopSelfResult(int)} でサービスの停止を要求します。
          */
         @Override
-        protected boolean stopServiceIfLast(int startId) {
+        protected boolean stopServiceById(int startId) {
             // Returns false when a newer startId has already been delivered, so the service keeps
             // running for the pending request.
             return CtrlService.this.stopSelfResult(startId);
@@ -316,7 +316,7 @@ public abstract class CtrlService extends BaseService {
          * @param request リクエスト
          */
         @Override
-        protected void handleRequest(Request request) {
+        protected void processTask(Task request) {
             Intent intent = request.intent;
 
             // A request with no Intent is ignored.
@@ -329,17 +329,17 @@ public abstract class CtrlService extends BaseService {
             // 0 is used when the extra is absent, the same value the other callers pass.
             int widgetClass = intent.getIntExtra("WidgetClass", 0);
 
-            AppLog.i(TAG, "processIntent: Action=" + action + ", actionID = " + actionID);
+            AppLog.info(TAG, "processIntent: Action=" + action + ", actionID = " + actionID);
 
             // Player alarm actions are checked before all other action names, so they take
             // precedence.
             if (IntentActions.isPlayerAlarmAction(action)) {
                 startAlarmPlayerService(context, intent, actionID);
             } else if ("WidgetIsClicked".equals(actionID)) {
-                AppLog.i(TAG, "processIntent: Widget is clicked.");
+                AppLog.info(TAG, "processIntent: Widget is clicked.");
                 handleWidgetClick(context, intent);
             } else if ("TimeSignal".equals(actionID)) {
-                AppLog.i(TAG, "processIntent: TimeSignal");
+                AppLog.info(TAG, "processIntent: TimeSignal");
                 startPlayerService(context, intent, "TimeSignal");
                 TimeSignalController.setupNextTimeSignal(context, getConfig().getPlayerStopClass());
             } else if (AlarmController.isAlarmAction(actionID)) {
@@ -351,12 +351,12 @@ public abstract class CtrlService extends BaseService {
                 // "WidgetIsDeleted" all fall through to updateAll below. A deletion therefore
                 // re-checks hasWidgets and cancels polling when no widgets remain.
                 if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
-                    AppLog.i(TAG, "processIntent: On system boot process");
+                    AppLog.info(TAG, "processIntent: On system boot process");
                 } else if ("android.intent.action.TIME_SET".equals(action) ||
                         "android.intent.action.TIMEZONE_CHANGED".equals(action)) {
-                    AppLog.i(TAG, "processIntent: Current time is changed. Now re-setting up.");
+                    AppLog.info(TAG, "processIntent: Current time is changed. Now re-setting up.");
                 } else if ("android.intent.action.CONFIGURATION_CHANGED".equals(action)) {
-                    AppLog.i(TAG, "processIntent: Configuration is changed. Now re-setting up.");
+                    AppLog.info(TAG, "processIntent: Configuration is changed. Now re-setting up.");
                     updateWidgets(context, 0);
                 } else if ("android.intent.action.LOCALE_CHANGED".equals(action)) {
                     // A locale change only rebuilds the notification channels and skips updateAll.

@@ -77,7 +77,7 @@ public abstract class PlayerService extends BaseService {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        AppLog.d("PlayerService", "onStartCommand: action = " + (intent != null ? intent.getAction() : null));
+        AppLog.debug("PlayerService", "onStartCommand: action = " + (intent != null ? intent.getAction() : null));
 
         // Post notification to the notification bar and make the service foreground service.
         showForegroundNotification();
@@ -99,7 +99,7 @@ public abstract class PlayerService extends BaseService {
                 requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Make service foregrounded and show pending notification to the notification bar
-        AppLog.d("PlayerService", "startClockForegroundService: startForeground");
+        AppLog.debug("PlayerService", "startClockForegroundService: startForeground");
         // Called on every start command, before super.onStartCommand; the fixed id 1 makes
         // repeated calls update one notification.
         startForeground(1,
@@ -174,7 +174,7 @@ public abstract class PlayerService extends BaseService {
                 try {
                     mediaPlayer = createPlayerFromPath(soundPath);
                 } catch (Exception e) {
-                    AppLog.w("PS.AlarmPlayerThread", "setup: ERROR. Using default sound.", e);
+                    AppLog.warn("PS.AlarmPlayerThread", "setup: ERROR. Using default sound.", e);
                 }
             }
 
@@ -183,7 +183,7 @@ public abstract class PlayerService extends BaseService {
                     mediaPlayer = createResourcePlayer(context, R.raw.alarm);
                 }
             } catch (Exception e) {
-                AppLog.e("PS.AlarmPlayerThread", "setup: ERROR at loading resource.", e);
+                AppLog.error("PS.AlarmPlayerThread", "setup: ERROR at loading resource.", e);
                 mediaPlayer = null;
             }
 
@@ -220,7 +220,7 @@ public abstract class PlayerService extends BaseService {
 
         @Override
         public void run() {
-            AppLog.v("PS.AlarmPlayerThread", "start");
+            AppLog.verbose("PS.AlarmPlayerThread", "start");
 
             try {
                 // If both the file and the bundled sound fail, createPlayer returns null. The call
@@ -242,17 +242,17 @@ public abstract class PlayerService extends BaseService {
                         }
                     }
                 } catch (InterruptedException e) {
-                    AppLog.d("PS.AlarmPlayerThread", "Interrupted waiting for duration", e);
+                    AppLog.debug("PS.AlarmPlayerThread", "Interrupted waiting for duration", e);
                 } finally {
                     // ended is set only by requestStop, so a normal completion or a timeout gets
                     // another 500 ms before release.
                     if (!ended) {
-                        AppLog.v("PS.AlarmPlayerThread", "waiting for end playing");
+                        AppLog.verbose("PS.AlarmPlayerThread", "waiting for end playing");
                         synchronized (this) {
                             try {
                                 this.wait(500);
                             } catch (InterruptedException e) {
-                                AppLog.d("PS.AlarmPlayerThread", "Interrupted waiting for end", e);
+                                AppLog.debug("PS.AlarmPlayerThread", "Interrupted waiting for end", e);
                             }
                         }
                     }
@@ -260,11 +260,11 @@ public abstract class PlayerService extends BaseService {
                     try {
                         mediaPlayer.release();
                     } catch (Exception e) {
-                        AppLog.d("PS.AlarmPlayerThread", "Failed to mp.release", e);
+                        AppLog.debug("PS.AlarmPlayerThread", "Failed to mp.release", e);
                     }
                 }
             } catch (Exception e) {
-                AppLog.i("PS.AlarmPlayerThread", e);
+                AppLog.info("PS.AlarmPlayerThread", e);
             }
 
             try {
@@ -275,7 +275,7 @@ public abstract class PlayerService extends BaseService {
                     onEndListener = null;
                 }
             } catch (Exception e) {
-                AppLog.w("PS.AlarmPlayerThread", "ERROR at OnEnd", e);
+                AppLog.warn("PS.AlarmPlayerThread", "ERROR at OnEnd", e);
             }
         }
     }
@@ -330,31 +330,31 @@ public abstract class PlayerService extends BaseService {
         }
 
         private void setVolume(int streamType) {
-            player.setVolume(streamType);
+            player.setRepeatCount(streamType);
         }
 
         @Override
-        public void onStart(VoiceClockPlayer tonePlayer) {
+        public void onContinue(VoiceClockPlayer tonePlayer) {
         }
 
         @Override
         public void onEnd(VoiceClockPlayer tonePlayer) {
             try {
-                AppLog.v("PS.ClockPlayerThread", "onEnd: start");
+                AppLog.verbose("PS.ClockPlayerThread", "onEnd: start");
                 ended = true;
                 // Waking run with ended set ends its untimed wait; a timed wait keeps going.
                 synchronized (ClockPlayerThread.this) {
                     ClockPlayerThread.this.notifyAll();
                 }
             } catch (Exception e) {
-                AppLog.e("PS.ClockPlayerThread", "onEnd: ERROR", e);
+                AppLog.error("PS.ClockPlayerThread", "onEnd: ERROR", e);
             }
         }
 
         @Override
         public void onError(VoiceClockPlayer tonePlayer) {
             try {
-                AppLog.v("PS.ClockPlayerThread", "onError: start");
+                AppLog.verbose("PS.ClockPlayerThread", "onError: start");
 
                 synchronized (ClockPlayerThread.this) {
                     // Treated as a stop: run skips the release delay and its end listener.
@@ -362,34 +362,34 @@ public abstract class PlayerService extends BaseService {
                     ClockPlayerThread.this.notifyAll();
                 }
             } catch (Exception e) {
-                AppLog.e("PS.ClockPlayerThread", "onError: ERROR", e);
+                AppLog.error("PS.ClockPlayerThread", "onError: ERROR", e);
             }
-            AppLog.v("PS.ClockPlayerThread", "onError: end");
+            AppLog.verbose("PS.ClockPlayerThread", "onError: end");
         }
 
         @Override
         public void run() {
-            AppLog.v("PS.ClockPlayerThread", "start");
+            AppLog.verbose("PS.ClockPlayerThread", "start");
 
             // Sound played before the voice
             if (preAlarm == 1) {
                 // A pre-alarm takes precedence over the notice sound preference.
-                player.setSoundResource(R.raw.alarm_pre);
+                player.setPrefixSoundId(R.raw.alarm_pre);
             } else if (AppPrefs.isNoticeSound(context)) {
-                player.setSoundResource(AppPrefs.getNoticeSoundResId(context));
+                player.setPrefixSoundId(AppPrefs.getNoticeSoundResId(context));
             }
 
-            player.setLooping(looping);
+            player.setRepeat(looping);
             player.setListener(ClockPlayerThread.this);
 
             try {
                 long startTimeMs = System.currentTimeMillis();
-                AppLog.v("PS.ClockPlayerThread", "startTime: " + startTimeMs);
+                AppLog.verbose("PS.ClockPlayerThread", "startTime: " + startTimeMs);
 
                 if (hour > -1 && minute > -1) {
-                    player.playAt(hour, minute);
+                    player.playTime(hour, minute);
                 } else {
-                    player.play();
+                    player.playCurrentTime();
                 }
 
                 try {
@@ -400,7 +400,7 @@ public abstract class PlayerService extends BaseService {
                         // ends instead of waiting 15 ms more. A duration of 0 never ends by time.
                         boolean completed = !(duration == 0 || System.currentTimeMillis() - startTimeMs + 20 < duration);
                         if (completed) {
-                            player.setLooping(false);
+                            player.setRepeat(false);
                             break;
                         }
 
@@ -412,7 +412,7 @@ public abstract class PlayerService extends BaseService {
                                     // loops and waits again.
                                     ClockPlayerThread.this.wait();
                                     if (ended) {
-                                        player.setLooping(false);
+                                        player.setRepeat(false);
                                         break;
                                     }
                                 } else {
@@ -425,7 +425,7 @@ public abstract class PlayerService extends BaseService {
                                     // With a duration, onEnd alone does not end the loop; only
                                     // reaching the time limit or a stop request does.
                                     if (System.currentTimeMillis() - startTimeMs + 20 >= duration) {
-                                        player.setLooping(false);
+                                        player.setRepeat(false);
                                         break;
                                     }
                                 }
@@ -433,17 +433,17 @@ public abstract class PlayerService extends BaseService {
 
                             if (stopRequested) {
                                 // Stop was requested
-                                player.setLooping(false);
+                                player.setRepeat(false);
                                 break;
                             }
                         } catch (InterruptedException e) {
-                            AppLog.v("PS.ClockPlayerThread", e);
-                            player.setLooping(false);
+                            AppLog.verbose("PS.ClockPlayerThread", e);
+                            player.setRepeat(false);
                             break;
                         }
                     }
                 } catch (Throwable e) {
-                    AppLog.i("PS.ClockPlayerThread", e);
+                    AppLog.info("PS.ClockPlayerThread", e);
                     // Any failure counts as a stop, which skips the release delay and the end
                     // listener below.
                     stopRequested = true;
@@ -452,12 +452,12 @@ public abstract class PlayerService extends BaseService {
                 // Only a run that was not stopped waits 250 ms before release.
                 if (!stopRequested) {
                     // Give the player a moment before releasing it.
-                    AppLog.v("PS.ClockPlayerThread", "Waiting for release player...");
+                    AppLog.verbose("PS.ClockPlayerThread", "Waiting for release player...");
                     synchronized (ClockPlayerThread.this) {
                         try {
                             ClockPlayerThread.this.wait(250);
                         } catch (InterruptedException e) {
-                            AppLog.d("PS.ClockPlayerThread", "Interrupted waiting for end", e);
+                            AppLog.debug("PS.ClockPlayerThread", "Interrupted waiting for end", e);
                         }
                     }
                 }
@@ -465,11 +465,11 @@ public abstract class PlayerService extends BaseService {
                 try {
                     player.release();
                 } catch (Exception e) {
-                    AppLog.d("PS.ClockPlayerThread", "Failed to player.release", e);
+                    AppLog.debug("PS.ClockPlayerThread", "Failed to player.release", e);
                 }
-                AppLog.v("PS.ClockPlayerThread", "Player released");
+                AppLog.verbose("PS.ClockPlayerThread", "Player released");
             } catch (Throwable e) {
-                AppLog.i("PS.ClockPlayerThread", e);
+                AppLog.info("PS.ClockPlayerThread", e);
             }
 
             try {
@@ -481,10 +481,10 @@ public abstract class PlayerService extends BaseService {
                     onEndListener = null;
                 }
             } catch (Throwable e) {
-                AppLog.w("PS.ClockPlayerThread", "ERROR at OnEnd", e);
+                AppLog.warn("PS.ClockPlayerThread", "ERROR at OnEnd", e);
             }
 
-            AppLog.v("PS.ClockPlayerThread", "end");
+            AppLog.verbose("PS.ClockPlayerThread", "end");
         }
     }
 
@@ -572,7 +572,7 @@ public abstract class PlayerService extends BaseService {
          * @param stopSnooze true if snooze is stopped
          */
         private void notifyAlarmStopped(final int alarmId, boolean stopSnooze) {
-            AppLog.v("PlayerService.Thread",
+            AppLog.verbose("PlayerService.Thread",
                     "notifyAlarmStoppedToAlarmController: alarmId=" + alarmId + ", stopSnooze=" + stopSnooze);
 
             // The id goes out as a one-element array, the same form createTask reads from AlarmId.
@@ -595,25 +595,25 @@ public abstract class PlayerService extends BaseService {
          * waiting for it, before a new one starts.
          */
         private void processAlarmTask(final PlayAlarmTask task) {
-            AppLog.v("PlayerService.Thread", "processAlarmTask: start");
+            AppLog.verbose("PlayerService.Thread", "processAlarmTask: start");
 
             // Whether need to dispose running alarm
             if (alarmPlayer != null) {
-                AppLog.d("PlayerService.Thread", "Trying alarmPlayerThread.dispose");
+                AppLog.debug("PlayerService.Thread", "Trying alarmPlayerThread.dispose");
                 try {
                     alarmPlayer.requestStop();
                     alarmPlayer = null;
                 } catch (Exception e) {
-                    AppLog.d("PlayerService.Thread", "Failed to alarmPlayerThread.dispose", e);
+                    AppLog.debug("PlayerService.Thread", "Failed to alarmPlayerThread.dispose", e);
                 }
             }
             if (alarmClockPlayer != null) {
-                AppLog.d("PlayerService.Thread", "Trying alarmClockPlayerThread.dispose");
+                AppLog.debug("PlayerService.Thread", "Trying alarmClockPlayerThread.dispose");
                 try {
                     alarmClockPlayer.requestStop();
                     alarmClockPlayer = null;
                 } catch (Exception e) {
-                    AppLog.d("PlayerService.Thread", "Failed to alarmClockPlayerThread.dispose", e);
+                    AppLog.debug("PlayerService.Thread", "Failed to alarmClockPlayerThread.dispose", e);
                 }
             }
 
@@ -657,7 +657,7 @@ public abstract class PlayerService extends BaseService {
                 alarmClockPlayer.setOnEndListener(new OnEndListener() {
                     @Override
                     public void onEnd() {
-                        AppLog.v("PlayerService.Thread", "alarmClockPlayerThread#onEnd");
+                        AppLog.verbose("PlayerService.Thread", "alarmClockPlayerThread#onEnd");
                         notifyAlarmStopped(task.alarmId, false);
                     }
                 });
@@ -688,12 +688,12 @@ public abstract class PlayerService extends BaseService {
                 alarmPlayer.setOnEndListener(new OnEndListener() {
                     @Override
                     public void onEnd() {
-                        AppLog.v("PlayerService.Thread", "alarmPlayerThread#onEnd");
+                        AppLog.verbose("PlayerService.Thread", "alarmPlayerThread#onEnd");
                         notifyAlarmStopped(task.alarmId, false);
                     }
                 });
 
-                AppLog.d("PlayerService.Thread", "Starting alarmPlayerThread");
+                AppLog.debug("PlayerService.Thread", "Starting alarmPlayerThread");
                 alarmPlayer.start();
             }
 
@@ -720,7 +720,7 @@ public abstract class PlayerService extends BaseService {
         protected boolean waitForTask(TaskWorker.Task task) {
             for (; ; ) {
                 if (!taskQueue.isEmpty()) {
-                    AppLog.d("PlayerService.Thread", "PST: New task found.");
+                    AppLog.debug("PlayerService.Thread", "PST: New task found.");
                     return false;
                 }
                 boolean playing = isClockPlaying || isAlarmPlaying;
@@ -745,7 +745,7 @@ public abstract class PlayerService extends BaseService {
                         try {
                             wait(250);
                         } catch (InterruptedException e) {
-                            AppLog.d("PlayerService.Thread", e);
+                            AppLog.debug("PlayerService.Thread", e);
                         }
 
                         // 電話機能（着信or発信？）
@@ -756,7 +756,7 @@ public abstract class PlayerService extends BaseService {
                                     clockPlayer = null;
                                 }
                             } catch (Exception e) {
-                                AppLog.d("PlayerService.Thread", e);
+                                AppLog.debug("PlayerService.Thread", e);
                             }
                             try {
                                 if (alarmPlayer != null) {
@@ -764,7 +764,7 @@ public abstract class PlayerService extends BaseService {
                                     alarmPlayer = null;
                                 }
                             } catch (Exception e) {
-                                AppLog.d("PlayerService.Thread", e);
+                                AppLog.debug("PlayerService.Thread", e);
                             }
                             try {
                                 if (alarmClockPlayer != null) {
@@ -772,7 +772,7 @@ public abstract class PlayerService extends BaseService {
                                     alarmClockPlayer = null;
                                 }
                             } catch (Exception e) {
-                                AppLog.d("PlayerService.Thread", e);
+                                AppLog.debug("PlayerService.Thread", e);
                             }
                         }
                     }
@@ -790,23 +790,23 @@ public abstract class PlayerService extends BaseService {
             String action = intent.getAction();
             String actionId = IntentActions.simpleName(action);
 
-            AppLog.v("PlayerService.Thread", "createTask: action = " + action + ", actionID = " + actionId);
+            AppLog.verbose("PlayerService.Thread", "createTask: action = " + action + ", actionID = " + actionId);
 
             // A widget click is ignored while the clock speaks, stops the current alarm while one
             // rings, and otherwise speaks the current time.
             if ("PlayerWidgetIsClicked".equals(actionId)) {
                 if (isClockPlaying) {
-                    AppLog.v("PlayerService.Thread", "createTask: isClockPlaying");
+                    AppLog.verbose("PlayerService.Thread", "createTask: isClockPlaying");
                     return new IgnoredTask(intent, startId);
                 } else if (isAlarmPlaying) {
-                    AppLog.v("PlayerService.Thread", "createTask: isAlarmPlaying");
+                    AppLog.verbose("PlayerService.Thread", "createTask: isAlarmPlaying");
                     return new StopAlarmTask(intent, startId, alarmId, false);
                 } else {
-                    AppLog.v("PlayerService.Thread", "createTask: Setting up to play clock");
+                    AppLog.verbose("PlayerService.Thread", "createTask: Setting up to play clock");
                     return createClockTask(intent, startId);
                 }
             } else if ("PlayerAlarm".equals(actionId)) {
-                AppLog.v("PlayerService.Thread", "createTask: Setting up to play alarm");
+                AppLog.verbose("PlayerService.Thread", "createTask: Setting up to play alarm");
                 int[] id = intent.getIntArrayExtra("AlarmId");
                 // Requires a non-null AlarmId array with at least one element; only the first id
                 // is used.
@@ -826,23 +826,23 @@ public abstract class PlayerService extends BaseService {
                 // isSilentTime returns true when the signal may play, so false here means the
                 // request is ignored.
                 if (!isSilentTime(context)) {
-                    AppLog.v("PlayerService.Thread", "createTask: Time signal disabled");
+                    AppLog.verbose("PlayerService.Thread", "createTask: Time signal disabled");
                     return new IgnoredTask(intent, startId);
                 }
                 // A new time signal during speech replaces the current one; processTask stops the
                 // old thread.
                 if (isClockPlaying) {
-                    AppLog.v("PlayerService.Thread", "createTask: isClockPlaying");
+                    AppLog.verbose("PlayerService.Thread", "createTask: isClockPlaying");
                     return createClockTask(intent, startId);
                 } else if (isAlarmPlaying) {
-                    AppLog.v("PlayerService.Thread", "createTask: isAlarmPlaying");
+                    AppLog.verbose("PlayerService.Thread", "createTask: isAlarmPlaying");
                     return new IgnoredTask(intent, startId);
                 } else {
-                    AppLog.v("PlayerService.Thread", "createTask: Setting up to play clock");
+                    AppLog.verbose("PlayerService.Thread", "createTask: Setting up to play clock");
                     return createClockTask(intent, startId);
                 }
             } else {
-                AppLog.e("PlayerService.Thread", "ERROR: Unsupported Intent. act=" + action);
+                AppLog.error("PlayerService.Thread", "ERROR: Unsupported Intent. act=" + action);
                 return new IgnoredTask(intent, startId);
             }
         }
@@ -851,7 +851,7 @@ public abstract class PlayerService extends BaseService {
         protected void processTask(TaskWorker.Task task) {
             try {
                 if (task instanceof ClockTask) {
-                    AppLog.v("PlayerService.Thread", "processTask: ClockTask found.");
+                    AppLog.verbose("PlayerService.Thread", "processTask: ClockTask found.");
                     // Set before the thread starts so createTask sees the clock as playing at
                     // once.
                     isClockPlaying = true;
@@ -864,7 +864,7 @@ public abstract class PlayerService extends BaseService {
                         try {
                             clockPlayer.requestStop();
                         } catch (Exception e) {
-                            AppLog.d("PlayerService.Thread", "Failed to clockPlayerThread.dispose", e);
+                            AppLog.debug("PlayerService.Thread", "Failed to clockPlayerThread.dispose", e);
                         }
                     }
 
@@ -874,7 +874,7 @@ public abstract class PlayerService extends BaseService {
                         @Override
                         public void onEnd() {
                             synchronized (PlayerThread.this) {
-                                AppLog.v("PlayerService.Thread", "CPT.onEnd");
+                                AppLog.verbose("PlayerService.Thread", "CPT.onEnd");
                                 isClockPlaying = false;
                                 PlayerThread.this.notifyAll();
                             }
@@ -883,19 +883,19 @@ public abstract class PlayerService extends BaseService {
                     clockPlayer.start();
 
                 } else if (task instanceof StopAlarmTask) {
-                    AppLog.v("PlayerService.Thread", "processTask: StopAlarmTask found.");
+                    AppLog.verbose("PlayerService.Thread", "processTask: StopAlarmTask found.");
                     if (alarmPlayer != null) {
                         try {
                             alarmPlayer.requestStop();
                         } catch (Exception e) {
-                            AppLog.d("PlayerService.Thread", "Failed to alarmPlayerThread.dispose", e);
+                            AppLog.debug("PlayerService.Thread", "Failed to alarmPlayerThread.dispose", e);
                         }
                     }
                     if (alarmClockPlayer != null) {
                         try {
                             alarmClockPlayer.requestStop();
                         } catch (Exception e) {
-                            AppLog.d("PlayerService.Thread", "Failed to alarmClockPlayerThread.dispose", e);
+                            AppLog.debug("PlayerService.Thread", "Failed to alarmClockPlayerThread.dispose", e);
                         }
                     }
                     // Sent even when no alarm player exists, so the stop is always reported. The
@@ -903,11 +903,11 @@ public abstract class PlayerService extends BaseService {
                     notifyAlarmStopped(((StopAlarmTask) task).alarmId, ((StopAlarmTask) task).stopSnooze);
 
                 } else if (task instanceof PlayAlarmTask) {
-                    AppLog.v("PlayerService.Thread", "processTask: PlayAlarmTask found.");
+                    AppLog.verbose("PlayerService.Thread", "processTask: PlayAlarmTask found.");
                     processAlarmTask((PlayAlarmTask) task);
                 }
             } catch (Exception e) {
-                AppLog.w("PlayerService.Thread", e);
+                AppLog.warn("PlayerService.Thread", e);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import net.seldatro.android.device.AlarmCompat;
 import net.seldatro.android.device.AppLog;
-import net.seldatro.android.voiceclock.activity.ClockActivity;
+import net.seldatro.android.voiceclock.activity.TimeSignalPreferenceBase;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
 
 /**
@@ -18,7 +18,7 @@ public class TimeSignalController {
     /**
      * 次回の正時のAlarmをセットします。
      */
-    public static void setupNextTimeSignal(Context context, Class<? extends ClockActivity> activityClass) {
+    public static void setupNextTimeSignal(Context context, Class<? extends TimeSignalPreferenceBase> activityClass) {
         AppLog.verbose("TimeSignalController", "setupNext: start");
         try {
             final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

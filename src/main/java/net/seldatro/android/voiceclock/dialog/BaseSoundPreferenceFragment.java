@@ -30,21 +30,21 @@ public abstract class BaseSoundPreferenceFragment extends SingleChoiceDialog {
     void playSample(final int streamType,
                       final int soundResId,
                       final int readingMode) {
-        // This needs the player created in u(). The field is null before u() runs and after v()
-        // has released it.
-        final Context context = this.n().getApplicationContext();
+        // This needs the player created in onResume(). The field is null before onResume() runs and
+        // after onPause() has released it.
+        final Context context = this.getContext().getApplicationContext();
 
         // 自動サイレントモードが有効で、サイレントモードの場合
         if (AppPrefs.isAutoSilentMode(context) && AudioUtils.isSilent(context)) {
             // In the silent case nothing is played; only the toast is shown.
             Toast.makeText(context, R.string.is_silent_mode_toast_message, Toast.LENGTH_SHORT).show();
         } else {
-            this.player.setStreamType(streamType);
-            this.player.setNoticeSoundResId(soundResId);
+            this.player.setRepeatCount(streamType);
+            this.player.setPrefixSoundId(soundResId);
             // Playback errors are logged at info level and do not propagate out of the button
             // handler.
             try {
-                this.player.play(readingMode);
+                this.player.playCurrentTime(readingMode);
             } catch (final Exception e) {
                 AppLog.info("SCAndPlayDialog", e);
             }
@@ -59,7 +59,7 @@ public abstract class BaseSoundPreferenceFragment extends SingleChoiceDialog {
      * @return 選択されているリスト項目に対応する値
      */
     protected int getSelectedIntValue(final int dataList) {
-        final int[] possernames = this.n().getResources().getIntArray(dataList);
+        final int[] possernames = this.getContext().getResources().getIntArray(dataList);
 
         int result = 0;
         // An out-of-range selection, including a negative index, falls back to the first entry. An
@@ -83,7 +83,7 @@ public abstract class BaseSoundPreferenceFragment extends SingleChoiceDialog {
     protected String getSelectedStringValue(final int dataList){
         String result = null;
 
-        final String[] stringValues = this.n().getResources().getStringArray(dataList);
+        final String[] stringValues = this.getContext().getResources().getStringArray(dataList);
 
         // This uses the same fallback as getSelectedIntValue, but an empty array yields null.
         if (this.selectedIndex >= 0 && this.selectedIndex < stringValues.length) {
@@ -99,18 +99,18 @@ public abstract class BaseSoundPreferenceFragment extends SingleChoiceDialog {
      * 音声再生用インスタンスを作成する。
      */
     @Override
-    public void u() {
-        super.u();
-        // A new player is created every time u() runs and is released again in v().
-        this.player = new VoiceClockPlayer(this.n(), 3);
+    public void onResume() {
+        super.onResume();
+        // A new player is created every time onResume() runs and is released again in onPause().
+        this.player = new VoiceClockPlayer(this.getContext(), 3);
     }
 
     /**
      * 音声再生インスタンスを廃棄する。
      */
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         try {
             // If release throws, the exception is only logged and the field keeps the old
             // instance.

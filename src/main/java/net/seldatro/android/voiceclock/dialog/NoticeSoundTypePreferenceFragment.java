@@ -19,7 +19,7 @@ public class NoticeSoundTypePreferenceFragment extends BaseSoundPreferenceFragme
      */
     @Override
     protected void onExtraButtonClick() {
-        final Context context = this.n();
+        final Context context = this.getContext();
         // The selected value is a string key, and getNoticeSoundResourceId2 turns it into the
         // sound resource id. Stream type and reading mode come from saved settings.
         final String noticeSoundType = this.getSelectedStringValue(R.array.pref_notice_sound_type_values);
@@ -45,7 +45,7 @@ public class NoticeSoundTypePreferenceFragment extends BaseSoundPreferenceFragme
 
             // The labels must match pref_notice_sound_type_values index by index, because the
             // sample looks up the selected index in that array.
-            final Resources res = fragment.n().getResources();
+            final Resources res = fragment.getContext().getResources();
             this.setTitle(res.getString(R.string.pref_title_notice_sound_type))
                     .setItems(res.getStringArray(R.array.pref_notice_sound_type_labels))
                     .setExtraButtonText(res.getString(R.string.pref_notice_sound_test));

@@ -21,7 +21,7 @@ public class ReadingModePreferenceFragment extends BaseSoundPreferenceFragment {
     protected void onExtraButtonClick() {
         // Only the reading mode comes from the dialog selection. Stream type and notice sound come
         // from saved settings, so the sample differs only in the value being edited.
-        final Context context = this.n();
+        final Context context = this.getContext();
         final int readingMode = this.getSelectedIntValue(R.array.pref_clock_reading_mode_values);
 
         this.playSample(AppPrefs.getAudioStreamType(context),
@@ -45,7 +45,7 @@ public class ReadingModePreferenceFragment extends BaseSoundPreferenceFragment {
 
             // The labels must match pref_clock_reading_mode_values index by index, because the
             // selected index is looked up in that array when the sample plays.
-            final Resources res = fragment.n().getResources();
+            final Resources res = fragment.getContext().getResources();
             this.setTitle(res.getString(R.string.pref_title_clock_reading_mode))
                     .setItems(res.getStringArray(R.array.pref_clock_reading_mode_labels))
                     .setExtraButtonText(res.getString(R.string.pref_notice_sound_test));

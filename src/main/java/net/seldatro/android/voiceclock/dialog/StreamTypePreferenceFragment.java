@@ -19,7 +19,7 @@ public class StreamTypePreferenceFragment extends BaseSoundPreferenceFragment {
      */
     @Override
     protected void onExtraButtonClick() {
-        final Context context = this.n();
+        final Context context = this.getContext();
         // The selected setting value is converted with AppPrefs.toAudioStreamType before use. The
         // saved notice sound and reading mode are kept, so only the stream type differs in the
         // sample.
@@ -46,7 +46,7 @@ public class StreamTypePreferenceFragment extends BaseSoundPreferenceFragment {
 
             // The labels must match pref_clock_stream_type_values index by index, because the
             // sample looks up the selected index in that array.
-            final Resources res = fragment.n().getResources();
+            final Resources res = fragment.getContext().getResources();
             this.setTitle(res.getString(R.string.pref_title_clock_stream_type))
                     .setItems(res.getStringArray(R.array.pref_clock_stream_type_labels))
                     .setExtraButtonText(res.getString(R.string.pref_notice_sound_test));

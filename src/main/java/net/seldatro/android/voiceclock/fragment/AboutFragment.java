@@ -58,7 +58,7 @@ public class AboutFragment extends ClockFragment {
         // attachToRoot is false, so the container only supplies layout parameters and the returned
         // view is not yet added to it.
         final View result = inflater.inflate(R.layout.about_fragment, container, false);
-        final Context context = this.n().getApplicationContext();
+        final Context context = this.getContext().getApplicationContext();
 
         // PCL使用条件の設定
         if (context.getResources().getBoolean(R.bool.about_show_pcl)) {
@@ -105,6 +105,6 @@ public class AboutFragment extends ClockFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.setTitle(R.string.top_button_to_information);
+        this.setTitleResource(R.string.top_button_to_information);
     }
 }

@@ -30,7 +30,7 @@ import net.seldatro.android.preference.view.SwitchPreferenceView;
 import net.seldatro.android.preference.view.TimePreferenceView;
 import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.activity.ServiceInfoProvider;
-import net.seldatro.android.voiceclock.common.ComponentProvider;
+import net.seldatro.android.voiceclock.common.AlarmController.ComponentProvider;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
 import net.seldatro.android.voiceclock.preference.AlarmDayOfWeekEditor;
 import net.seldatro.android.voiceclock.preference.AlarmDayOfWeekPreferenceView;
@@ -106,7 +106,7 @@ public class AlarmDetailsFragment extends ClockFragment {
                     // There is one file per alarm in the app files directory; for example alarm 3
                     // gives "AlarmSoundExt3". Choosing a file again for the same alarm replaces
                     // it.
-                    final File tmp = new File(this.n().getFilesDir(), path);
+                    final File tmp = new File(this.getContext().getFilesDir(), path);
                     final File tmpSource = new File(externalPath);
                     boolean isOk2 = false;
 
@@ -136,7 +136,7 @@ public class AlarmDetailsFragment extends ClockFragment {
 
                         // メッセージを表示する
                         new MessageDialog.Builder(this, 100)
-                                .setMessage(a(R.string.file_browser_failed_to_load_external_file))
+                                .setMessage(getString(R.string.file_browser_failed_to_load_external_file))
                                 .show();
                     }
                 } else {
@@ -155,7 +155,7 @@ public class AlarmDetailsFragment extends ClockFragment {
      */
     private void saveSoundExtPath(final String path,
                                   final String displayName) {
-        final Context context = this.n();
+        final Context context = this.getContext();
 
         // Both keys are built from format strings with the alarm id, so each alarm keeps its own
         // path and name.
@@ -193,16 +193,16 @@ public class AlarmDetailsFragment extends ClockFragment {
      */
     public static void bindPreferenceKey(final AlarmDetailsFragment fragment,
                                          final int id) {
-        // If j() returned null, a new Bundle is created and passed to g(). Otherwise the id is
-        // written into the existing bundle and g() is not called.
-        Bundle bundle = fragment.j();
+        // If getArguments() returned null, a new Bundle is created and passed to setArguments().
+        // Otherwise the id is written into the existing bundle and setArguments() is not called.
+        Bundle bundle = fragment.getArguments();
         if (bundle == null) {
             bundle = new Bundle();
         }
         bundle.putInt("AlarmId", id);
 
-        if (fragment.j() == null) {
-            fragment.g(bundle);
+        if (fragment.getArguments() == null) {
+            fragment.setArguments(bundle);
         }
     }
 
@@ -210,16 +210,16 @@ public class AlarmDetailsFragment extends ClockFragment {
      * ファイルブラウザを起動する
      */
     private void openFileBrowser() {
-        final FragmentActivity activity = this.o();
+        final FragmentActivity activity = this.getActivity();
         // Without a ServiceInfoProvider activity, tapping the item does nothing.
         if (activity != null && activity instanceof ServiceInfoProvider) {
             final ComponentProvider cp = ((ServiceInfoProvider) activity).getServiceInfo();
 
-            final Intent intent = new Intent(this.n().getApplicationContext(), cp.getFileBrowserActivityClass());
+            final Intent intent = new Intent(this.getContext().getApplicationContext(), cp.getPlayerAlarmClass());
             intent.putExtra("RootDirectory", Environment.getExternalStorageDirectory().getAbsolutePath());
-            intent.putExtra("Title", this.n().getString(R.string.activity_title_pref_alarm_list));
+            intent.putExtra("Title", this.getContext().getString(R.string.activity_title_pref_alarm_list));
             // Request code 6 is matched in onActivityResult and must stay distinct from the editor
-            // codes 1 to 5 set in a().
+            // codes 1 to 5 set in onCreate().
             this.startActivityForResult(intent, 6);
         }
     }
@@ -230,7 +230,7 @@ public class AlarmDetailsFragment extends ClockFragment {
      * @param root レイアウト
      */
     private void initPreferences(final View root) {
-        // This requires a() to have created the editors and alarmPreferenceStore.
+        // This requires onCreate() to have created the editors and alarmPreferenceStore.
         final ArrayList<PreferenceView> preferenceList = new ArrayList<>();
         final PreferenceChangeSaver pcs = new PreferenceChangeSaver(this.preferences);
 
@@ -240,28 +240,28 @@ public class AlarmDetailsFragment extends ClockFragment {
         // editor whose result arrives in onActivityResult.
         this.applyPreferenceKey(preference, R.string.pref_key_alarm_enabled_format);
         preferenceList.add(preference);
-        pcs.register(preference);
+        preference.setOnPreferenceChangeListener(pcs);
 
 
         // アラーム名
         StringPreferenceView preference2 = (StringPreferenceView) root.findViewById(R.id.name);
         this.applyPreferenceKey(preference2, R.string.pref_key_alarm_label_format);
         preferenceList.add(preference2);
-        this.stringEditor.attach(preference2);
+        preference2.setOnPreferenceClickListener(this.stringEditor);
 
         // 時刻
         TimePreferenceView preference3 = (TimePreferenceView) root.findViewById(R.id.time);
         this.applyPreferenceKey(preference3, R.string.pref_key_alarm_time_format);
         // The time view uses 24-hour display only when the reading mode setting is 2.
-        preference3.setIs24HourView(AppPrefs.getClockReadingMode(this.n()) == 2); // 24時間指定か否かにより表示を変える
+        preference3.setIs24HourView(AppPrefs.getClockReadingMode(this.getContext()) == 2); // 24時間指定か否かにより表示を変える
         preferenceList.add(preference3);
-        this.timeEditor.attach(preference3);
+        preference3.setOnPreferenceClickListener(this.timeEditor);
 
         // 繰り返し設定
         IntListPreferenceView preference4 = (IntListPreferenceView) root.findViewById(R.id.repeat_type);
         this.applyPreferenceKey(preference4, R.string.pref_key_alarm_repeat_type_format);
         preferenceList.add(preference4);
-        this.intListEditor.attach(preference4);
+        preference4.setOnPreferenceClickListener(this.intListEditor);
 
         // 繰り返す曜日
         AlarmDayOfWeekPreferenceView preference4_2 = (AlarmDayOfWeekPreferenceView) root.findViewById(R.id.day_of_week);
@@ -275,37 +275,37 @@ public class AlarmDetailsFragment extends ClockFragment {
         final SwitchPreferenceView preference5 = (SwitchPreferenceView) root.findViewById(R.id.snooze_enabled);
         this.applyPreferenceKey(preference5, R.string.pref_key_alarm_snooze_enabled_format);
         preferenceList.add(preference5);
-        pcs.register(preference5);
+        preference5.setOnPreferenceChangeListener(pcs);
 
         // スヌーズ間隔
         final NumberAndUnitPreferenceView preference6 = (NumberAndUnitPreferenceView) root.findViewById(R.id.snooze_interval);
         this.applyPreferenceKey(preference6, R.string.pref_key_alarm_snooze_interval_format);
         preferenceList.add(preference6);
-        this.numberEditor.attach(preference6);
+        preference6.setOnPreferenceClickListener(this.numberEditor);
 
         // スヌーズ回数
         final NumberAndUnitPreferenceView preference7 = (NumberAndUnitPreferenceView) root.findViewById(R.id.snooze_max_times);
         this.applyPreferenceKey(preference7, R.string.pref_key_alarm_snooze_max_times_format);
         preferenceList.add(preference7);
-        this.numberEditor.attach(preference7);
+        preference7.setOnPreferenceClickListener(this.numberEditor);
 
         // アラーム報知タイプ
         final IntListPreferenceView preference8 = (IntListPreferenceView) root.findViewById(R.id.ring_type);
         this.applyPreferenceKey(preference8, R.string.pref_key_alarm_ring_type_format);
         preferenceList.add(preference8);
-        this.intListEditor.attach(preference8);
+        preference8.setOnPreferenceClickListener(this.intListEditor);
 
         // 鳴動時間
         final AlarmRingDurationPreferenceView preference9 = (AlarmRingDurationPreferenceView) root.findViewById(R.id.ring_duration);
         preference9.setAlarmId(this.alarmId);
         preferenceList.add(preference9);
-        this.numberEditor.attach(preference9);
+        preference9.setOnPreferenceClickListener(this.numberEditor);
 
         // アラームサウンドタイプ
         final IntListPreferenceView preference10 = (IntListPreferenceView) root.findViewById(R.id.sound_type);
         this.applyPreferenceKey(preference10, R.string.pref_key_alarm_sound_type_format);
         preferenceList.add(preference10);
-        this.intListEditor.attach(preference10);
+        preference10.setOnPreferenceClickListener(this.intListEditor);
 
         // 外部音楽ファイルパス
         final ExternalSoundPreferenceView preference11 = (ExternalSoundPreferenceView) root.findViewById(R.id.sound_ext_path);
@@ -321,8 +321,8 @@ public class AlarmDetailsFragment extends ClockFragment {
 
         // PreferenceをPreferenceStoreに登録
         this.alarmPreferenceStore.setPreferenceViews(preferenceList.toArray(new PreferenceView[preferenceList.size()]));
-        this.alarmPreferenceStore.update(this.preferences);
-        this.alarmPreferenceStore.start(this.preferences);
+        this.alarmPreferenceStore.loadValues(this.preferences);
+        this.alarmPreferenceStore.startListening(this.preferences);
     }
 
     /**
@@ -369,12 +369,12 @@ public class AlarmDetailsFragment extends ClockFragment {
         if (requestCode == 6) {
             // 外部音楽ファイルの選択処理
             this.onSoundFileResult(resultCode, data);
-        } else if (!this.stringEditor.handleActivityResult(requestCode, resultCode, data)
-                && !this.intListEditor.handleActivityResult(requestCode, resultCode, data)
-                && !this.timeEditor.handleActivityResult(requestCode, resultCode, data)
-                && !this.dayOfWeekEditor.handleActivityResult(requestCode, resultCode, data)
-                && !this.numberEditor.handleActivityResult(requestCode, resultCode, data)) {
-            // The chain stops at the first editor whose handleActivityResult returns true. Only
+        } else if (!this.stringEditor.onActivityResult(requestCode, resultCode, data)
+                && !this.intListEditor.onActivityResult(requestCode, resultCode, data)
+                && !this.timeEditor.onActivityResult(requestCode, resultCode, data)
+                && !this.dayOfWeekEditor.onActivityResult(requestCode, resultCode, data)
+                && !this.numberEditor.onActivityResult(requestCode, resultCode, data)) {
+            // The chain stops at the first editor whose onActivityResult returns true. Only
             // when all return false does super receive the result.
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -386,13 +386,13 @@ public class AlarmDetailsFragment extends ClockFragment {
      * @param savedInstanceState アクティビティサスペンド情報。ない場合null
      */
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // A missing AlarmId argument yields -1, which u() rejects.
-        this.alarmId = this.j().getInt("AlarmId", -1);
+        // A missing AlarmId argument yields -1, which onResume() rejects.
+        this.alarmId = this.getArguments().getInt("AlarmId", -1);
 
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.n());
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
 
         // Request codes 1 to 5 tell each editor's results apart in onActivityResult.
         this.stringEditor = new StringPreferenceEditor(this, this.preferences, 1);
@@ -401,20 +401,20 @@ public class AlarmDetailsFragment extends ClockFragment {
         this.dayOfWeekEditor = new AlarmDayOfWeekEditor(this, this.preferences, 4);
         this.numberEditor = new IntValueEditor(this, this.preferences, 5);
 
-        final FragmentActivity activity = this.o();
+        final FragmentActivity activity = this.getActivity();
         if (activity != null && activity instanceof ServiceInfoProvider) {
             final ComponentProvider cp = ((ServiceInfoProvider) activity).getServiceInfo();
-            alarmPreferenceStore = new AlarmEnabledPrefUpdater(this.n().getApplicationContext(), this.alarmId, cp);
+            alarmPreferenceStore = new AlarmEnabledPrefUpdater(this.getContext().getApplicationContext(), this.alarmId, cp);
         } else {
             AppLog.error("AlarmDetailsFragment", "onCreate: Activity does not implement AlarmClassProvider!");
-            // alarmId is reset to -1 so u() rejects the screen. alarmPreferenceStore stays unset
+            // alarmId is reset to -1 so onResume() rejects the screen. alarmPreferenceStore stays unset
             // in this branch.
             this.alarmId = -1;
         }
 
         // 編集ロジックの状態を復元
         if (savedInstanceState != null) {
-            // The bundle keys must match those written in e().
+            // The bundle keys must match those written in onSaveInstanceState().
             this.stringEditor.restoreState(savedInstanceState.getParcelable("stringPreferenceEditor"));
             this.intListEditor.restoreState(savedInstanceState.getParcelable("intListPreferenceEditor"));
             this.dayOfWeekEditor.restoreState(savedInstanceState.getParcelable("dayOfWeekEditor"));
@@ -431,8 +431,8 @@ public class AlarmDetailsFragment extends ClockFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.setTitle(R.string.pref_title_alarm_details);
-        this.a(true);
+        this.setTitleResource(R.string.pref_title_alarm_details);
+        this.setHasOptionsMenu(true);
     }
 
     /**
@@ -441,12 +441,11 @@ public class AlarmDetailsFragment extends ClockFragment {
      * @param outState サスペンド情報
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("stringPreferenceEditor", this.stringEditor.saveState());
         outState.putParcelable("intListPreferenceEditor", this.intListEditor.saveState());
-        // The day-of-week editor uses getSavedState, while the others use saveState.
-        outState.putParcelable("dayOfWeekEditor", this.dayOfWeekEditor.getSavedState());
+        outState.putParcelable("dayOfWeekEditor", this.dayOfWeekEditor.saveState());
         outState.putParcelable("intValueEditor", this.numberEditor.saveState());
     }
 
@@ -454,25 +453,25 @@ public class AlarmDetailsFragment extends ClockFragment {
      * 設定値の監視を終了し、登録を解除する
      */
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // This stops watching before clearing, pairing with start in initPreferences.
-        this.alarmPreferenceStore.stop(this.preferences);
-        this.alarmPreferenceStore.clear();
+        this.alarmPreferenceStore.stopListening(this.preferences);
+        this.alarmPreferenceStore.clearViews();
     }
 
     /**
      * アラームIDの有無を判断する
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // Valid ids are 0 to 19. The -1 left by a missing argument or a missing provider falls
         // outside this range.
         if (this.alarmId < 0 || this.alarmId >= 20) {
-            this.q().b(); // 無効なアラームIDの場合に前画面に戻る
+            this.getFragmentManager().popBackStack(); // 無効なアラームIDの場合に前画面に戻る
         }
     }
 
@@ -480,11 +479,11 @@ public class AlarmDetailsFragment extends ClockFragment {
      * クラスメンバのクリアを行う
      */
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // All fields are reset and alarmId returns to -1, so a later u() without a new a() would
-        // reject the screen.
+        // All fields are reset and alarmId returns to -1, so a later onResume() without a new
+        // onCreate() would reject the screen.
         this.preferences = null;
         this.alarmPreferenceStore = null;
         this.stringEditor = null;

@@ -155,7 +155,7 @@ public class AlarmListFragment extends ClockFragment
                 AlarmDetailsFragment fragment = new AlarmDetailsFragment();
                 // Opens details by stored alarm index, not by list position.
                 AlarmDetailsFragment.bindPreferenceKey(fragment, alarms[position].index);
-                AlarmListFragment.this.openFragment(fragment, AlarmListFragment.this.i());
+                AlarmListFragment.this.openFragment(fragment, AlarmListFragment.this.getId());
             }
         });
 

@@ -38,14 +38,14 @@ abstract class BackButtonFragment extends ClockFragment {
             ((PreferenceView) backButton).setOnPreferenceClickListener(new PreferenceView.OnPreferenceClickListener() {
                 @Override
                 public void onPreferenceClick(PreferenceView preference) {
-                    q().b();
+                    getFragmentManager().popBackStack();
                 }
             });
         } else {
             findViewOrSelf(backButton, R.id.root).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    q().b();
+                    getFragmentManager().popBackStack();
                 }
             });
         }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import net.seldatro.android.device.AppLog;
 import net.seldatro.android.preference.controller.PreferenceChangeSaver;
-import net.seldatro.android.preference.controller.TimePeriodList;
+import net.seldatro.android.preference.controller.PreferenceViewUpdater;
 import net.seldatro.android.preference.view.IntListPreferenceView;
 import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.preference.view.StringListPreferenceView;
@@ -34,7 +34,7 @@ import net.seldatro.android.voiceclock.preference.VoiceDelayPreferenceView;
  * 全般設定画面用のフラグメント
  */
 public class GeneralPreferenceFragment extends BackButtonFragment {
-    private TimePeriodList preferenceGroup;
+    private PreferenceViewUpdater preferenceGroup;
     private SharedPreferences sharedPrefs;
     private ClockStreamTypeEditor clockStreamPref;
     private ClockReadingModeEditor clockReadingPref;
@@ -104,7 +104,7 @@ public class GeneralPreferenceFragment extends BackButtonFragment {
             public void onPreferenceClick(PreferenceView preference) {
                 // サウンドテスト画面へ遷移
                 SoundTestFragment fragment = new SoundTestFragment();
-                GeneralPreferenceFragment.this.openFragment(fragment, GeneralPreferenceFragment.this.i());
+                GeneralPreferenceFragment.this.openFragment(fragment, GeneralPreferenceFragment.this.getId());
             }
         });
 
@@ -146,7 +146,7 @@ public class GeneralPreferenceFragment extends BackButtonFragment {
 
         // The group holds these views until onDestroyView() clears them.
         PreferenceView[] preferenceViews = prefs.toArray(new PreferenceView[0]);
-        this.preferenceGroup.setViews(preferenceViews);
+        this.preferenceGroup.setPreferenceViews(preferenceViews);
 
         return view;
     }
@@ -175,7 +175,7 @@ public class GeneralPreferenceFragment extends BackButtonFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.preferenceGroup = new TimePeriodList();
+        this.preferenceGroup = new PreferenceViewUpdater();
         this.sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
 
         // Request codes must stay distinct, or onActivityResult() routes results to the wrong

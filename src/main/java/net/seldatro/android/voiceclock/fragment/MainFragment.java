@@ -24,7 +24,7 @@ public class MainFragment extends ClockFragment {
     }
 
     private void showFragment(ClockFragment fragment) {
-        this.openFragment(fragment, this.i());
+        this.openFragment(fragment, this.getId());
     }
 
     @Override
@@ -35,7 +35,7 @@ public class MainFragment extends ClockFragment {
         view.findViewById(R.id.time_signal).setOnClickListener(new FragmentClickListener() {
             @Override
             protected ClockFragment getFragment() {
-                return new TimeSignalPreferenceFragment();
+                return new TimeSignalPrefFragment();
             }
         });
         view.findViewById(R.id.alarm).setOnClickListener(new FragmentClickListener() {

@@ -58,7 +58,7 @@ public class SoundTestFragment extends ClockFragment {
             if (AppPrefs.isAutoSilentMode(getContext()) && AudioUtils.isSilent(getContext())) {
                 showSilentModeDialog();
             } else {
-                player.play(TimePickerUtils.getHour(timePicker), TimePickerUtils.getMinute(timePicker));
+                player.playTime(TimePickerUtils.getHour(timePicker), TimePickerUtils.getMinute(timePicker));
             }
         } catch (final Exception ex) {
             // Playback failures are only logged at info level and never reach the user.
@@ -106,7 +106,7 @@ public class SoundTestFragment extends ClockFragment {
         this.timePicker = view.findViewById(R.id.time_picker);
         this.timePicker.setIs24HourView(AppPrefs.getClockReadingMode(this.getContext()) == 2);
 
-        setTitle(R.string.pref_title_to_sound_test);
+        setTitleResource(R.string.pref_title_to_sound_test);
     }
 
     @Override
@@ -118,12 +118,12 @@ public class SoundTestFragment extends ClockFragment {
         // A new player is built on every resume and released in onPause. Clicks on play use the
         // one built most recently.
         player = new VoiceClockPlayer(context, 3);
-        player.setAudioStreamType(AppPrefs.getAudioStreamType(context));
+        player.setRepeatCount(AppPrefs.getAudioStreamType(context));
 
         // The notice sound is attached only when that setting is enabled. Otherwise the player
         // keeps its default.
         if (AppPrefs.isNoticeSound(context)) {
-            player.setNoticeSound(AppPrefs.getNoticeSoundResId(context));
+            player.setPrefixSoundId(AppPrefs.getNoticeSoundResId(context));
         }
     }
 

@@ -77,14 +77,14 @@ public class TimeSignalPrefFragment extends BackButtonFragment {
             @Override
             public void onPreferenceClick(PreferenceView v) {
                 // Puts the suppression screen into this fragment's own container.
-                replaceFragment(new TimeSignalSuppressionPrefFragment(), getId());
+                openFragment(new TimeSignalSuppressionPrefFragment(), getId());
             }
         });
 
         setupBackButton(view.findViewById(R.id.back));
 
         //  正時設定更新クラスに各設定項目のViewを設定
-        timeSignalPreferences.setViews(new PreferenceView[]{enabled, interval, moreExactly, stopInSleep, enableOnTalking, suppressionTime});
+        timeSignalPreferences.setPreferenceViews(new PreferenceView[]{enabled, interval, moreExactly, stopInSleep, enableOnTalking, suppressionTime});
         // Whenever the use-alarm-clock setting changes, the interval row is redrawn from the
         // preferences.
         timeSignalPreferences.setListener(new TimeSignalPrefUpdater.AlarmClockChangeListener() {
@@ -131,7 +131,7 @@ public class TimeSignalPrefFragment extends BackButtonFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setTitle(R.string.pref_category_title_time_signal);
+        setTitleResource(R.string.pref_category_title_time_signal);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class TimeSignalPrefFragment extends BackButtonFragment {
     public void onResume() {
         super.onResume();
         // 設定更新を開始
-        timeSignalPreferences.update(preferences);
+        timeSignalPreferences.loadValues(preferences);
         // The stored values are shown first, then later changes are followed while the screen is
         // resumed.
         timeSignalPreferences.startListening(preferences);

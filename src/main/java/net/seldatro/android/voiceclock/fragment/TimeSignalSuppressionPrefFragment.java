@@ -14,7 +14,7 @@ import java.util.List;
 import net.seldatro.android.res.R;
 import net.seldatro.android.preference.controller.PeriodEditor;
 import net.seldatro.android.preference.controller.PreferenceChangeSaver;
-import net.seldatro.android.preference.controller.TimePeriodList;
+import net.seldatro.android.preference.controller.PreferenceViewUpdater;
 import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.preference.view.SwitchPreferenceView;
 import net.seldatro.android.preference.view.TimePeriodPreferenceView;
@@ -33,7 +33,7 @@ public class TimeSignalSuppressionPrefFragment extends BackButtonFragment {
     /**
      * 設定保持
      */
-    private TimePeriodList periodHolder = null;
+    private PreferenceViewUpdater periodHolder = null;
 
     /**
      * 設定ダイアログ表示と、設定保存処理
@@ -115,9 +115,9 @@ public class TimeSignalSuppressionPrefFragment extends BackButtonFragment {
         setupBackButton(view.findViewById(R.id.back));
 
         // Views are passed in this order: the three switches, then the three period views.
-        periodHolder.setViews(list.toArray(new PreferenceView[list.size()]));
+        periodHolder.setPreferenceViews(list.toArray(new PreferenceView[list.size()]));
         // Current values are loaded before listening, so the views start out in sync.
-        periodHolder.update(preferences);
+        periodHolder.loadValues(preferences);
         periodHolder.startListening(preferences);
 
         return view;
@@ -137,14 +137,14 @@ public class TimeSignalSuppressionPrefFragment extends BackButtonFragment {
 
         // Created once per fragment instance. Each new view hierarchy is attached to it again in
         // onCreateView.
-        this.periodHolder = new TimePeriodList();
+        this.periodHolder = new PreferenceViewUpdater();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setTitle(R.string.pref_category_title_time_signal_suppression);
+        setTitleResource(R.string.pref_category_title_time_signal_suppression);
     }
 
     @Override

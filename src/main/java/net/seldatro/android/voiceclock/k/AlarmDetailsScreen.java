@@ -8,7 +8,7 @@ import net.seldatro.android.voiceclock.common.AlarmController;
  */
 public class AlarmDetailsScreen extends MainActivityBase {
 	@Override
-	public AlarmController.ComponentProvider getComponentProvider() {
+	public AlarmController.ComponentProvider getServiceInfo() {
 		return new ClassCatalog();
 	}
 }

@@ -1,9 +1,8 @@
 package net.seldatro.android.voiceclock.k;
 
 import net.seldatro.android.voiceclock.common.AlarmController;
-import net.seldatro.android.voiceclock.common.AlarmServiceBase;
 
-public class AlarmPlayerService extends AlarmServiceBase {
+public class AlarmPlayerService extends net.seldatro.android.voiceclock.common.AlarmPlayerService {
     /**
      * One catalog per service instance, returned on every call instead of rebuilt.
      */

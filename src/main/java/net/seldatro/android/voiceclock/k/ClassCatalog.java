@@ -5,7 +5,6 @@ import android.app.Activity;
 import net.seldatro.android.voiceclock.activity.FileBrowserBase;
 import net.seldatro.android.voiceclock.activity.TimeSignalPreferenceBase;
 import net.seldatro.android.voiceclock.common.AlarmController;
-import net.seldatro.android.voiceclock.common.AlarmServiceBase;
 import net.seldatro.android.voiceclock.common.CtrlService;
 
 /**
@@ -34,7 +33,7 @@ class ClassCatalog extends AlarmController.ComponentProvider {
 	}
 
     @Override
-    public Class<? extends AlarmServiceBase> getForegroundServiceClass() {
+    public Class<? extends net.seldatro.android.voiceclock.common.AlarmPlayerService> getForegroundServiceClass() {
         // Alarm playback runs in AlarmPlayerService, separate from PlayerService above.
         return AlarmPlayerService.class;
     }

@@ -18,7 +18,7 @@ public class ControllerService extends CtrlService {
     }
 
     @Override
-    protected WidgetClassCatalog getWidgetClasses() {
+    protected WidgetClassCatalog getWidgetClassCatalog() {
         return this.widgetClassCatalog;
     }
 }

@@ -11,7 +11,7 @@ import net.seldatro.android.voiceclock.common.AlarmController;
  */
 public class MainScreen extends MainActivity {
     @Override
-    public AlarmController.ComponentProvider getComponentProvider() {
+    public AlarmController.ComponentProvider getServiceInfo() {
         return new ClassCatalog();
     }
 

@@ -17,7 +17,7 @@ abstract class PlayerThread extends Thread {
     /**
      * 繰り返し再生するか
      */
-    protected boolean repeat = false;
+    protected volatile boolean repeat = false;
     /**
      * コンテキスト
      */
@@ -91,7 +91,7 @@ abstract class PlayerThread extends Thread {
          *
          * @param thread 再生用スレッドのインスタンス
          */
-        void onStart(PlayerThread thread);
+        void onPrepare(PlayerThread thread);
         /**
          * 一時停止時
          */

@@ -24,8 +24,8 @@ class SoundLoader {
      * @return サウンドデータ
      * @throws IOException ファイルI/Oエラー時
      */
-    static SoundData[] loadSounds(Context context, SoundItem[] items, int threadId) throws IOException {
-        ArrayList<SoundData> result = new ArrayList<>(items.length);
+    static LoadedSound[] loadSounds(Context context, SoundItem[] items, int threadId) throws IOException {
+        ArrayList<LoadedSound> result = new ArrayList<>(items.length);
 
         // まず読み込み
         Resources resources = context.getResources();
@@ -33,8 +33,8 @@ class SoundLoader {
         for (SoundItem i : items) {
             // リソース音声
             SoundItem item = i;
-            // Every item must be a ResourceSound, or this cast throws ClassCastException.
-            ResourceSound item2 = (ResourceSound) item;
+            // Every item must be a ResourceItem, or this cast throws ClassCastException.
+            ResourceItem item2 = (ResourceItem) item;
             int id = item2.resourceId;
 
             // リソースから一時ファイルへ読み出し
@@ -64,10 +64,10 @@ class SoundLoader {
                 AppLog.warn("PlayerUtils", "Failed to delete tmp file");
             }
 
-            // One SoundData per item, in the same order, with the item's loop flag.
-            result.add(new SoundData(buffer, item.loop));
+            // One LoadedSound per item, in the same order, with the item's delay.
+            result.add(new LoadedSound(buffer, item.delayMs));
         }
 
-        return result.toArray(new SoundData[0]);
+        return result.toArray(new LoadedSound[0]);
     }
 }

@@ -163,13 +163,13 @@ public class VoiceClockPlayer {
             // Only one thread reference is kept, so the previous thread is stopped before it is
             // replaced.
             if (this.thread != null) {
-                this.thread.stop();
+                this.thread.requestStop();
             }
 
             // 再生スレッドスタート
             this.thread = createThread(sounds.toArray(new SoundItem[0]), this.loadMode);
             // The field, not the method parameter, goes to the thread. It becomes the
-            // AudioAttributes usage in MediaPlayerThread and the setUsage2 value in
+            // AudioAttributes usage in MediaPlayerThread and the setUsage value in
             // SequencerThread.
             this.thread.setRepeatCount(this.repeatCount);
             this.thread.setRepeat(this.repeat);
@@ -224,8 +224,19 @@ public class VoiceClockPlayer {
      */
     public synchronized void stop() {
         if (this.thread != null) {
-            this.thread.stop();
+            this.thread.requestStop();
         }
+    }
+
+    /**
+     * 再生を停止し、再生スレッドとリスナーを解放する
+     */
+    public synchronized void release() {
+        stop();
+        // A stopped thread reports neither end nor error, so playing is cleared here.
+        this.thread = null;
+        this.listener = null;
+        this.playing = false;
     }
 
     /**
@@ -253,8 +264,12 @@ public class VoiceClockPlayer {
      *
      * @param repeat true: 繰り返し再生、false: 繰り返しなし
      */
-    public void setRepeat(boolean repeat) {
+    public synchronized void setRepeat(boolean repeat) {
         this.repeat = repeat;
+        // A running thread takes the new value too, so a loop can be ended while it plays.
+        if (this.thread != null) {
+            this.thread.setRepeat(repeat);
+        }
     }
 
     /**
@@ -401,7 +416,7 @@ public class VoiceClockPlayer {
         private void buildSequence(LoadedSound[] loadedSounds) {
             int delay = AppPrefs.getVoiceDelay2(this.context);
             this.sequencer = new WaveFileSequencer();
-            this.sequencer.setUsage2(this.repeatCount);
+            this.sequencer.setUsage(this.repeatCount);
             for (LoadedSound loadedSound : loadedSounds) {
                 WaveFileSequencer.SequenceItem item = new WaveFileSequencer.SequenceItem();
                 // Every item gets the VoiceDelay2 setting on top of its own delay. For example,
@@ -483,7 +498,7 @@ public class VoiceClockPlayer {
             } catch (Throwable ex) {
                 // Any failure during loading, preparing or playing is reported through onStart,
                 // which the player turns into onError after clearing playing.
-                AppLog.exception("PlayerThreadV2", ex);
+                AppLog.error("PlayerThreadV2", ex);
                 if (this.listener != null) {
                     try {
                         this.listener.onStart();
@@ -730,7 +745,7 @@ public class VoiceClockPlayer {
                 AppLog.debug("PlayerThreadV1", "player is released");
 
             } catch (Throwable ex) {
-                AppLog.exception("PlayerThreadV1", ex);
+                AppLog.error("PlayerThreadV1", ex);
             }
             AppLog.debug("PlayerThreadV1", "end");
         }

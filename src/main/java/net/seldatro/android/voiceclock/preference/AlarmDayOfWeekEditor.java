@@ -205,15 +205,15 @@ public class AlarmDayOfWeekEditor implements PreferenceView.OnPreferenceClickLis
     /**
      * プリファレンスUIビューの状態を返す
      */
-    public Parcelable getState() {
+    public Parcelable saveState() {
         return state;
     }
 
     /**
      * プリファレンスUIビューの状態を設定する
      */
-    public void setState(Parcelable state) {
-        // Accepts only a value obtained from getState; any other Parcelable type fails the cast.
+    public void restoreState(Parcelable state) {
+        // Accepts only a value obtained from saveState; any other Parcelable type fails the cast.
         // Null is accepted and is caught later in onActivityResult.
         this.state = (AlarmDayOfWeekState) state;
     }
@@ -243,11 +243,11 @@ public class AlarmDayOfWeekEditor implements PreferenceView.OnPreferenceClickLis
         if (requestCode == getRequestCode()) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String tag = data.getStringExtra("DialogBase.tag");
-                AppLog.d("AlarmDayOfWeekEditor", "onActivityResult: tag = " + tag + " requestCode = " + requestCode);
+                AppLog.debug("AlarmDayOfWeekEditor", "onActivityResult: tag = " + tag + " requestCode = " + requestCode);
                 // State is null when no click started this dialog for this instance, for example
                 // when two editors share a request code. The result is then left unhandled.
                 if (state == null) {
-                    AppLog.e("AlarmDayOfWeekEditor", "onActivityResult: state == null (requestCode may be duplicated)");
+                    AppLog.error("AlarmDayOfWeekEditor", "onActivityResult: state == null (requestCode may be duplicated)");
                     return false;
                 }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import net.seldatro.android.device.AppLog;
-import net.seldatro.android.preference.controller.TimePeriodList;
+import net.seldatro.android.preference.controller.PreferenceViewUpdater;
 import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.common.AlarmController.ComponentProvider;
 import net.seldatro.android.voiceclock.common.AlarmController;
@@ -14,7 +14,7 @@ import net.seldatro.android.voiceclock.startup.FeatureStarter;
 /**
  * プリファレンス更新に伴い、アラームの有効化無効化をする
  */
-public class AlarmEnabledPrefUpdater extends TimePeriodList {
+public class AlarmEnabledPrefUpdater extends PreferenceViewUpdater {
     /**
      * コンテキスト
      */
@@ -45,13 +45,13 @@ public class AlarmEnabledPrefUpdater extends TimePeriodList {
         this.alarm = alarm;
         // The key is derived from the alarm ID, so each alarm listens to its own enabled key.
         this.enableKey = AppPrefs.getStringWithId(context, R.string.pref_key_alarm_enabled_format, alarmId);
-        AppLog.d("AlarmPrefViewUpdater", "__construct: alarmId = " + alarmId + ", enableKey = " + this.enableKey);
+        AppLog.debug("AlarmPrefViewUpdater", "__construct: alarmId = " + alarmId + ", enableKey = " + this.enableKey);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        AppLog.d("AlarmPrefViewUpdater", "onSharedPreferenceChanged: key = " + key);
-        // The base list handles the change first. FeatureStarter.start and updateNextAlarm below
+        AppLog.debug("AlarmPrefViewUpdater", "onSharedPreferenceChanged: key = " + key);
+        // The base updater handles the change first. FeatureStarter.start and updateNextAlarm below
         // run for every key, not only the enabled key.
         super.onSharedPreferenceChanged(sharedPreferences, key);
 

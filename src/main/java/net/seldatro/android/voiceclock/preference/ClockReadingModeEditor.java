@@ -10,7 +10,7 @@ import net.seldatro.android.voiceclock.dialog.ReadingModePreferenceFragment;
 /**
  * 時計の読み上げモード設定を編集する
  */
-public class ClockReadingModeEditor extends net.seldatro.android.preference.controller.IntListEditor {
+public class ClockReadingModeEditor extends net.seldatro.android.preference.controller.IntListPreferenceEditor {
     /**
      * コンストラクタ
      *
@@ -36,7 +36,7 @@ public class ClockReadingModeEditor extends net.seldatro.android.preference.cont
     protected void showDialog(net.seldatro.android.preference.view.ValuePreferenceView view) {
         // Requires an IntListPreferenceView. The preselected value is read from preferences. The
         // tag is the preference key, which identifies this setting in the result.
-        new ReadingModePreferenceFragment.Builder(this.fragment, getRequestCode())
+        new ReadingModePreferenceFragment.ReadingModePreference(this.fragment, getRequestCode())
                 .setSelectedValue(((IntListPreferenceView) view).getValue(this.preferences))
                 .setTag(this.state.key)
                 .show();

@@ -10,7 +10,7 @@ import net.seldatro.android.voiceclock.dialog.StreamTypePreferenceFragment;
 /**
  * 時計のストリーム種別設定を編集する
  */
-public class ClockStreamTypeEditor extends net.seldatro.android.preference.controller.IntListEditor {
+public class ClockStreamTypeEditor extends net.seldatro.android.preference.controller.IntListPreferenceEditor {
     /**
      * コンストラクタ
      *
@@ -36,7 +36,7 @@ public class ClockStreamTypeEditor extends net.seldatro.android.preference.contr
     protected void showDialog(net.seldatro.android.preference.view.ValuePreferenceView view) {
         // Requires an IntListPreferenceView. The preselected value is read from preferences. The
         // tag is the preference key, which identifies this setting in the result.
-        new StreamTypePreferenceFragment.Builder(this.fragment, getRequestCode())
+        new StreamTypePreferenceFragment.StreamTypePreference(this.fragment, getRequestCode())
                 .setSelectedValue(((IntListPreferenceView) view).getValue(this.preferences))
                 .setTag(this.state.key)
                 .show();

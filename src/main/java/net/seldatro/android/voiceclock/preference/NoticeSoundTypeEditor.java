@@ -55,7 +55,7 @@ public class NoticeSoundTypeEditor extends net.seldatro.android.preference.contr
     protected void showDialog(net.seldatro.android.preference.view.ValuePreferenceView view) {
         // Requires a StringListPreferenceView. The tag is the preference key, which identifies
         // this setting in the result.
-        new NoticeSoundTypePreferenceFragment.Builder(this.fragment, getRequestCode())
+        new NoticeSoundTypePreferenceFragment.NoticeSoundTypePreference(this.fragment, getRequestCode())
                 .setSelectedValue(((StringListPreferenceView) view).getValue(this.preferences))
                 .setTag(this.state.key)
                 .show();

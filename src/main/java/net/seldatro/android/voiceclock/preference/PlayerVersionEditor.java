@@ -8,7 +8,7 @@ import net.seldatro.android.res.R;
 /**
  * プレイヤーのバージョン設定を編集する
  */
-public class PlayerVersionEditor extends net.seldatro.android.preference.controller.IntListEditor {
+public class PlayerVersionEditor extends net.seldatro.android.preference.controller.IntListPreferenceEditor {
     /**
      * コンストラクタ
      *

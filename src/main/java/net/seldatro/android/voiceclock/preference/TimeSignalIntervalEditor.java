@@ -70,7 +70,7 @@ public class TimeSignalIntervalEditor {
         // A positive entry is a fixed interval in milliseconds and is saved at once. Zero or a
         // negative entry opens minute input instead.
         int milliSeconds = this.values[selection];
-        AppLog.d("TimeSignalIntervalPreferenceEditor", "onSelectType: selection = " + selection + " milliSeconds = " + milliSeconds);
+        AppLog.debug("TimeSignalIntervalPreferenceEditor", "onSelectType: selection = " + selection + " milliSeconds = " + milliSeconds);
         if (milliSeconds > 0) {
 
             saveIntervalMilliSeconds(milliSeconds);
@@ -98,7 +98,7 @@ public class TimeSignalIntervalEditor {
         // The interval is stored as a decimal string. It defaults to 1,800,000 ms (30 minutes)
         // when unset.
         String milliSeconds = sp.getString(this.key, String.valueOf(30 * 60 * 1000));
-        AppLog.d("TimeSignalIntervalPreferenceEditor", "getCurrentValueMilliSeconds: milliSeconds = " + milliSeconds);
+        AppLog.debug("TimeSignalIntervalPreferenceEditor", "getCurrentValueMilliSeconds: milliSeconds = " + milliSeconds);
         int interval = 30 * 60 * 1000;
         try {
             // A string that is not a number falls back to the same 1,800,000 ms default.
@@ -147,20 +147,20 @@ public class TimeSignalIntervalEditor {
      */
     public void start() {
         this.currentValue = getCurrentValueMilliSeconds();
-        AppLog.d("TimeSignalIntervalPreferenceEditor", "start: start. currentValue = " + this.currentValue);
+        AppLog.debug("TimeSignalIntervalPreferenceEditor", "start: start. currentValue = " + this.currentValue);
 
         // This is the fallback when the current value matches no entry, such as a manually entered
         // interval. It selects the last item.
         int initialSelection = this.values.length - 1;
         for (int i = 0; i < this.values.length; i++) {
-            AppLog.d("TimeSignalIntervalPreferenceEditor", "start: values[" + i + "] = " + this.values[i]);
+            AppLog.debug("TimeSignalIntervalPreferenceEditor", "start: values[" + i + "] = " + this.values[i]);
             if (this.values[i] == this.currentValue) {
                 initialSelection = i;
                 break;
             }
         }
 
-        AppLog.d("TimeSignalIntervalPreferenceEditor", "start: initialSelection = " + initialSelection);
+        AppLog.debug("TimeSignalIntervalPreferenceEditor", "start: initialSelection = " + initialSelection);
         SingleChoiceDialog.Builder builder = new SingleChoiceDialog.Builder(this.fragment, 1073741923);
         builder.setTitle(this.context.getString(R.string.pref_title_time_signal_interval))
                 .setItems(this.labels)

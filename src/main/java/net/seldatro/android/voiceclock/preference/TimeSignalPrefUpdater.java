@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import net.seldatro.android.device.AppLog;
-import net.seldatro.android.preference.controller.TimePeriodList;
+import net.seldatro.android.preference.controller.PreferenceViewUpdater;
 import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.common.AlarmController.ComponentProvider;
 import net.seldatro.android.voiceclock.common.TimeSignalController;
@@ -13,7 +13,7 @@ import net.seldatro.android.voiceclock.startup.FeatureStarter;
 /**
  * 時報のプリファレンス更新に伴い、次の時報を設定し直す
  */
-public class TimeSignalPrefUpdater extends TimePeriodList {
+public class TimeSignalPrefUpdater extends PreferenceViewUpdater {
     /**
      * コンテキスト
      */
@@ -51,7 +51,7 @@ public class TimeSignalPrefUpdater extends TimePeriodList {
         this.enableKey = context.getString(R.string.pref_key_time_signal);
         this.intervalKey = context.getString(R.string.pref_key_time_signal_interval);
         this.useAlarmClockKey = context.getString(R.string.pref_key_time_signal_use_alarm_clock);
-        AppLog.d("AlarmPrefViewUpdater", "__construct: enableKey = " + this.enableKey);
+        AppLog.debug("AlarmPrefViewUpdater", "__construct: enableKey = " + this.enableKey);
     }
 
     /**
@@ -64,8 +64,8 @@ public class TimeSignalPrefUpdater extends TimePeriodList {
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        AppLog.d("AlarmPrefViewUpdater", "onSharedPreferenceChanged: key = " + key);
-        // The base list handles the change first. FeatureStarter.start below runs for every key.
+        AppLog.debug("AlarmPrefViewUpdater", "onSharedPreferenceChanged: key = " + key);
+        // The base updater handles the change first. FeatureStarter.start below runs for every key.
         super.onSharedPreferenceChanged(sharedPreferences, key);
 
         // The next time signal is rescheduled only when the enabled, interval or use-alarm-clock
@@ -79,7 +79,7 @@ public class TimeSignalPrefUpdater extends TimePeriodList {
             try {
                 this.listener.onUpdateUseAlarmClock();
             } catch (Exception e) {
-                AppLog.e("AlarmPrefViewUpdater", "onSharedPreferenceChanged: Exception at Listener#onUpdateUseAlarmClock", e);
+                AppLog.error("AlarmPrefViewUpdater", "onSharedPreferenceChanged: Exception at Listener#onUpdateUseAlarmClock", e);
             }
         }
         // FeatureStarter を起動

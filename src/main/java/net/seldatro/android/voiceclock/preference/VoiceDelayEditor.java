@@ -76,7 +76,7 @@ public class VoiceDelayEditor implements PreferenceView.OnPreferenceClickListene
         if (requestCode == this.requestCode) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String tag = data.getStringExtra("DialogBase.tag");
-                AppLog.d("VoiceDelayEditor", "onActivityResult: tag = " + tag + " requestCode = " + requestCode);
+                AppLog.debug("VoiceDelayEditor", "onActivityResult: tag = " + tag + " requestCode = " + requestCode);
                 Context context = fragment.getContext().getApplicationContext();
                 // A missing "inputValue" extra gives 0, which lies inside both ranges.
                 int value = data.getIntExtra("inputValue", 0);

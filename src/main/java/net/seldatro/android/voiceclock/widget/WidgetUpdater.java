@@ -40,7 +40,7 @@ public class WidgetUpdater {
     private void updateTimeLabel(final Context context, final RemoteViews views, final boolean is24) {
         try {
             final Calendar now = Calendar.getInstance();
-            final String timeString = TimeFormatter.format(context, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), is24);
+            final String timeString = TimeFormatter.formatTime(context, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), is24);
             views.setTextViewText(R.id.widget_label, timeString);
         } catch (final Exception ex) {
             AppLog.error("WidgetS", ex);

@@ -317,7 +317,7 @@ public class AlarmPref {
             // Shifted 1 ms forward, the opposite of getNextTime, so a snooze slot lying exactly at
             // current does not count. At the final snooze time itself the result is false.
             calendar.setTimeInMillis(current + 1);
-            AppLog.trace("AlarmPref.WS", "nextIsSnooze: current = " + AppLog.formatTime(calendar));
+            AppLog.verbose("AlarmPref.WS", "nextIsSnooze: current = " + AppLog.formatTime(calendar));
 
             // 待機中はfalse
             if (state == 0)

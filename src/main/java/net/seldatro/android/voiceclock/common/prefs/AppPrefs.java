@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import net.seldatro.android.device.AppLog;
-import net.seldatro.android.preference.model.Time;
+import net.seldatro.android.preference.model.TimeValue;
 import net.seldatro.android.preference.model.TimePeriod;
 import net.seldatro.android.preference.util.TimePeriodPreferenceUtil;
 import net.seldatro.android.voiceclock.R;
@@ -186,7 +186,7 @@ public class AppPrefs {
             try {
                 // A missing time (null) or text that does not parse falls back to 00:00 instead of
                 // abandoning the whole alarm.
-                Time time = Time.parse(timeString);
+                TimeValue time = TimeValue.parse(timeString);
                 alarm.hour = time.getHour();
                 alarm.minute = time.getMinute();
             } catch (Exception e) {
@@ -327,9 +327,9 @@ public class AppPrefs {
             editor.putString(
                     getStringWithId(context, R.string.pref_key_alarm_label_format, alarmIndex),
                     alarm.label);
-            // The time is stored as text and read back by Time.parse in loadAlarm, so the two
+            // The time is stored as text and read back by TimeValue.parse in loadAlarm, so the two
             // formats must stay compatible.
-            Time timeValue = new Time();
+            TimeValue timeValue = new TimeValue();
             timeValue.setHour(alarm.hour);
             timeValue.setMinute(alarm.minute);
             editor.putString(

@@ -107,7 +107,7 @@ class ClockPref {
 
         // Restricted to "", "1" and "2", with a fallback of "2". The empty string is accepted,
         // which is why save and toJson write it in place of null.
-        clockPref.noticeSoundType = PreferenceFileConverter.optStringOrDefault(jsonObject,
+        clockPref.noticeSoundType = PreferenceFileConverter.optStringInList(jsonObject,
                 context.getString(R.string.pref_key_notice_sound_type),
                 "2",
                 new String[]{"", "1", "2"});

@@ -121,7 +121,7 @@ public class PreferenceFileConverter {
         // are missing. memo is optional, and optString without a fallback yields an empty string
         // when it is absent.
         model.version = json.getInt("version");
-        model.timeCreated = json.getLong("time_created");
+        model.timestamp = json.getLong("time_created");
         model.memo = json.optString("memo");
 
         return model;
@@ -143,7 +143,7 @@ public class PreferenceFileConverter {
      */
     private void toJson(JSONObject json, BackupMetaData config) throws JSONException {
         json.put("version", config.version);
-        json.put("time_created", config.timeCreated);
+        json.put("time_created", config.timestamp);
         json.put("memo", config.memo);
         // The sections are built from the settings currently stored in the app, not from config.
         // Only the three metadata keys come from config.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import net.seldatro.android.preference.model.TimeSetting;
+import net.seldatro.android.preference.model.TimePeriod;
 import net.seldatro.android.resources.R;
 import net.seldatro.android.voiceclock.common.Constants;
 
@@ -100,7 +100,7 @@ class TimeSignalPreferences {
                     // A missing, null or unparsable time leaves value null. The entry is still
                     // added with its enabled flag.
                     try {
-                        entry.value = TimeSetting.parse(PreferenceFileConverter.optStringOrDefault(entryJson,
+                        entry.value = TimePeriod.parse(PreferenceFileConverter.optStringOrDefault(entryJson,
                                 AppPrefs.getSuppressionTimeKey(context, i), null));
                     } catch (Exception ignored) {
                         entry.value = null;
@@ -187,6 +187,6 @@ class TimeSignalPreferences {
         /**
          * 抑制時間
          */
-        TimeSetting value = null;
+        TimePeriod value = null;
     }
 }

@@ -48,7 +48,7 @@ class WidgetPref {
         WidgetPref widgetPref = new WidgetPref();
 
         // Only the four listed styles are accepted; anything else falls back to "voiceclock".
-        widgetPref.labelStyle = PreferenceFileConverter.optStringOrDefault(jsonObject,
+        widgetPref.labelStyle = PreferenceFileConverter.optStringInList(jsonObject,
                 context.getString(R.string.pref_key_widget_label_style),
                 "voiceclock",
                 new String[]{"voiceclock", "time", "time24", "none"});

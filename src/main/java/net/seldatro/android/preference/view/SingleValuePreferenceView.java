@@ -1,0 +1,60 @@
+package net.seldatro.android.preference.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import net.seldatro.android.res.R;
+
+/**
+ * 一つのキーに保存された値を扱う設定項目です。
+ */
+public abstract class SingleValuePreferenceView extends ValuePreferenceView {
+    /**
+     * プリファレンスのキー
+     */
+    private String preferenceKey;
+
+    public SingleValuePreferenceView(Context context) {
+        this(context, null);
+    }
+
+    public SingleValuePreferenceView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public SingleValuePreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SingleValuePreferenceView, defStyleAttr, 0);
+        this.preferenceKey = a.getString(R.styleable.SingleValuePreferenceView_preferenceKey);
+        a.recycle();
+    }
+
+    /**
+     * プリファレンスのキーを取得します。
+     */
+    public String getPreferenceKey() {
+        return preferenceKey;
+    }
+
+    /**
+     * プリファレンスのキーを設定します。
+     */
+    public void setPreferenceKey(String key) {
+        this.preferenceKey = key;
+    }
+
+    /**
+     * XML で指定された既定値を取得します。
+     *
+     * @param context Context
+     * @param attrs   XML の属性
+     * @return 既定値の文字列。指定がなければ null
+     */
+    static String getDefaultValueText(Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SingleValuePreferenceView);
+        String text = a.getString(R.styleable.SingleValuePreferenceView_preferenceDefaultValue);
+        a.recycle();
+        return text;
+    }
+}

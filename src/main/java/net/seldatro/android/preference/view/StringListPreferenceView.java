@@ -1,0 +1,92 @@
+package net.seldatro.android.preference.view;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import net.seldatro.android.res.R;
+
+/**
+ * 選択肢から選ぶ文字列の値を、その選択肢の名前で表示する設定項目です。
+ */
+public class StringListPreferenceView extends SingleValuePreferenceView {
+    /**
+     * 選択肢の名前
+     */
+    private final String[] labels;
+    /**
+     * 選択肢の値
+     */
+    private final String[] values;
+    /**
+     * 既定値
+     */
+    private String defaultValue;
+
+    public StringListPreferenceView(Context context) {
+        this(context, null);
+    }
+
+    public StringListPreferenceView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public StringListPreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ListPreferenceView, defStyleAttr, 0);
+        int labelsId = a.getResourceId(R.styleable.ListPreferenceView_preferenceLabels, 0);
+        int valuesId = a.getResourceId(R.styleable.ListPreferenceView_preferenceValues, 0);
+        a.recycle();
+        this.labels = labelsId != 0 ? getResources().getStringArray(labelsId) : new String[0];
+        this.values = valuesId != 0 ? getResources().getStringArray(valuesId) : new String[0];
+        this.defaultValue = getDefaultValueText(context, attrs);
+    }
+
+    /**
+     * 選択肢の名前を取得します。
+     */
+    public String[] getLabels() {
+        return labels;
+    }
+
+    /**
+     * 選択肢の値を取得します。
+     */
+    public String[] getValues() {
+        return values;
+    }
+
+    /**
+     * 値が保存されていない場合の既定値を設定します。
+     */
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    /**
+     * 保存された値を取得します。
+     *
+     * @param prefs プリファレンス
+     * @return 保存された値。なければ既定値
+     */
+    public String getValue(SharedPreferences prefs) {
+        return prefs.getString(getPreferenceKey(), this.defaultValue);
+    }
+
+    /**
+     * 保存された値の選択肢の名前を概要に表示します。選択肢にない値では概要を空にします。
+     */
+    @Override
+    public void updateView(SharedPreferences prefs) {
+        String value = getValue(prefs);
+        String label = null;
+        for (int i = 0; i < this.values.length && i < this.labels.length; i++) {
+            if (this.values[i].equals(value)) {
+                label = this.labels[i];
+                break;
+            }
+        }
+        setSummary(label);
+    }
+}
