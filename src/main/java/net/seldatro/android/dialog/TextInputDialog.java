@@ -13,11 +13,11 @@ import android.widget.TextView;
 import net.seldatro.android.res.R;
 
 /**
- * 数値を文字で入力するダイアログ
+ * 文字や数値を入力するダイアログ
  */
 public class TextInputDialog extends BaseDialogFragment {
 
-    private static final String ARG_VALUE = "value";
+    private static final String ARG_TEXT = "text";
 
     private static final String ARG_UNIT = "unit";
 
@@ -25,6 +25,9 @@ public class TextInputDialog extends BaseDialogFragment {
 
     /** 結果のキー: 入力された数値 */
     private static final String EXTRA_INPUT_VALUE = "inputValue";
+
+    /** 結果のキー: 入力された文字列 */
+    private static final String EXTRA_INPUT_TEXT = "inputText";
 
     /**
      * 入力欄
@@ -36,7 +39,7 @@ public class TextInputDialog extends BaseDialogFragment {
      */
     public static class Builder extends BaseBuilder {
 
-        private int value;
+        private String text;
 
         private String unit;
 
@@ -55,9 +58,15 @@ public class TextInputDialog extends BaseDialogFragment {
             return this;
         }
 
-        /** 最初に入力欄に表示する値を指定します。 */
+        /** 最初に入力欄に表示する数値を指定します。 */
         public Builder setValue(int value) {
-            this.value = value;
+            text = String.valueOf(value);
+            return this;
+        }
+
+        /** 最初に入力欄に表示する文字列を指定します。 */
+        public Builder setText(String value) {
+            text = value;
             return this;
         }
 
@@ -81,7 +90,7 @@ public class TextInputDialog extends BaseDialogFragment {
         @Override
         protected Bundle createArguments() {
             Bundle arguments = super.createArguments();
-            arguments.putInt(ARG_VALUE, value);
+            arguments.putString(ARG_TEXT, text);
             arguments.putString(ARG_UNIT, unit);
             arguments.putInt(ARG_INPUT_TYPE, inputType);
             return arguments;
@@ -97,7 +106,7 @@ public class TextInputDialog extends BaseDialogFragment {
         editText.setInputType(arguments.getInt(ARG_INPUT_TYPE));
         editText.setHint(arguments.getString(ARG_HINT));
         // A restored dialog gets the typed text back from its saved view state.
-        editText.setText(String.valueOf(arguments.getInt(ARG_VALUE)));
+        editText.setText(arguments.getString(ARG_TEXT));
         ((TextView) view.findViewById(R.id.dialog_input_unit)).setText(arguments.getString(ARG_UNIT));
         final ButtonListener listener = new ButtonListener(this, callback);
         return builder.setTitle(arguments.getString(ARG_TITLE))
@@ -108,13 +117,15 @@ public class TextInputDialog extends BaseDialogFragment {
     }
 
     /**
-     * 入力された数値を "inputValue" に入れます。数値でない場合は入れません。
+     * 入力された文字列を "inputText" に、数値であればその値を "inputValue" に入れます。
      */
     @Override
     protected Intent createResultData() {
         Intent data = super.createResultData();
+        String text = editText.getText().toString();
+        data.putExtra(EXTRA_INPUT_TEXT, text);
         try {
-            data.putExtra(EXTRA_INPUT_VALUE, Integer.parseInt(editText.getText().toString().trim()));
+            data.putExtra(EXTRA_INPUT_VALUE, Integer.parseInt(text.trim()));
         } catch (NumberFormatException e) {
             // The receiver treats a missing value as invalid input.
         }

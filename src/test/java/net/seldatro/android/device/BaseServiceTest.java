@@ -23,7 +23,8 @@ public class BaseServiceTest {
         final List<String> log = new CopyOnWriteArrayList<>();
         final CountDownLatch release = new CountDownLatch(1);
         final CountDownLatch stopped = new CountDownLatch(1);
-        /** Start ids whose stop is refused, as Android does when a newer start id exists. */
+        final CountDownLatch refused = new CountDownLatch(1);
+        /** Start id whose stop is refused, as Android does when a newer start id exists. */
         volatile int refuseStopOf = -1;
 
         @Override
@@ -43,6 +44,7 @@ public class BaseServiceTest {
                 protected boolean stopServiceById(int startId) {
                     log.add("stop #" + startId);
                     if (startId == refuseStopOf) {
+                        refused.countDown();
                         return false;
                     }
                     stopped.countDown();
@@ -72,8 +74,9 @@ public class BaseServiceTest {
         service.refuseStopOf = 1;
         service.release.countDown();
         service.onStartCommand(new Intent("A"), 0, 1);
-        // The worker tries to stop with id 1, is refused and must go on with the next request.
-        Thread.sleep(200);
+        // The worker tries to stop with id 1, is refused and must wait for the next request.
+        assertTrue(service.refused.await(5, TimeUnit.SECONDS));
+        Thread.sleep(100);
         service.onStartCommand(new Intent("B"), 0, 2);
         assertTrue(service.stopped.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("task A#1", "stop #1", "task B#2", "stop #2"), service.log);

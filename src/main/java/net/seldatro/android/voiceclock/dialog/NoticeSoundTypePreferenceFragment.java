@@ -52,6 +52,17 @@ public class NoticeSoundTypePreferenceFragment extends BaseSoundPreferenceFragme
         }
 
         /**
+         * 設定値に対応する項目を選択状態にする
+         *
+         * @param value 設定値
+         * @return このBuilder
+         */
+        public NoticeSoundTypePreference setSelectedValue(String value) {
+            this.setSelectedIndex(indexOfValue(getContext().getResources().getStringArray(R.array.pref_notice_sound_type_values), value));
+            return this;
+        }
+
+        /**
          * サウンドタイプ設定用のSCAndPlayDialogを作成する
          *
          * @return サウンドタイプ設定用のSCAndPlayDialog

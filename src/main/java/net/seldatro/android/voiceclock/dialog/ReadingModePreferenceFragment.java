@@ -52,6 +52,17 @@ public class ReadingModePreferenceFragment extends BaseSoundPreferenceFragment {
         }
 
         /**
+         * 設定値に対応する項目を選択状態にする
+         *
+         * @param value 設定値
+         * @return このBuilder
+         */
+        public ReadingModePreference setSelectedValue(int value) {
+            this.setSelectedIndex(indexOfValue(getContext().getResources().getIntArray(R.array.pref_clock_reading_mode_values), value));
+            return this;
+        }
+
+        /**
          * 読み上げ設定用のSCAndPlayDialogを作成する
          *
          * @return 読み上げ設定用のSCAndPlayDialog

@@ -53,6 +53,17 @@ public class StreamTypePreferenceFragment extends BaseSoundPreferenceFragment {
         }
 
         /**
+         * 設定値に対応する項目を選択状態にする
+         *
+         * @param value 設定値
+         * @return このBuilder
+         */
+        public StreamTypePreference setSelectedValue(int value) {
+            this.setSelectedIndex(indexOfValue(getContext().getResources().getIntArray(R.array.pref_clock_stream_type_values), value));
+            return this;
+        }
+
+        /**
          * ストリームタイプ設定用のSCAndPlayDialogを作成する
          *
          * @return ストリームタイプ設定用のSCAndPlayDialog

@@ -1,0 +1,382 @@
+package net.seldatro.android.voiceclock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.internal.bytecode.Interceptor;
+import org.robolectric.internal.bytecode.MethodRef;
+import org.robolectric.internal.bytecode.MethodSignature;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.Function;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Robolectric をホストにアプリを起動し、画面の文字・画像と再生音を書き出します。
+ * システムプロパティ start, extras, taps, minutes, out で動かします（README 参照）。
+ */
+@RunWith(Start.Host.class)
+// The app's packages that read the clock.
+@Config(qualifiers = "w360dp-h640dp-hdpi", instrumentedPackages = {"net.seldatro.android.device",
+        "net.seldatro.android.voiceclock.activity", "net.seldatro.android.voiceclock.common",
+        "net.seldatro.android.voiceclock.fragment", "net.seldatro.android.voiceclock.player",
+        "net.seldatro.android.voiceclock.widget"})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    /** 模擬時刻で動かすランナーです。 */
+    public static class Host extends RobolectricTestRunner {
+        public Host(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected Collection<Interceptor> findInterceptors() {
+            List<Interceptor> list = new ArrayList<>(super.findInterceptors());
+            list.add(new AppClock());
+            return list;
+        }
+    }
+
+    /** アプリが読む時計（System.currentTimeMillis, Calendar.getInstance）を模擬時刻にします。 */
+    public static class AppClock extends Interceptor {
+        public AppClock() {
+            super(new MethodRef(System.class, "currentTimeMillis"), new MethodRef(Calendar.class, "getInstance"));
+        }
+
+        @Override
+        public Function<Object, Object> handle(MethodSignature signature) {
+            throw new UnsupportedOperationException(signature.toString());
+        }
+
+        @Override
+        public MethodHandle getMethodHandle(String name, MethodType type) throws NoSuchMethodException, IllegalAccessException {
+            MethodHandles.Lookup l = MethodHandles.lookup();
+            if (name.equals("currentTimeMillis")) return l.findStatic(Start.class, "now", type);
+            return MethodHandles.filterReturnValue(l.findStatic(Calendar.class, name, type),
+                    l.findStatic(Start.class, "at", MethodType.methodType(Calendar.class, Calendar.class)));
+        }
+    }
+
+    /** 模擬時刻（実時刻に、進めた分を足したもの）を返します。 */
+    public static long now() {
+        // java.time is not intercepted: this is the real clock in every class loader.
+        return real() + Long.getLong("start.shift", 0L);
+    }
+
+    /** Calendar を模擬時刻に合わせて返します。 */
+    public static Calendar at(Calendar calendar) {
+        calendar.setTimeInMillis(now());
+        return calendar;
+    }
+
+    private Application app;
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+    private AudioFormat format;
+    private volatile long heard;
+    private Set<Thread> hostThreads;
+    private final Map<String, Integer> lastStart = new HashMap<>();
+    private int startIds;
+
+    /** プロパティに従ってアプリを動かし、画面の文字・画像と再生音を書き出します。 */
+    @Test
+    public void run() throws Exception {
+        System.setProperty("start.shift", "0");
+        app = RuntimeEnvironment.getApplication();
+        String pkg = app.getPackageName(), entry = System.getProperty("start", "");
+        hostThreads = Thread.getAllStackTraces().keySet();
+        ShadowAudioTrack.addAudioDataListener((track, data, f) -> {
+            synchronized (pcm) {
+                pcm.write(data, 0, data.length);
+                format = f;
+            }
+            heard = real();
+        });
+        // The device plays its own raw clips through MediaPlayer.
+        for (Field f : Class.forName(pkg + ".R$raw").getFields()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + f.getInt(null)),
+                    new ShadowMediaPlayer.MediaInfo(oggMillis(app.getResources().openRawResource(f.getInt(null))), 0));
+        }
+
+        Intent intent = new Intent(entry.contains(".") ? entry : pkg + ".action." + entry);
+        for (String name : new String[] {entry, pkg + ".k." + entry}) {
+            try {
+                intent = new Intent(app, Class.forName(name).asSubclass(Activity.class));
+            } catch (ClassNotFoundException | ClassCastException e) {
+                // not an activity of that name
+            }
+        }
+        if (entry.isEmpty()) intent = app.getPackageManager().getLaunchIntentForPackage(pkg);
+        for (String pair : System.getProperty("extras", "").split(";")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length < 2) continue;
+            String v = kv[1].trim();
+            if (v.startsWith("[")) {
+                intent.putExtra(kv[0], v.length() < 3 ? new int[0] : java.util.Arrays.stream(v.substring(1, v.length() - 1)
+                        .split(",")).mapToInt(s -> Integer.parseInt(s.trim())).toArray());
+            } else if (v.matches("-?\\d+")) {
+                intent.putExtra(kv[0], Integer.parseInt(v));
+            } else {
+                intent.putExtra(kv[0], v);
+            }
+        }
+        if (intent.getComponent() != null) {
+            app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            say("broadcast " + intent.getAction());
+            app.sendBroadcast(intent);
+        }
+        settle();
+        for (String tap : System.getProperty("taps", "").split(",")) {
+            if (!tap.isBlank()) tap(tap.trim().split(":"));
+        }
+        if (System.getProperty("dbg") != null) { android.media.AudioManager am = app.getSystemService(android.media.AudioManager.class); System.out.println("DBG2 ringer " + am.getRingerMode() + " vol " + am.getStreamVolume(2) + " call " + app.getSystemService(android.telephony.TelephonyManager.class).getCallState() + " screen " + net.seldatro.android.device.ScreenStateUtils.getScreenState(app)); }
+        pass(Long.getLong("minutes", 0L));
+        report(System.getProperty("out", "target/start"));
+    }
+
+    /** Does what Android does with the services and activities the app started; true if any. */
+    private boolean drain() throws Exception {
+        boolean any = false;
+        for (String name : new ArrayList<>(services.keySet())) {
+            // Android stops a service only when the stop names its latest start id.
+            ShadowService s = shadowOf(services.get(name).get());
+            int id = Math.max(s.getStopSelfId(), s.getStopSelfResultId());
+            if (s.isStoppedBySelf() && (id == 0 || id == lastStart.get(name))) services.remove(name).destroy();
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; any = true) {
+            String name = i.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+            }
+            say("service " + name.substring(name.lastIndexOf('.') + 1) + " " + i.getAction());
+            lastStart.put(name, ++startIds);
+            services.get(name).withIntent(i).startCommand(0, startIds);
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; any = true) {
+            ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
+            if (r == null || !r.activityInfo.packageName.equals(app.getPackageName())) {
+                say("activity outside the app: " + i);
+            } else if (!activities.isEmpty() && top().getClass().getName().equals(r.activityInfo.name)
+                    && (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                activities.get(activities.size() - 1).newIntent(i);
+            } else {
+                Class<? extends Activity> c = Class.forName(r.activityInfo.name).asSubclass(Activity.class);
+                say("activity " + c.getSimpleName() + " " + i.getAction());
+                activities.add(Robolectric.buildActivity(c, i).setup());
+            }
+        }
+        for (ActivityController<? extends Activity> ac : new ArrayList<>(activities)) {
+            if (ac.get().isFinishing()) {
+                activities.remove(ac);
+                ac.pause().stop().destroy();
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    /** Runs the main looper in step with real time until the app has been quiet for a second. */
+    private void settle() throws Exception {
+        for (long start = real(), last = start, prev = start, t; (t = real()) - start < 60000 && t - last < 1000; prev = t) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t - prev));
+            boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(th -> !hostThreads.contains(th)
+                    && !th.isDaemon() && th != Thread.currentThread() && th.getState() == Thread.State.RUNNABLE);
+            boolean dr = drain();
+            if (System.getProperty("dbg") != null) for (Thread th : Thread.getAllStackTraces().keySet()) if (!hostThreads.contains(th) && th != Thread.currentThread() && th.getState() == Thread.State.RUNNABLE) System.out.println("DBG busy " + th.getName() + " " + th.isDaemon() + " " + java.util.Arrays.toString(th.getStackTrace()));
+            if (dr || heard > last || busy) last = t;
+            Thread.sleep(50);
+        }
+    }
+
+    /** Lets simulated time pass, firing each alarm that falls due on the way. */
+    private void pass(long minutes) throws Exception {
+        long end = now() + minutes * 60000L;
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (int n = 0; n < 1000; n++) {
+            ShadowAlarmManager.ScheduledAlarm next = null;
+            long due = Long.MAX_VALUE;
+            for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+                boolean wall = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+                long d = wall ? a.triggerAtTime : now() + a.triggerAtTime - SystemClock.elapsedRealtime();
+                if (d < due) {
+                    due = d;
+                    next = a;
+                }
+            }
+            if (next == null || due > end) break;
+            advanceTo(due);
+            say("alarm " + (next.operation == null ? "" : shadowOf(next.operation).getSavedIntent().getAction()));
+            alarms.fireAlarm(next);
+            settle();
+        }
+        advanceTo(end);
+        settle();
+    }
+
+    private void advanceTo(long time) {
+        long d = time - now();
+        if (d <= 0) return;
+        System.setProperty("start.shift", String.valueOf(Long.getLong("start.shift", 0L) + d));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d));
+    }
+
+    /** Taps the view of that id name (showing dialog first); "id:n" taps item n of a list. */
+    private void tap(String[] spec) throws Exception {
+        int id = app.getResources().getIdentifier(spec[0], "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(spec[0], "id", "android");
+        View v = null;
+        for (View root : roots()) {
+            if (v == null && id != 0) v = root.findViewById(id);
+        }
+        say("tap " + String.join(":", spec) + (v == null ? ": no such view" : ""));
+        if (v instanceof AdapterView && spec.length > 1) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            int n = Integer.parseInt(spec[1]);
+            list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+        } else if (v != null) {
+            v.performClick();
+        }
+        settle();
+    }
+
+    private Activity top() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** Decor views of the top activity and of the showing dialog, laid out on the screen. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog d = ShadowDialog.getLatestDialog();
+        int w = app.getResources().getDisplayMetrics().widthPixels, h = app.getResources().getDisplayMetrics().heightPixels;
+        if (!activities.isEmpty()) roots.add(top().getWindow().getDecorView());
+        if (d != null && d.isShowing()) roots.add(0, d.getWindow().getDecorView());
+        for (View v : roots) {
+            boolean dialog = v != roots.get(roots.size() - 1) || activities.isEmpty();
+            v.measure(MeasureSpec.makeMeasureSpec(dialog ? w * 9 / 10 : w, dialog ? MeasureSpec.AT_MOST : MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(h, dialog ? MeasureSpec.AT_MOST : MeasureSpec.EXACTLY));
+            v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        }
+        return roots;
+    }
+
+    private void report(String out) throws Exception {
+        new java.io.File(out).mkdirs();
+        int w = app.getResources().getDisplayMetrics().widthPixels, h = app.getResources().getDisplayMetrics().heightPixels;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFFFFFFFF);
+        List<View> roots = roots();
+        if (roots.isEmpty()) System.out.println("== no screen");
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = roots.get(i);
+            if (v.getWidth() < w) {
+                // A dialog: dim the screen below and centre it.
+                canvas.drawColor(0x99000000);
+                canvas.translate((w - v.getWidth()) / 2f, (h - v.getHeight()) / 2f);
+            }
+            v.draw(canvas);
+            System.out.println(v.getWidth() < w ? "== dialog" : "== " + top().getClass().getSimpleName());
+            printTexts(v);
+        }
+        try (FileOutputStream o = new FileOutputStream(out + "/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        say("screen: " + out + "/screen.png");
+        synchronized (pcm) {
+            if (pcm.size() == 0) return;
+            int rate = format.getSampleRate(), ch = format.getChannelCount(), n = pcm.size();
+            int bits = format.getEncoding() == AudioFormat.ENCODING_PCM_8BIT ? 8 : 16, frame = ch * bits / 8;
+            ByteBuffer head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(36 + n)
+                    .put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) ch).putInt(rate)
+                    .putInt(rate * frame).putShort((short) frame).putShort((short) bits).put("data".getBytes()).putInt(n);
+            try (FileOutputStream o = new FileOutputStream(out + "/sound.wav")) {
+                o.write(head.array());
+                pcm.writeTo(o);
+            }
+            say("sound: " + out + "/sound.wav (" + n * 1000L / (rate * frame) + " ms)");
+        }
+    }
+
+    /** Prints the shown texts, with the id name of views that have one and the state of switches. */
+    private void printTexts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = v.getId() >>> 24 == 0x7f ? "[" + app.getResources().getResourceEntryName(v.getId()) + "] " : "";
+        String line = id + (v instanceof Checkable ? ((Checkable) v).isChecked() ? "(on) " : "(off) " : "")
+                + (v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "");
+        if (v instanceof TextView && ((TextView) v).length() > 0 || v instanceof Checkable || !id.isEmpty() && v.isClickable()) {
+            System.out.println(line.trim());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            printTexts(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    /** Length of an Ogg Vorbis clip: granule position of the last page over the sample rate. */
+    private static int oggMillis(InputStream in) throws Exception {
+        byte[] b = in.readAllBytes();
+        String s = new String(b, "ISO-8859-1");
+        ByteBuffer bb = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        return (int) (bb.getLong(s.lastIndexOf("OggS") + 6) * 1000 / bb.getInt(s.indexOf("\u0001vorbis") + 12));
+    }
+
+    private static long real() {
+        return java.time.Clock.systemUTC().millis();
+    }
+
+    private static void say(String message) {
+        System.out.println(new SimpleDateFormat("HH:mm:ss").format(now()) + " " + message);
+    }
+}

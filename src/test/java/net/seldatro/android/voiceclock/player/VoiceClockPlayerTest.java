@@ -1,0 +1,115 @@
+package net.seldatro.android.voiceclock.player;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import net.seldatro.android.voiceclock.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Reading modes: which clips the sequencer writes, in which order, after which gaps. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceClockPlayerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener audio = (track, data, format) -> {
+        synchronized (pcm) {
+            pcm.write(data, 0, data.length);
+        }
+    };
+    private final CountDownLatch ended = new CountDownLatch(1);
+
+    @Before
+    public void setUp() {
+        ShadowAudioTrack.addAudioDataListener(audio);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(audio);
+    }
+
+    private VoiceClockPlayer player(int mode, int prefix) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt(context.getString(R.string.pref_key_clock_reading_mode), mode).commit();
+        VoiceClockPlayer player = new VoiceClockPlayer(context, 3);
+        player.setPrefixSoundId(prefix);
+        player.setListener(new VoiceClockPlayer.TonePlayerListener() {
+            public void onError(VoiceClockPlayer p) {
+            }
+
+            public void onContinue(VoiceClockPlayer p) {
+            }
+
+            public void onEnd(VoiceClockPlayer p) {
+                ended.countDown();
+            }
+        });
+        return player;
+    }
+
+    private byte[] speak(int mode, int prefix, int hour, int minute) throws Exception {
+        assertTrue(player(mode, prefix).playTime(hour, minute));
+        assertTrue("no end", ended.await(10, TimeUnit.SECONDS));
+        synchronized (pcm) {
+            return pcm.toByteArray();
+        }
+    }
+
+    @Test
+    public void twentyFourHourReadsHourTensOnes() throws Exception {
+        assertArrayEquals(SpokenPcm.of(context, "hc14", 0, "mc3", 50, "mn7", 0), speak(2, 0, 14, 37));
+    }
+
+    @Test
+    public void twelveHourFoldsHourAndReadsWholeTens() throws Exception {
+        assertArrayEquals(SpokenPcm.of(context, "hc12", 0, "mt2", 50), speak(0, 0, 0, 20));
+    }
+
+    @Test
+    public void twelveHourFullHourIsHourName() throws Exception {
+        assertArrayEquals(SpokenPcm.of(context, "hn7", 0), speak(0, 0, 19, 0));
+    }
+
+    @Test
+    public void amPmLeadsWithMarker() throws Exception {
+        assertArrayEquals(SpokenPcm.of(context, "pm", 0, "hc7", 100, "mn5", 50), speak(1, 0, 19, 5));
+    }
+
+    @Test
+    public void amPmNoonIsPmZero() throws Exception {
+        assertArrayEquals(SpokenPcm.of(context, "pm", 0, "hn0", 100), speak(1, 0, 12, 0));
+    }
+
+    @Test
+    public void prefixSoundComesFirst() throws Exception {
+        assertArrayEquals(SpokenPcm.of(context, "notice2", 0, "hn7", 0), speak(2, R.raw.notice2, 7, 0));
+    }
+
+    /** A loop ends when repeat is turned off while it plays. */
+    @Test
+    public void repeatOffEndsRunningLoop() throws Exception {
+        VoiceClockPlayer player = player(2, 0);
+        player.setRepeat(true);
+        assertTrue(player.playTime(7, 0));
+        for (int i = 0; i < 500 && pcm.size() == 0; i++) {
+            Thread.sleep(10);
+        }
+        player.setRepeat(false);
+        assertTrue("loop goes on", ended.await(10, TimeUnit.SECONDS));
+        assertArrayEquals(SpokenPcm.of(context, "hn7", 0), pcm.toByteArray());
+    }
+}
