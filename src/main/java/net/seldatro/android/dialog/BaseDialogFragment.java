@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 
 /**
  * 結果を呼び出し元のフラグメントまたはActivityへ返すダイアログの基礎クラス
@@ -96,6 +97,17 @@ public abstract class BaseDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         deliverResult(callback, Activity.RESULT_CANCELED, createResultData());
+    }
+
+    /**
+     * タイトルと、結果を通知する OK・キャンセルのボタンを持つダイアログの Builder を作成します。
+     */
+    protected AlertDialog.Builder createBuilder() {
+        ButtonListener listener = new ButtonListener(this, callback);
+        return new AlertDialog.Builder(getActivity(), getTheme())
+                .setTitle(getArguments().getString(ARG_TITLE))
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 
 /**
  * 一覧から複数を選ぶダイアログ
@@ -74,9 +73,7 @@ public class MultiChoiceDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Bundle arguments = getArguments();
         checkedList = (savedInstanceState != null ? savedInstanceState : arguments).getBooleanArray(KEY_CHECKED_LIST).clone();
-        final ButtonListener listener = new ButtonListener(this, callback);
-        return new AlertDialog.Builder(getActivity(), getTheme())
-                .setTitle(arguments.getString(ARG_TITLE))
+        return createBuilder()
                 .setMultiChoiceItems(arguments.getStringArray(ARG_ITEMS), checkedList,
                         new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
@@ -84,8 +81,6 @@ public class MultiChoiceDialog extends BaseDialogFragment {
                                 checkedList[which] = isChecked;
                             }
                         })
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener)
                 .create();
     }
 
@@ -100,8 +95,6 @@ public class MultiChoiceDialog extends BaseDialogFragment {
      */
     @Override
     protected Intent createResultData() {
-        Intent data = super.createResultData();
-        data.putExtra(KEY_CHECKED_LIST, checkedList);
-        return data;
+        return super.createResultData().putExtra(KEY_CHECKED_LIST, checkedList);
     }
 }

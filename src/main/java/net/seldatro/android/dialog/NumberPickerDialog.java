@@ -107,7 +107,7 @@ public class NumberPickerDialog extends BaseDialogFragment {
         for (int i = 0; i < labels.length; i++) {
             labels[i] = String.valueOf(minValue + i);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), getTheme());
+        AlertDialog.Builder builder = createBuilder();
         View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_number_picker, null);
         numberPicker = (NumberPicker) view.findViewById(R.id.dialog_number_picker);
         numberPicker.setMinValue(0);
@@ -115,12 +115,7 @@ public class NumberPickerDialog extends BaseDialogFragment {
         numberPicker.setDisplayedValues(labels);
         // A stored value outside the range starts at the nearest end.
         numberPicker.setValue(Math.max(minValue, Math.min(maxValue, value)) - minValue);
-        final ButtonListener listener = new ButtonListener(this, callback);
-        return builder.setTitle(arguments.getString(ARG_TITLE))
-                .setView(view)
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener)
-                .create();
+        return builder.setView(view).create();
     }
 
     @Override
@@ -134,8 +129,6 @@ public class NumberPickerDialog extends BaseDialogFragment {
      */
     @Override
     protected Intent createResultData() {
-        Intent data = super.createResultData();
-        data.putExtra(EXTRA_INPUT_VALUE, minValue + numberPicker.getValue());
-        return data;
+        return super.createResultData().putExtra(EXTRA_INPUT_VALUE, minValue + numberPicker.getValue());
     }
 }

@@ -90,9 +90,7 @@ public class SingleChoiceDialog extends BaseDialogFragment {
         selectedIndex = savedInstanceState != null
                 ? savedInstanceState.getInt(ARG_SELECTED_INDEX)
                 : arguments.getInt(ARG_SELECTED_INDEX);
-        final ButtonListener listener = new ButtonListener(this, callback);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), getTheme())
-                .setTitle(arguments.getString(ARG_TITLE))
+        AlertDialog.Builder builder = createBuilder()
                 .setSingleChoiceItems(arguments.getStringArray(ARG_ITEMS), selectedIndex,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -100,9 +98,7 @@ public class SingleChoiceDialog extends BaseDialogFragment {
                                 // A tap only moves the selection; OK returns it.
                                 selectedIndex = which;
                             }
-                        })
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener);
+                        });
         String extraButtonText = arguments.getString(ARG_EXTRA_BUTTON_TEXT);
         if (extraButtonText != null) {
             builder.setNeutralButton(extraButtonText, null);

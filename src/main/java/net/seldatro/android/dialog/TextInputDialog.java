@@ -100,7 +100,7 @@ public class TextInputDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Bundle arguments = getArguments();
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), getTheme());
+        AlertDialog.Builder builder = createBuilder();
         View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_text_input, null);
         editText = (EditText) view.findViewById(R.id.dialog_input_text);
         editText.setInputType(arguments.getInt(ARG_INPUT_TYPE));
@@ -108,12 +108,7 @@ public class TextInputDialog extends BaseDialogFragment {
         // A restored dialog gets the typed text back from its saved view state.
         editText.setText(arguments.getString(ARG_TEXT));
         ((TextView) view.findViewById(R.id.dialog_input_unit)).setText(arguments.getString(ARG_UNIT));
-        final ButtonListener listener = new ButtonListener(this, callback);
-        return builder.setTitle(arguments.getString(ARG_TITLE))
-                .setView(view)
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener)
-                .create();
+        return builder.setView(view).create();
     }
 
     /**

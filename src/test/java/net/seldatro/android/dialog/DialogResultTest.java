@@ -1,16 +1,15 @@
 package net.seldatro.android.dialog;
 
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,23 +76,13 @@ public class DialogResultTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.custom, fragment).commitNow();
     }
 
-    private AlertDialog shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void singleChoiceReturnsTappedRowToFragmentWithBigRequestCode() {
         new SingleChoiceDialog.Builder(fragment, 1073741923).setTitle("Interval")
                 .setItems(new String[]{"a", "b", "c"}).setSelectedIndex(0).setTag("key").show();
-        AlertDialog dialog = shown();
+        AlertDialog dialog = dialog();
         dialog.getListView().performItemClick(null, 2, 2);
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(List.of("1073741923 " + Activity.RESULT_OK), fragment.results);
         assertEquals(2, fragment.data.getIntExtra("DialogBase.which", -1));
@@ -106,15 +94,15 @@ public class DialogResultTest {
     public void multiChoiceReturnsCheckedListAndCancelReportsCanceled() {
         new MultiChoiceDialog.Builder(fragment, 4).setTitle("Days")
                 .setItems(new String[]{"Sun", "Mon"}).setCheckedList(new boolean[]{true, false}).setTag("days").show();
-        AlertDialog dialog = shown();
+        AlertDialog dialog = dialog();
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(0), 0, 0);
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(1), 1, 1);
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(new boolean[]{false, true}, fragment.data.getBooleanArrayExtra("checkedList"));
 
         new MessageDialog.Builder(fragment, Integer.MAX_VALUE).setMessage("Bad value").show();
-        shown().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        dialog().cancel();
+        idle();
         assertEquals(List.of("4 " + Activity.RESULT_OK, Integer.MAX_VALUE + " " + Activity.RESULT_CANCELED),
                 fragment.results);
     }
@@ -123,12 +111,12 @@ public class DialogResultTest {
     public void numberPickerReturnsValueOfNegativeRange() {
         new NumberPickerDialog.Builder(fragment, 5).setTitle("Delay")
                 .setMinValue(-200).setMaxValue(200).setValue(500).show();
-        AlertDialog dialog = shown();
+        AlertDialog dialog = dialog();
         NumberPicker picker = dialog.findViewById(R.id.dialog_number_picker);
         // A stored value beyond the range starts at the maximum.
         assertEquals("200", picker.getDisplayedValues()[picker.getValue()]);
         picker.setValue(150);
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(-50, fragment.data.getIntExtra("inputValue", 0));
     }
 
@@ -136,17 +124,17 @@ public class DialogResultTest {
     public void textInputReturnsNumberOnlyForNumericText() {
         new TextInputDialog.Builder(fragment, 1073741924).setTitle("Minutes")
                 .setValue(30).setUnit("min").setInputType(InputType.TYPE_CLASS_NUMBER).show();
-        AlertDialog dialog = shown();
+        AlertDialog dialog = dialog();
         EditText text = dialog.findViewById(R.id.dialog_input_text);
         assertEquals("30", text.getText().toString());
         text.setText(" 45 ");
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(45, fragment.data.getIntExtra("inputValue", 0));
 
         new TextInputDialog.Builder(fragment, 1073741924).setTitle("Minutes").setValue(30).show();
-        dialog = shown();
+        dialog = dialog();
         ((EditText) dialog.findViewById(R.id.dialog_input_text)).setText("x");
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertFalse(fragment.data.hasExtra("inputValue"));
         assertEquals("x", fragment.data.getStringExtra("inputText"));
     }
@@ -154,20 +142,20 @@ public class DialogResultTest {
     @Test
     public void activityDialogsReportToDialogCallback() {
         new MessageDialogBuilder(activity, 1).setMessage("Stopped").setTag("tagDialogStopped").show();
-        shown();
+        dialog();
         assertEquals("tagDialogStopped",
                 activity.getSupportFragmentManager().findFragmentByTag("tagDialogStopped").getTag());
-        click(shown(), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("tagDialogStopped", activity.data.getStringExtra("DialogBase.tag"));
 
         new ActionDialogBuilder(activity, 102).setMessage("Denied")
                 .setPositiveButtonTitle("Settings").setNegativeButtonTitle("OK").show();
-        AlertDialog dialog = shown();
+        AlertDialog dialog = dialog();
         assertEquals("Settings", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
         new ActionDialogBuilder(activity, 102).setMessage("Denied").show();
-        shown().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        dialog().cancel();
+        idle();
 
         assertEquals(List.of("1 " + Activity.RESULT_OK, "102 " + Activity.RESULT_CANCELED,
                 "102 " + Activity.RESULT_CANCELED), activity.results);

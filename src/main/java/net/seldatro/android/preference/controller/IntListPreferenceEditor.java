@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Parcel;
 
-import net.seldatro.android.dialog.SingleChoiceDialog;
 import net.seldatro.android.preference.view.IntListPreferenceView;
 import net.seldatro.android.preference.view.ValuePreferenceView;
 
@@ -80,22 +79,7 @@ public class IntListPreferenceEditor extends PreferenceEditor {
     @Override
     protected void showDialog(ValuePreferenceView view) {
         IntListPreferenceView listView = (IntListPreferenceView) view;
-        int[] values = ((State) this.state).values;
-        int current = listView.getValue(this.preferences);
-        int index = -1;
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] == current) {
-                index = i;
-                break;
-            }
-        }
-        // The tag is the preference key, which identifies this setting in the result.
-        new SingleChoiceDialog.Builder(this.fragment, getRequestCode())
-                .setItems(listView.getLabels())
-                .setSelectedIndex(index)
-                .setTitle(view.getTitle())
-                .setTag(this.state.key)
-                .show();
+        showListDialog(view, listView.getLabels(), ((State) this.state).values, listView.getValue(this.preferences));
     }
 
     /**

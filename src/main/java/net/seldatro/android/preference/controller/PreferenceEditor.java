@@ -6,7 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import net.seldatro.android.dialog.SingleChoiceDialog;
 import net.seldatro.android.preference.view.PreferenceView;
+import net.seldatro.android.preference.view.SingleValuePreferenceView;
 import net.seldatro.android.preference.view.ValuePreferenceView;
 
 /**
@@ -103,11 +105,14 @@ public abstract class PreferenceEditor implements PreferenceView.OnPreferenceCli
     }
 
     /**
-     * 設定項目から編集の状態を用意します。
+     * 設定項目から編集の状態を用意します。既定では設定項目のキーだけを覚えます。
      *
      * @param view 設定項目
      */
-    protected abstract void setupState(ValuePreferenceView view);
+    protected void setupState(ValuePreferenceView view) {
+        this.state = new State();
+        this.state.key = ((SingleValuePreferenceView) view).getPreferenceKey();
+    }
 
     /**
      * 編集ダイアログを表示します。
@@ -115,6 +120,24 @@ public abstract class PreferenceEditor implements PreferenceView.OnPreferenceCli
      * @param view 設定項目
      */
     protected abstract void showDialog(ValuePreferenceView view);
+
+    /**
+     * 選択肢を、保存された値の位置を選んだ状態で一つ選択のダイアログに表示します。
+     *
+     * @param view    設定項目
+     * @param labels  選択肢の名前
+     * @param values  選択肢の値 (int[] または String[])
+     * @param current 保存された値
+     */
+    protected void showListDialog(ValuePreferenceView view, String[] labels, Object values, Object current) {
+        // The tag is the preference key, which identifies this setting in the result.
+        new SingleChoiceDialog.Builder(this.fragment, getRequestCode())
+                .setItems(labels)
+                .setSelectedIndex(SingleValuePreferenceView.indexOf(values, current))
+                .setTitle(view.getTitle())
+                .setTag(this.state.key)
+                .show();
+    }
 
     /**
      * ダイアログで OK が押されたとき、選ばれた値を保存します。

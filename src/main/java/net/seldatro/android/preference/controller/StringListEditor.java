@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Parcel;
 
-import net.seldatro.android.dialog.SingleChoiceDialog;
 import net.seldatro.android.preference.view.StringListPreferenceView;
 import net.seldatro.android.preference.view.ValuePreferenceView;
 
@@ -79,22 +78,7 @@ public abstract class StringListEditor extends PreferenceEditor {
     @Override
     protected void showDialog(ValuePreferenceView view) {
         StringListPreferenceView listView = (StringListPreferenceView) view;
-        String[] values = ((State) this.state).values;
-        String current = listView.getValue(this.preferences);
-        int index = -1;
-        for (int i = 0; i < values.length; i++) {
-            if (values[i].equals(current)) {
-                index = i;
-                break;
-            }
-        }
-        // The tag is the preference key, which identifies this setting in the result.
-        new SingleChoiceDialog.Builder(this.fragment, getRequestCode())
-                .setItems(getSelectorLabels(listView))
-                .setSelectedIndex(index)
-                .setTitle(view.getTitle())
-                .setTag(this.state.key)
-                .show();
+        showListDialog(view, getSelectorLabels(listView), ((State) this.state).values, listView.getValue(this.preferences));
     }
 
     /**

@@ -23,12 +23,6 @@ public class StringPreferenceEditor extends PreferenceEditor {
         super(fragment, preferences, requestCode);
     }
 
-    @Override
-    protected void setupState(ValuePreferenceView view) {
-        this.state = new State();
-        this.state.key = ((StringPreferenceView) view).getPreferenceKey();
-    }
-
     /**
      * 保存された文字列を入力欄に入れてダイアログを表示します。
      */

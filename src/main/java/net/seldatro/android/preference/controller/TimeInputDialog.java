@@ -23,8 +23,6 @@ public class TimeInputDialog extends BaseDialogFragment {
     private static final String ARG_TIMES = "times";
     /** 引数のキー: 24時間制 */
     private static final String ARG_IS_24_HOUR = "is24Hour";
-    /** 引数のキー: タイトル (BaseBuilder が入れる値) */
-    private static final String ARG_TITLE = "title";
     /** 結果のキー: 選ばれた時刻 */
     static final String EXTRA_TIMES = "times";
 
@@ -87,7 +85,7 @@ public class TimeInputDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Bundle arguments = getArguments();
         String[] times = arguments.getStringArray(ARG_TIMES);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), getTheme());
+        AlertDialog.Builder builder = createBuilder();
         View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.preference_time_dialog, null);
         TimePicker start = view.findViewById(R.id.preference_time_start);
         TimePicker end = view.findViewById(R.id.preference_time_end);
@@ -104,12 +102,7 @@ public class TimeInputDialog extends BaseDialogFragment {
             pickers[i].setIs24HourView(arguments.getBoolean(ARG_IS_24_HOUR));
             TimePickerUtils.setTime(pickers[i], time.getHour(), time.getMinute());
         }
-        final ButtonListener listener = new ButtonListener(this, callback);
-        return builder.setTitle(arguments.getString(ARG_TITLE))
-                .setView(view)
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener)
-                .create();
+        return builder.setView(view).create();
     }
 
     /**

@@ -3,6 +3,7 @@ package net.seldatro.android.preference.controller;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import net.seldatro.android.preference.model.TimeValue;
 import net.seldatro.android.preference.view.TimePreferenceView;
 import net.seldatro.android.preference.view.ValuePreferenceView;
 
@@ -21,29 +22,33 @@ public class TimePreferenceEditor extends PreferenceEditor {
         super(fragment, preferences, requestCode);
     }
 
-    @Override
-    protected void setupState(ValuePreferenceView view) {
-        this.state = new State();
-        this.state.key = ((TimePreferenceView) view).getPreferenceKey();
-    }
-
     /**
      * 保存された時刻を選んだ状態で、設定項目と同じ表示形式のダイアログを表示します。
      */
     @Override
     protected void showDialog(ValuePreferenceView view) {
         TimePreferenceView timeView = (TimePreferenceView) view;
+        showDialog(view, timeView.is24HourView(), timeView.getValue(this.preferences));
+    }
+
+    /**
+     * 時刻を選んだ状態でダイアログを表示します。二つの時刻は時間帯の開始と終了です。
+     */
+    protected void showDialog(ValuePreferenceView view, boolean is24HourView, TimeValue... times) {
         new TimeInputDialog.Builder(this.fragment, getRequestCode())
-                .setTimes(timeView.getValue(this.preferences))
-                .setIs24HourView(timeView.is24HourView())
+                .setTimes(times)
+                .setIs24HourView(is24HourView)
                 .setTitle(view.getTitle())
                 .setTag(this.state.key)
                 .show();
     }
 
+    /**
+     * 選ばれた時刻を保存します。時間帯は TimePeriod の文字列形式 (開始-終了) になります。
+     */
     @Override
     protected void onResultOk(int requestCode, Intent data) {
-        String[] times = data.getStringArrayExtra(TimeInputDialog.EXTRA_TIMES);
-        this.preferences.edit().putString(this.state.key, times[0]).apply();
+        this.preferences.edit().putString(this.state.key,
+                String.join("-", data.getStringArrayExtra(TimeInputDialog.EXTRA_TIMES))).apply();
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
+import java.lang.reflect.Array;
+
 import net.seldatro.android.res.R;
 
 /**
@@ -42,6 +44,22 @@ public abstract class SingleValuePreferenceView extends ValuePreferenceView {
      */
     public void setPreferenceKey(String key) {
         this.preferenceKey = key;
+    }
+
+    /**
+     * 選択肢の値 (int[] または String[]) の中で値の位置を探します。
+     *
+     * @param values 選択肢の値
+     * @param value  探す値
+     * @return 位置。なければ -1
+     */
+    public static int indexOf(Object values, Object value) {
+        for (int i = 0; i < Array.getLength(values); i++) {
+            if (Array.get(values, i).equals(value)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**

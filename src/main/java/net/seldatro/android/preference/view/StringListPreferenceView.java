@@ -79,14 +79,7 @@ public class StringListPreferenceView extends SingleValuePreferenceView {
      */
     @Override
     public void updateView(SharedPreferences prefs) {
-        String value = getValue(prefs);
-        String label = null;
-        for (int i = 0; i < this.values.length && i < this.labels.length; i++) {
-            if (this.values[i].equals(value)) {
-                label = this.labels[i];
-                break;
-            }
-        }
-        setSummary(label);
+        int i = indexOf(this.values, getValue(prefs));
+        setSummary(i >= 0 && i < this.labels.length ? this.labels[i] : null);
     }
 }

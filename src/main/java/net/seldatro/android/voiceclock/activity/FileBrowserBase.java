@@ -1,10 +1,8 @@
 package net.seldatro.android.voiceclock.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -17,17 +15,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import net.seldatro.android.device.AppSettings;
-import net.seldatro.android.device.PermissionRequest;
-import net.seldatro.android.dialog.BaseDialogFragment;
-import net.seldatro.android.dialog.action.ActionDialogBuilder;
-import net.seldatro.android.dialog.message.MessageDialogBuilder;
 import net.seldatro.android.resources.R;
 
 /**
  * アラーム音のファイルを選択する画面のベースクラス
  */
-public class FileBrowserBase extends AppCompatActivity implements BaseDialogFragment.DialogCallback {
+public class FileBrowserBase extends StorageActivityBase {
     /**
      * 選択できる音声ファイルの拡張子
      */
@@ -46,26 +39,6 @@ public class FileBrowserBase extends AppCompatActivity implements BaseDialogFrag
      * 一覧の各行のファイル
      */
     private final List<File> entries = new ArrayList<>();
-    /**
-     * 表示待ちの権限エラーダイアログのID（なければ 0）
-     */
-    private int pendingDialogId = 0;
-    /**
-     * 動的権限要求のヘルパ
-     */
-    private final PermissionRequest permissionHelper = new PermissionRequest(this,
-            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1) {
-        @Override
-        protected void onResult(boolean neverAskAgain) {
-            // Dialogs cannot be shown before onResume, so onResume shows this one.
-            pendingDialogId = neverAskAgain ? 102 : 101;
-        }
-
-        @Override
-        protected void onGranted() {
-            showDirectory(current);
-        }
-    };
 
     /**
      * 音声ファイルかどうかを拡張子で判定する
@@ -105,9 +78,7 @@ public class FileBrowserBase extends AppCompatActivity implements BaseDialogFrag
             }
         });
 
-        if (permissionHelper.checkAndRequest()) {
-            showDirectory(current);
-        }
+        showListIfPermitted();
     }
 
     /**
@@ -121,44 +92,11 @@ public class FileBrowserBase extends AppCompatActivity implements BaseDialogFrag
     }
 
     /**
-     * {@inheritDoc}
+     * 表示中のディレクトリを一覧表示する
      */
     @Override
-    protected void onResume() {
-        super.onResume();
-
-        // The permission helper only records a denial; its dialog is shown here.
-        if (pendingDialogId == 101) {
-            new MessageDialogBuilder(this, 101).setMessage(getString(R.string.file_browser_permission_denied_once)).show();
-        } else if (pendingDialogId == 102) {
-            new ActionDialogBuilder(this, 102)
-                    .setMessage(getString(R.string.file_browser_permission_denied_permanently))
-                    .setPositiveButtonTitle(getString(R.string.file_browser_open_app_settings))
-                    .setNegativeButtonTitle(getString(android.R.string.ok)).show();
-        }
-        pendingDialogId = 0;
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantedResults) {
-        if (!permissionHelper.handleResult(requestCode, permissions, grantedResults)) {
-            super.onRequestPermissionsResult(requestCode, permissions, grantedResults);
-        }
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public void onDialogResult(int requestCode, int resultCode, Intent data) {
-        // Both permission dialogs end the screen without a selection.
-        if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
-            AppSettings.open(this);
-        }
-        finish();
+    protected void showList() {
+        showDirectory(current);
     }
 
     /**

@@ -1,11 +1,9 @@
 package net.seldatro.android.voiceclock.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -24,9 +22,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.seldatro.android.device.AppLog;
-import net.seldatro.android.device.AppSettings;
-import net.seldatro.android.device.PermissionRequest;
-import net.seldatro.android.dialog.BaseDialogFragment;
 import net.seldatro.android.dialog.action.ActionDialogBuilder;
 import net.seldatro.android.dialog.message.MessageDialogBuilder;
 import net.seldatro.android.resources.R;
@@ -40,7 +35,7 @@ import net.seldatro.android.voiceclock.startup.FeatureStarter;
 /**
  * 設定復元画面の Activity ベースクラス
  */
-public abstract class ImportActivityBase extends AppCompatActivity implements BaseDialogFragment.DialogCallback, ServiceInfoProvider {
+public abstract class ImportActivityBase extends StorageActivityBase implements ServiceInfoProvider {
     /**
      * 一覧に表示しているバックアップファイル
      */
@@ -49,26 +44,6 @@ public abstract class ImportActivityBase extends AppCompatActivity implements Ba
      * 復元の確認中のファイル
      */
     private File selectedFile = null;
-    /**
-     * 表示待ちの権限エラーダイアログのID（なければ 0）
-     */
-    private int pendingDialogId = 0;
-    /**
-     * 動的権限要求のヘルパ
-     */
-    private final PermissionRequest permissionHelper = new PermissionRequest(this,
-            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1) {
-        @Override
-        protected void onResult(boolean neverAskAgain) {
-            // Dialogs cannot be shown before onResume, so onResume shows this one.
-            pendingDialogId = neverAskAgain ? 102 : 101;
-        }
-
-        @Override
-        protected void onGranted() {
-            showFiles();
-        }
-    };
 
     /**
      * {@inheritDoc}
@@ -97,9 +72,7 @@ public abstract class ImportActivityBase extends AppCompatActivity implements Ba
             }
         });
 
-        if (permissionHelper.checkAndRequest()) {
-            showFiles();
-        }
+        showListIfPermitted();
     }
 
     /**
@@ -116,66 +89,26 @@ public abstract class ImportActivityBase extends AppCompatActivity implements Ba
      * {@inheritDoc}
      */
     @Override
-    protected void onResume() {
-        super.onResume();
-
-        // The permission helper only records a denial; its dialog is shown here.
-        if (pendingDialogId == 101) {
-            new MessageDialogBuilder(this, 101).setMessage(getString(R.string.file_browser_permission_denied_once)).show();
-        } else if (pendingDialogId == 102) {
-            new ActionDialogBuilder(this, 102)
-                    .setMessage(getString(R.string.file_browser_permission_denied_permanently))
-                    .setPositiveButtonTitle(getString(R.string.file_browser_open_app_settings))
-                    .setNegativeButtonTitle(getString(android.R.string.ok)).show();
-        }
-        pendingDialogId = 0;
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantedResults) {
-        if (!permissionHelper.handleResult(requestCode, permissions, grantedResults)) {
-            super.onRequestPermissionsResult(requestCode, permissions, grantedResults);
-        }
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
     public void onDialogResult(int requestCode, int resultCode, Intent data) {
         AppLog.debug("Import", "onDialogResult: requestCode = " + requestCode + ", resultCode = " + resultCode);
 
         // 101/102 are the permission dialogs and 104 the success message: each ends the screen.
         // 103 asks whether to restore; 105 (the error message) leaves the list open.
-        switch (requestCode) {
-            case 102:
-                if (resultCode == Activity.RESULT_OK) {
-                    AppSettings.open(this);
-                }
-                finish();
-                break;
-            case 103:
-                if (resultCode == Activity.RESULT_OK && selectedFile != null) {
-                    executeRestore(selectedFile);
-                }
-                selectedFile = null;
-                break;
-            case 101:
-            case 104:
-                finish();
-                break;
-            default:
-                break;
+        if (requestCode == 103) {
+            if (resultCode == Activity.RESULT_OK && selectedFile != null) {
+                executeRestore(selectedFile);
+            }
+            selectedFile = null;
+        } else if (requestCode >= 101 && requestCode <= 104) {
+            super.onDialogResult(requestCode, resultCode, data);
         }
     }
 
     /**
      * バックアップファイルを新しい順に一覧表示する
      */
-    private void showFiles() {
+    @Override
+    protected void showList() {
         files.clear();
         List<Map<String, String>> rows = new ArrayList<>();
         File[] found = BackupActivityBase.getBackupDirectory().listFiles();
@@ -197,7 +130,7 @@ public abstract class ImportActivityBase extends AppCompatActivity implements Ba
                     files.add(file);
                 } catch (Exception e) {
                     // A file that cannot be read is not listed.
-                    AppLog.debug("Import", "showFiles: skipped " + file.getName(), e);
+                    AppLog.debug("Import", "showList: skipped " + file.getName(), e);
                 }
             }
         }

@@ -1,9 +1,8 @@
 package net.seldatro.android.preference.controller;
 
-import static net.seldatro.android.preference.view.PreferenceViewTest.idle;
 import static net.seldatro.android.preference.view.PreferenceViewTest.openSuppressionScreen;
 import static net.seldatro.android.preference.view.PreferenceViewTest.prefs;
-import static net.seldatro.android.preference.view.PreferenceViewTest.summary;
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,39 +24,14 @@ import net.seldatro.android.voiceclock.k.AlarmDetailsScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The editors open their dialog on a tap and save what it returns under the row's key. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceEditorTest {
-    private static AlertDialog tap(AppCompatActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
-    private static void choose(AlertDialog dialog, int item) {
-        dialog.getListView().performItemClick(null, item, item);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
     private static String key(Activity activity, int format) {
         return AppPrefs.getStringWithId(activity, format, 3);
-    }
-
-    private static ActivityController<AlarmDetailsScreen> alarm3() {
-        ActivityController<AlarmDetailsScreen> controller = Robolectric.buildActivity(AlarmDetailsScreen.class,
-                new Intent().putExtra("AlarmId", 3)).setup();
-        idle();
-        return controller;
     }
 
     @Test
@@ -77,7 +51,8 @@ public class PreferenceEditorTest {
         assertEquals("06:45", prefs(screen).getString(key(screen, R.string.pref_key_alarm_time_format), null));
         assertEquals("6:45 AM", summary(screen, R.id.time));
 
-        choose(tap(screen, R.id.repeat_type), 1);
+        tap(screen, R.id.repeat_type);
+        choose(1);
         assertEquals(1, prefs(screen).getInt(key(screen, R.string.pref_key_alarm_repeat_type_format), 0));
 
         // The number dialog takes its range from the row's XML.
@@ -96,7 +71,7 @@ public class PreferenceEditorTest {
         tap(controller.get(), R.id.ring_type);
         controller.recreate();
         idle();
-        choose((AlertDialog) ShadowDialog.getLatestDialog(), 0);
+        choose(0);
         assertEquals(0, prefs(controller.get()).getInt(key(controller.get(), R.string.pref_key_alarm_ring_type_format), 1));
         assertFalse(controller.get().findViewById(R.id.ring_duration).isEnabled());
     }

@@ -1,16 +1,14 @@
 package net.seldatro.android.preference.view;
 
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
@@ -30,23 +28,13 @@ public class PreferenceViewTest {
         prefs(activity).edit().putInt(activity.getString(R.string.pref_key_clock_reading_mode), Integer.parseInt(reading24))
                 .putString(String.format(activity.getString(R.string.pref_key_time_signal_suppression_time_format), 0), period0)
                 .commit();
-        activity.findViewById(R.id.time_signal).performClick();
-        idle();
-        activity.findViewById(R.id.suppression_time).performClick();
-        idle();
+        tap(activity, R.id.time_signal);
+        tap(activity, R.id.suppression_time);
         return activity;
     }
 
     public static SharedPreferences prefs(AppCompatActivity activity) {
         return PreferenceManager.getDefaultSharedPreferences(activity);
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static String summary(AppCompatActivity activity, int id) {
-        return ((TextView) activity.findViewById(id).findViewById(R.id.preference_summary)).getText().toString();
     }
 
     @Test
@@ -62,8 +50,7 @@ public class PreferenceViewTest {
 
         // The switch saves under its own key, which is the one the time signal checks.
         assertFalse(AppPrefs.isTimeSuppressed(activity, 8, 30));
-        activity.findViewById(R.id.enable1).performClick();
-        idle();
+        tap(activity, R.id.enable1);
         assertTrue(((CompoundButton) activity.findViewById(R.id.enable1).findViewById(R.id.preference_switch)).isChecked());
         assertTrue(AppPrefs.isTimeSuppressed(activity, 8, 30));
         assertFalse(AppPrefs.isTimeSuppressed(activity, 9, 15));

@@ -1,18 +1,16 @@
 package net.seldatro.android.voiceclock.activity;
 
 import static org.junit.Assert.assertArrayEquals;
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.DragEvent;
 import android.widget.Button;
-import android.widget.TextView;
 
 import net.seldatro.android.voiceclock.R;
 import net.seldatro.android.voiceclock.common.prefs.AlarmPref.NextAlarmTime;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -73,12 +70,7 @@ public class AlarmStopScreenBaseTest {
         assertEquals("StopSnooze", lastCommand());
 
         controller.newIntent(action("AlarmIsStopped"));
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Wake: the alarm has stopped. It will ring again after the snooze time.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Wake: the alarm has stopped. It will ring again after the snooze time.", answer());
         assertTrue(screen.isFinishing());
     }
 

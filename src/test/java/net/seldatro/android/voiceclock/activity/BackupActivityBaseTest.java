@@ -1,18 +1,15 @@
 package net.seldatro.android.voiceclock.activity;
 
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,10 +33,6 @@ import java.nio.file.Files;
 public class BackupActivityBaseTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void yesWritesJsonFileWithMemo() throws Exception {
@@ -72,13 +64,7 @@ public class BackupActivityBaseTest {
         screen.onRequestPermissionsResult(1, storage,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Storage access is needed to save the settings.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Storage access is needed to save the settings.", answer());
         assertTrue(screen.isFinishing());
         assertNull(new File(Environment.getExternalStorageDirectory(), "VoiceClockBackup").list());
     }

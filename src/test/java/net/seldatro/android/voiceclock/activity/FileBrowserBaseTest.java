@@ -1,5 +1,6 @@
 package net.seldatro.android.voiceclock.activity;
 
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.seldatro.android.voiceclock.R;
 import net.seldatro.android.voiceclock.k.FileBrowserScreen;
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +63,7 @@ public class FileBrowserBaseTest {
         assertEquals(List.of("Music/", "a.mp3"), rows(browser));
         tap(browser, "Music/");
         assertEquals(List.of("..", "bell.OGG"), rows(browser));
-        assertEquals(music.getAbsolutePath(), ((TextView) browser.findViewById(R.id.directory)).getText().toString());
+        assertEquals(music.getAbsolutePath(), text(browser, R.id.directory));
         tap(browser, "..");
         assertEquals(List.of("Music/", "a.mp3"), rows(browser));
 
@@ -92,12 +88,7 @@ public class FileBrowserBaseTest {
         browser.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("Storage access"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answer().startsWith("Storage access"));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(browser).getNextStartedActivity().getAction());
         assertTrue(browser.isFinishing());
     }

@@ -1,5 +1,6 @@
 package net.seldatro.android.voiceclock.activity;
 
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,14 +9,10 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.seldatro.android.voiceclock.R;
 import net.seldatro.android.voiceclock.common.prefs.AlarmPref.NextAlarmTime;
@@ -30,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -58,15 +54,6 @@ public class ImportActivityBaseTest {
 
     private static String date(long time) {
         return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date(time));
-    }
-
-    private AlertDialog answer(String message) {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     @Test
@@ -98,8 +85,8 @@ public class ImportActivityBaseTest {
         assertEquals(List.of(date(1714543200000L) + " gym days", date(1711951200000L) + " old"), rows);
 
         shadowOf(list).performItemClick(0);
-        answer("Restore the settings saved on " + date(1714543200000L) + "? The current settings are replaced.");
-        answer("The settings were restored.");
+        assertEquals("Restore the settings saved on " + date(1714543200000L) + "? The current settings are replaced.", answer());
+        assertEquals("The settings were restored.", answer());
         assertTrue(screen.isFinishing());
 
         assertEquals("Gym", AppPrefs.loadAlarm(app, 2).label);

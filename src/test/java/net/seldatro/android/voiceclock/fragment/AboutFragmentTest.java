@@ -1,7 +1,6 @@
 package net.seldatro.android.voiceclock.fragment;
 
-import static net.seldatro.android.voiceclock.fragment.Screens.open;
-import static net.seldatro.android.voiceclock.fragment.Screens.tap;
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,10 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 /** J8: about and how-to-use show their texts; about's links open the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
-    private static String text(AppCompatActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aboutFillsTextsAndOpensLinks() {
         AppCompatActivity activity = open(R.id.about);

@@ -1,5 +1,6 @@
 package net.seldatro.android.voiceclock.fragment;
 
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,16 +12,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.TextView;
 
 import net.seldatro.android.voiceclock.R;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
-import net.seldatro.android.voiceclock.k.AlarmDetailsScreen;
 import net.seldatro.android.voiceclock.k.FileBrowserScreen;
 import net.seldatro.android.voiceclock.k.MainScreen;
 
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -44,36 +41,22 @@ public class AlarmDetailsFragmentTest {
         return AppPrefs.getStringWithId(app, format, 3);
     }
 
-    private static String summary(View row) {
-        return ((TextView) row.findViewById(R.id.preference_summary)).getText().toString();
-    }
-
-    private AppCompatActivity open() {
-        AppCompatActivity screen = Robolectric.buildActivity(AlarmDetailsScreen.class,
-                new Intent().putExtra("AlarmId", 3)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen;
-    }
-
     @Test
     public void changesAreSavedAndNextAlarmIsSet() {
         prefs.edit().putString(key(R.string.pref_key_alarm_time_format), "07:30")
                 .putInt(key(R.string.pref_key_alarm_repeat_type_format), 2).commit();
-        AppCompatActivity screen = open();
-        assertEquals("7:30 AM", summary(screen.findViewById(R.id.time)));
+        AppCompatActivity screen = alarm3().get();
+        assertEquals("7:30 AM", summary(screen, R.id.time));
         assertFalse(screen.findViewById(R.id.sound_ext_path).isEnabled());
 
         View days = screen.findViewById(R.id.day_of_week);
         assertTrue(days.isEnabled());
-        days.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = tap(screen, R.id.day_of_week);
         // Sunday (day 0, the default) is checked at first.
         for (int item : new int[]{0, 1, 3}) {
             dialog.getListView().performItemClick(dialog.getListView().getChildAt(item), item, item);
         }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(7, prefs.getInt(key(R.string.pref_key_alarm_day_of_week_format), 0));
         assertEquals("Mon, Wed", summary(days));
 
@@ -90,7 +73,7 @@ public class AlarmDetailsFragmentTest {
     @Test
     public void soundFileFromBrowserIsStored() {
         prefs.edit().putInt(key(R.string.pref_key_alarm_sound_type_format), 1).commit();
-        AppCompatActivity screen = open();
+        AppCompatActivity screen = alarm3().get();
         View file = screen.findViewById(R.id.sound_ext_path);
         assertEquals("Not chosen", summary(file));
         file.performClick();
@@ -99,7 +82,7 @@ public class AlarmDetailsFragmentTest {
 
         shadowOf(screen).receiveResult(browser, Activity.RESULT_OK, new Intent()
                 .putExtra("SelectedPath", "/sdcard/Music/bell.ogg").putExtra("FileName", "bell.ogg"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("/sdcard/Music/bell.ogg", prefs.getString(key(R.string.pref_key_alarm_sound_ext_path_format), null));
         assertEquals("bell.ogg", summary(file));
     }

@@ -1,5 +1,6 @@
 package net.seldatro.android.voiceclock.fragment;
 
+import static net.seldatro.android.voiceclock.fragment.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +51,7 @@ public class AlarmListFragmentTest {
         activity = Robolectric.setupActivity(MainScreen.class);
         MainFragmentTest.shown(activity).getView().findViewById(R.id.alarm).performClick();
         list = MainFragmentTest.shown(activity).getView().findViewById(R.id.list);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String text(View row, int id) {
@@ -61,13 +61,13 @@ public class AlarmListFragmentTest {
     /** Taps the row's menu button and returns the list of the popup menu. */
     private ListView menu(int row) {
         list.getChildAt(row).findViewById(R.id.menu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
     }
 
     private static void pick(ListView menu, int item) {
         shadowOf(menu).performItemClick(item);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static ListView find(View v) {

@@ -1,12 +1,6 @@
 package net.seldatro.android.voiceclock.fragment;
 
-import static net.seldatro.android.voiceclock.fragment.Screens.choose;
-import static net.seldatro.android.voiceclock.fragment.Screens.dialog;
-import static net.seldatro.android.voiceclock.fragment.Screens.open;
-import static net.seldatro.android.voiceclock.fragment.Screens.pick;
-import static net.seldatro.android.voiceclock.fragment.Screens.press;
-import static net.seldatro.android.voiceclock.fragment.Screens.summary;
-import static net.seldatro.android.voiceclock.fragment.Screens.tap;
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +67,7 @@ public class GeneralPreferenceFragmentTest {
         assertEquals("Notification", summary(activity, R.id.clock_stream_type));
 
         activity.onBackPressed();
-        Screens.idle();
+        idle();
         Intent update;
         do {
             update = shadowOf(app).getNextStartedService();

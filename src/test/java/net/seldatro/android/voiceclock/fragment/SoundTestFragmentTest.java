@@ -1,8 +1,6 @@
 package net.seldatro.android.voiceclock.fragment;
 
-import static net.seldatro.android.voiceclock.fragment.Screens.dialog;
-import static net.seldatro.android.voiceclock.fragment.Screens.open;
-import static net.seldatro.android.voiceclock.fragment.Screens.tap;
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -10,50 +8,37 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import net.seldatro.android.voiceclock.R;
 import net.seldatro.android.voiceclock.player.SpokenPcm;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
 
 /** J7: the sound test speaks the time set in its picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTestFragmentTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener audio = (track, data, format) -> {
-        synchronized (pcm) {
-            pcm.write(data, 0, data.length);
-        }
-    };
+    @Rule
+    public final SpokenPcm.Recorder pcm = new SpokenPcm.Recorder();
     private AppCompatActivity activity;
     private TimePicker picker;
 
     @Before
     public void setUp() {
-        ShadowAudioTrack.addAudioDataListener(audio);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt(app.getString(R.string.pref_key_clock_reading_mode), 2)
                 .putBoolean(app.getString(R.string.pref_key_notice_sound), false).commit();
         activity = open(R.id.pref);
         tap(activity, R.id.sound_test);
         picker = activity.findViewById(R.id.time_picker);
-    }
-
-    @After
-    public void tearDown() {
-        ShadowAudioTrack.removeAudioDataListener(audio);
     }
 
     @Test
@@ -67,9 +52,7 @@ public class SoundTestFragmentTest {
             Thread.sleep(20);
         }
         Thread.sleep(200);
-        synchronized (pcm) {
-            assertArrayEquals(expected, pcm.toByteArray());
-        }
+        assertArrayEquals(expected, pcm.toByteArray());
     }
 
     @Test
@@ -85,7 +68,7 @@ public class SoundTestFragmentTest {
     public void silentDeviceShowsDialogInstead() throws Exception {
         tap(activity, R.id.play);
         assertEquals(app.getString(R.string.is_silent_mode_toast_message),
-                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+                message(dialog()));
         Thread.sleep(300);
         assertEquals(0, pcm.size());
     }

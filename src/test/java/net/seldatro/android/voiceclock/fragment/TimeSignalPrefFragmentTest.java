@@ -1,11 +1,6 @@
 package net.seldatro.android.voiceclock.fragment;
 
-import static net.seldatro.android.voiceclock.fragment.Screens.choose;
-import static net.seldatro.android.voiceclock.fragment.Screens.dialog;
-import static net.seldatro.android.voiceclock.fragment.Screens.open;
-import static net.seldatro.android.voiceclock.fragment.Screens.press;
-import static net.seldatro.android.voiceclock.fragment.Screens.summary;
-import static net.seldatro.android.voiceclock.fragment.Screens.tap;
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import net.seldatro.android.voiceclock.R;
 import net.seldatro.android.voiceclock.k.TimeSignalPreferenceScreen;
@@ -75,7 +69,7 @@ public class TimeSignalPrefFragmentTest {
         assertTrue(prefs.getBoolean(app.getString(R.string.pref_key_time_signal_enable_on_call), false));
 
         TimeSignalPreferenceScreen screen = Robolectric.setupActivity(TimeSignalPreferenceScreen.class);
-        Screens.idle();
+        idle();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof TimeSignalPrefFragment);
         assertEquals("Every 5 minutes", summary(screen, R.id.interval));
     }
@@ -88,7 +82,7 @@ public class TimeSignalPrefFragmentTest {
         typeMinutes("1441");
         AlertDialog message = dialog();
         assertEquals(app.getString(R.string.pref_misc_time_signal_interval_illegal_value),
-                ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+                message(message));
         assertNull(interval());
 
         press(message, DialogInterface.BUTTON_POSITIVE);

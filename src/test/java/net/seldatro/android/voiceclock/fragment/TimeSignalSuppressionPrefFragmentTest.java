@@ -1,9 +1,6 @@
 package net.seldatro.android.voiceclock.fragment;
 
-import static net.seldatro.android.voiceclock.fragment.Screens.dialog;
-import static net.seldatro.android.voiceclock.fragment.Screens.open;
-import static net.seldatro.android.voiceclock.fragment.Screens.press;
-import static net.seldatro.android.voiceclock.fragment.Screens.tap;
+import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -36,6 +36,7 @@ import net.seldatro.android.voiceclock.player.SpokenPcm;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,10 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,12 +64,8 @@ public class VoiceClockJobsTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-    private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener audio = (track, data, format) -> {
-        synchronized (pcm) {
-            pcm.write(data, 0, data.length);
-        }
-    };
+    @Rule
+    public final SpokenPcm.Recorder pcm = new SpokenPcm.Recorder();
     /** Running service of each class, and the start commands each instance got. */
     private final Map<String, Service> live = new HashMap<>();
     private final Map<Service, TreeMap<Integer, Intent>> delivered = new HashMap<>();
@@ -78,7 +73,6 @@ public class VoiceClockJobsTest {
 
     @Before
     public void setUp() {
-        ShadowAudioTrack.addAudioDataListener(audio);
         // A phone with its ringer on: the app stays quiet in silent mode.
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
     }
@@ -86,7 +80,6 @@ public class VoiceClockJobsTest {
     @After
     public void tearDown() throws Exception {
         await(live::isEmpty);
-        ShadowAudioTrack.removeAudioDataListener(audio);
     }
 
     // ---- the host's part: start commands, broadcasts, alarms ----

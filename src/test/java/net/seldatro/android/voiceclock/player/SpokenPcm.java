@@ -1,9 +1,16 @@
 package net.seldatro.android.voiceclock.player;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 
 import net.seldatro.android.audio.AudioConverter;
 import net.seldatro.android.audio.WavReader;
+
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -13,6 +20,29 @@ import java.io.FileInputStream;
 /** Builds the PCM the sequencer should write: each clip decoded, after its gap of silence. */
 public final class SpokenPcm {
     private SpokenPcm() {
+    }
+
+    /** A rule that records the PCM every AudioTrack writes while a test runs. */
+    public static class Recorder extends ByteArrayOutputStream implements TestRule, ShadowAudioTrack.OnAudioDataWrittenListener {
+        @Override
+        public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+            write(data, 0, data.length);
+        }
+
+        @Override
+        public Statement apply(Statement test, Description description) {
+            return new Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    ShadowAudioTrack.addAudioDataListener(Recorder.this);
+                    try {
+                        test.evaluate();
+                    } finally {
+                        ShadowAudioTrack.removeAudioDataListener(Recorder.this);
+                    }
+                }
+            };
+        }
     }
 
     /** @param clips raw names and gaps in ms, alternating: "hc14", 0, "mc3", 50, ... */

@@ -8,15 +8,12 @@ import android.preference.PreferenceManager;
 
 import net.seldatro.android.voiceclock.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -24,23 +21,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceClockPlayerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener audio = (track, data, format) -> {
-        synchronized (pcm) {
-            pcm.write(data, 0, data.length);
-        }
-    };
+    @Rule
+    public final SpokenPcm.Recorder pcm = new SpokenPcm.Recorder();
     private final CountDownLatch ended = new CountDownLatch(1);
-
-    @Before
-    public void setUp() {
-        ShadowAudioTrack.addAudioDataListener(audio);
-    }
-
-    @After
-    public void tearDown() {
-        ShadowAudioTrack.removeAudioDataListener(audio);
-    }
 
     private VoiceClockPlayer player(int mode, int prefix) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -64,9 +47,7 @@ public class VoiceClockPlayerTest {
     private byte[] speak(int mode, int prefix, int hour, int minute) throws Exception {
         assertTrue(player(mode, prefix).playTime(hour, minute));
         assertTrue("no end", ended.await(10, TimeUnit.SECONDS));
-        synchronized (pcm) {
-            return pcm.toByteArray();
-        }
+        return pcm.toByteArray();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.seldatro.android.voiceclock.preference;
 
+import static net.seldatro.android.voiceclock.fragment.Screens.summary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
-import net.seldatro.android.preference.view.PreferenceView;
 import net.seldatro.android.voiceclock.R;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
 
@@ -29,10 +28,6 @@ public class AlarmPreferenceViewsTest {
         if (value instanceof Integer) prefs.edit().putInt(key, (Integer) value).commit();
         else prefs.edit().putString(key, (String) value).commit();
         return prefs;
-    }
-
-    private static String summary(PreferenceView view) {
-        return ((TextView) view.findViewById(R.id.preference_summary)).getText().toString();
     }
 
     @Test
