@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.Function;
 
@@ -54,6 +54,7 @@ import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
@@ -66,7 +67,7 @@ import java.util.Set;
  * システムプロパティ start, extras, taps, minutes, out で動かします（README 参照）。
  */
 @RunWith(Start.Host.class)
-// The app's packages that read the clock.
+// The instrumented packages are those of the app that read the clock.
 @Config(qualifiers = "w360dp-h640dp-hdpi", instrumentedPackages = {"net.seldatro.android.device",
         "net.seldatro.android.voiceclock.activity", "net.seldatro.android.voiceclock.common",
         "net.seldatro.android.voiceclock.fragment", "net.seldatro.android.voiceclock.player",
@@ -110,7 +111,6 @@ public class Start {
 
     /** 模擬時刻（実時刻に、進めた分を足したもの）を返します。 */
     public static long now() {
-        // java.time is not intercepted: this is the real clock in every class loader.
         return real() + Long.getLong("start.shift", 0L);
     }
 
@@ -121,20 +121,21 @@ public class Start {
     }
 
     private Application app;
+    private int width, height, startIds;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
     private AudioFormat format;
     private volatile long heard;
     private Set<Thread> hostThreads;
-    private final Map<String, Integer> lastStart = new HashMap<>();
-    private int startIds;
 
     /** プロパティに従ってアプリを動かし、画面の文字・画像と再生音を書き出します。 */
     @Test
     public void run() throws Exception {
         System.setProperty("start.shift", "0");
         app = RuntimeEnvironment.getApplication();
+        width = app.getResources().getDisplayMetrics().widthPixels;
+        height = app.getResources().getDisplayMetrics().heightPixels;
         String pkg = app.getPackageName(), entry = System.getProperty("start", "");
         hostThreads = Thread.getAllStackTraces().keySet();
         ShadowAudioTrack.addAudioDataListener((track, data, f) -> {
@@ -144,13 +145,31 @@ public class Start {
             }
             heard = real();
         });
-        // The device plays its own raw clips through MediaPlayer.
+        // A device as it comes: volume at two thirds, and its own raw clips playable.
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        for (int stream = 0; stream <= AudioManager.STREAM_NOTIFICATION; stream++) {
+            audio.setStreamVolume(stream, audio.getStreamMaxVolume(stream) * 2 / 3, 0);
+        }
         for (Field f : Class.forName(pkg + ".R$raw").getFields()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + f.getInt(null)),
-                    new ShadowMediaPlayer.MediaInfo(oggMillis(app.getResources().openRawResource(f.getInt(null))), 0));
+            int ms = oggMillis(app.getResources().openRawResource(f.getInt(null)));
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(ms, 0);
+            // Robolectric's own end event restarts a looping player and then schedules it once
+            // more, doubling the events each loop; a looping player here winds back by one length.
+            info.events.clear();
+            info.scheduleEventAtOffset(ms, (player, shadow) -> {
+                if (player.isLooping()) {
+                    shadow.setCurrentPosition(shadow.getCurrentPositionRaw() - ms);
+                } else {
+                    shadow.doStop();
+                    shadow.invokeCompletionListener();
+                }
+            });
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + f.getInt(null)), info);
         }
 
-        Intent intent = new Intent(entry.contains(".") ? entry : pkg + ".action." + entry);
+        // The entry: the launcher activity, an activity by class name, or a broadcast action.
+        Intent intent = entry.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(pkg)
+                : new Intent(entry.contains(".") ? entry : pkg + ".action." + entry);
         for (String name : new String[] {entry, pkg + ".k." + entry}) {
             try {
                 intent = new Intent(app, Class.forName(name).asSubclass(Activity.class));
@@ -158,14 +177,13 @@ public class Start {
                 // not an activity of that name
             }
         }
-        if (entry.isEmpty()) intent = app.getPackageManager().getLaunchIntentForPackage(pkg);
         for (String pair : System.getProperty("extras", "").split(";")) {
             String[] kv = pair.split("=", 2);
             if (kv.length < 2) continue;
             String v = kv[1].trim();
             if (v.startsWith("[")) {
-                intent.putExtra(kv[0], v.length() < 3 ? new int[0] : java.util.Arrays.stream(v.substring(1, v.length() - 1)
-                        .split(",")).mapToInt(s -> Integer.parseInt(s.trim())).toArray());
+                intent.putExtra(kv[0], Arrays.stream(v.replaceAll("[\\[\\] ]", "").split(","))
+                        .filter(s -> !s.isEmpty()).mapToInt(Integer::parseInt).toArray());
             } else if (v.matches("-?\\d+")) {
                 intent.putExtra(kv[0], Integer.parseInt(v));
             } else {
@@ -182,7 +200,6 @@ public class Start {
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (!tap.isBlank()) tap(tap.trim().split(":"));
         }
-        if (System.getProperty("dbg") != null) { android.media.AudioManager am = app.getSystemService(android.media.AudioManager.class); System.out.println("DBG2 ringer " + am.getRingerMode() + " vol " + am.getStreamVolume(2) + " call " + app.getSystemService(android.telephony.TelephonyManager.class).getCallState() + " screen " + net.seldatro.android.device.ScreenStateUtils.getScreenState(app)); }
         pass(Long.getLong("minutes", 0L));
         report(System.getProperty("out", "target/start"));
     }
@@ -191,10 +208,7 @@ public class Start {
     private boolean drain() throws Exception {
         boolean any = false;
         for (String name : new ArrayList<>(services.keySet())) {
-            // Android stops a service only when the stop names its latest start id.
-            ShadowService s = shadowOf(services.get(name).get());
-            int id = Math.max(s.getStopSelfId(), s.getStopSelfResultId());
-            if (s.isStoppedBySelf() && (id == 0 || id == lastStart.get(name))) services.remove(name).destroy();
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
         }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; any = true) {
             String name = i.getComponent().getClassName();
@@ -202,8 +216,7 @@ public class Start {
                 services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
             }
             say("service " + name.substring(name.lastIndexOf('.') + 1) + " " + i.getAction());
-            lastStart.put(name, ++startIds);
-            services.get(name).withIntent(i).startCommand(0, startIds);
+            services.get(name).withIntent(i).startCommand(0, ++startIds);
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; any = true) {
             ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
@@ -234,9 +247,7 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t - prev));
             boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(th -> !hostThreads.contains(th)
                     && !th.isDaemon() && th != Thread.currentThread() && th.getState() == Thread.State.RUNNABLE);
-            boolean dr = drain();
-            if (System.getProperty("dbg") != null) for (Thread th : Thread.getAllStackTraces().keySet()) if (!hostThreads.contains(th) && th != Thread.currentThread() && th.getState() == Thread.State.RUNNABLE) System.out.println("DBG busy " + th.getName() + " " + th.isDaemon() + " " + java.util.Arrays.toString(th.getStackTrace()));
-            if (dr || heard > last || busy) last = t;
+            if (drain() || heard > last || busy) last = t;
             Thread.sleep(50);
         }
     }
@@ -273,14 +284,13 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d));
     }
 
-    /** Taps the view of that id name (showing dialog first); "id:n" taps item n of a list. */
+    /** Taps the view of that id name, in the showing dialog first; "id:n" taps item n of a list. */
     private void tap(String[] spec) throws Exception {
         int id = app.getResources().getIdentifier(spec[0], "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(spec[0], "id", "android");
         View v = null;
-        for (View root : roots()) {
-            if (v == null && id != 0) v = root.findViewById(id);
-        }
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0 && v == null && id != 0; i--) v = roots.get(i).findViewById(id);
         say("tap " + String.join(":", spec) + (v == null ? ": no such view" : ""));
         if (v instanceof AdapterView && spec.length > 1) {
             AdapterView<?> list = (AdapterView<?>) v;
@@ -296,17 +306,16 @@ public class Start {
         return activities.get(activities.size() - 1).get();
     }
 
-    /** Decor views of the top activity and of the showing dialog, laid out on the screen. */
+    /** Decor views of the top activity (full screen) and of the showing dialog (narrower), laid out. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        Dialog d = ShadowDialog.getLatestDialog();
-        int w = app.getResources().getDisplayMetrics().widthPixels, h = app.getResources().getDisplayMetrics().heightPixels;
         if (!activities.isEmpty()) roots.add(top().getWindow().getDecorView());
-        if (d != null && d.isShowing()) roots.add(0, d.getWindow().getDecorView());
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
         for (View v : roots) {
-            boolean dialog = v != roots.get(roots.size() - 1) || activities.isEmpty();
-            v.measure(MeasureSpec.makeMeasureSpec(dialog ? w * 9 / 10 : w, dialog ? MeasureSpec.AT_MOST : MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(h, dialog ? MeasureSpec.AT_MOST : MeasureSpec.EXACTLY));
+            boolean full = v == roots.get(0) && !activities.isEmpty();
+            int mode = full ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST;
+            v.measure(MeasureSpec.makeMeasureSpec(full ? width : width * 9 / 10, mode), MeasureSpec.makeMeasureSpec(height, mode));
             v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
         }
         return roots;
@@ -314,21 +323,18 @@ public class Start {
 
     private void report(String out) throws Exception {
         new java.io.File(out).mkdirs();
-        int w = app.getResources().getDisplayMetrics().widthPixels, h = app.getResources().getDisplayMetrics().heightPixels;
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(0xFFFFFFFF);
-        List<View> roots = roots();
-        if (roots.isEmpty()) System.out.println("== no screen");
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i);
-            if (v.getWidth() < w) {
-                // A dialog: dim the screen below and centre it.
+        if (activities.isEmpty()) System.out.println("== no activity");
+        for (View v : roots()) {
+            if (v.getWidth() < width) {
+                // A dialog: dim the screen below it and centre it.
                 canvas.drawColor(0x99000000);
-                canvas.translate((w - v.getWidth()) / 2f, (h - v.getHeight()) / 2f);
+                canvas.translate((width - v.getWidth()) / 2f, (height - v.getHeight()) / 2f);
             }
             v.draw(canvas);
-            System.out.println(v.getWidth() < w ? "== dialog" : "== " + top().getClass().getSimpleName());
+            System.out.println(v.getWidth() < width ? "== dialog" : "== " + top().getClass().getSimpleName());
             printTexts(v);
         }
         try (FileOutputStream o = new FileOutputStream(out + "/screen.png")) {
@@ -350,21 +356,21 @@ public class Start {
         }
     }
 
-    /** Prints the shown texts, with the id name of views that have one and the state of switches. */
+    /** Prints the texts shown, with the id names of the app's views and the state of switches. */
     private void printTexts(View v) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = v.getId() >>> 24 == 0x7f ? "[" + app.getResources().getResourceEntryName(v.getId()) + "] " : "";
-        String line = id + (v instanceof Checkable ? ((Checkable) v).isChecked() ? "(on) " : "(off) " : "")
-                + (v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "");
-        if (v instanceof TextView && ((TextView) v).length() > 0 || v instanceof Checkable || !id.isEmpty() && v.isClickable()) {
-            System.out.println(line.trim());
+        String state = v instanceof Checkable ? ((Checkable) v).isChecked() ? "(on) " : "(off) " : "";
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : "";
+        if (text.length() > 0 || !state.isEmpty() || !id.isEmpty() && v.isClickable()) {
+            System.out.println((id + state + text.toString().replace('\n', ' ')).trim());
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             printTexts(((ViewGroup) v).getChildAt(i));
         }
     }
 
-    /** Length of an Ogg Vorbis clip: granule position of the last page over the sample rate. */
+    /** Length of an Ogg Vorbis clip: granule position of its last page over the sample rate. */
     private static int oggMillis(InputStream in) throws Exception {
         byte[] b = in.readAllBytes();
         String s = new String(b, "ISO-8859-1");
@@ -372,6 +378,7 @@ public class Start {
         return (int) (bb.getLong(s.lastIndexOf("OggS") + 6) * 1000 / bb.getInt(s.indexOf("\u0001vorbis") + 12));
     }
 
+    /** The real clock: java.time is not intercepted, in any class loader. */
     private static long real() {
         return java.time.Clock.systemUTC().millis();
     }
