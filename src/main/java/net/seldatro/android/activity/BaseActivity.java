@@ -65,9 +65,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private void updateActionBar(boolean skipAnimation) {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar == null) {
-            return;
-        }
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             updateActionBarForTopScreen(actionBar, skipAnimation);
         } else {

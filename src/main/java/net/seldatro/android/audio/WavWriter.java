@@ -19,9 +19,6 @@ class WavWriter {
     /** 書き込んだデータのバイト長 */
     private int dataSize = 0;
 
-    /** 既にクローズされているか */
-    private boolean closed = false;
-
     /**
      * 書き出し先とフォーマットを指定して、ヘッダーを書き込みます。
      *
@@ -61,10 +58,6 @@ class WavWriter {
      * ヘッダーのサイズ欄を書き込み、ファイルをクローズします。
      */
     public void close() throws IOException {
-        if (closed) {
-            return;
-        }
-        closed = true;
         try {
             ByteBuffer size = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
             file.seek(4);

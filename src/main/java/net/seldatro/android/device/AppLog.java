@@ -12,9 +12,6 @@ import java.util.Locale;
  */
 public final class AppLog {
 
-    private AppLog() {
-    }
-
     /** VERBOSEレベルでログを出力します。 */
     public static void verbose(String tag, String message) {
         Log.v(tag, message);

@@ -3,8 +3,6 @@ package net.seldatro.android.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import net.seldatro.android.res.R;
-
 /**
  * 画面を構成するフラグメントの基礎クラス
  */
@@ -49,8 +47,6 @@ public class BaseFragment extends Fragment {
         Bundle arguments = getArguments();
         int id = arguments != null ? arguments.getInt(ARG_CONTAINER_ID, containerId) : containerId;
         getFragmentManager().beginTransaction()
-                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
-                        R.anim.fragment_pop_enter, android.R.anim.fade_out)
                 .replace(id, fragment)
                 .addToBackStack(null)
                 .commit();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -18,9 +17,13 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager.LayoutParams;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +38,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.Function;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -158,7 +162,7 @@ public class Start {
             info.events.clear();
             info.scheduleEventAtOffset(ms, (player, shadow) -> {
                 if (player.isLooping()) {
-                    shadow.setCurrentPosition(shadow.getCurrentPositionRaw() - ms);
+                    shadow.setCurrentPosition(ReflectionHelpers.<Integer>getField(shadow, "startOffset") - ms);
                 } else {
                     shadow.doStop();
                     shadow.invokeCompletionListener();
@@ -198,7 +202,12 @@ public class Start {
         }
         settle();
         for (String tap : System.getProperty("taps", "").split(",")) {
-            if (!tap.isBlank()) tap(tap.trim().split(":"));
+            String[] t = tap.trim().split("=", 2);
+            if (tap.startsWith("+")) {
+                pass(Long.parseLong(tap.substring(1)));
+            } else if (!tap.isBlank()) {
+                tap(t[0].split(":"), t.length > 1 ? t[1] : null);
+            }
         }
         pass(Long.getLong("minutes", 0L));
         report(System.getProperty("out", "target/start"));
@@ -232,10 +241,17 @@ public class Start {
             }
         }
         for (ActivityController<? extends Activity> ac : new ArrayList<>(activities)) {
-            if (ac.get().isFinishing()) {
+            Activity a = ac.get();
+            if (a.isFinishing()) {
                 activities.remove(ac);
                 ac.pause().stop().destroy();
                 any = true;
+                try {
+                    // Its result goes back to the screen that started it for one.
+                    shadowOf(top()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                } catch (RuntimeException e) {
+                    // no screen waits for it
+                }
             }
         }
         return any;
@@ -284,34 +300,77 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d));
     }
 
-    /** Taps the view of that id name, in the showing dialog first; "id:n" taps item n of a list. */
-    private void tap(String[] spec) throws Exception {
-        int id = app.getResources().getIdentifier(spec[0], "id", app.getPackageName());
-        if (id == 0) id = app.getResources().getIdentifier(spec[0], "id", "android");
-        View v = null;
-        List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0 && v == null && id != 0; i--) v = roots.get(i).findViewById(id);
-        say("tap " + String.join(":", spec) + (v == null ? ": no such view" : ""));
-        if (v instanceof AdapterView && spec.length > 1) {
-            AdapterView<?> list = (AdapterView<?>) v;
-            int n = Integer.parseInt(spec[1]);
-            list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
-        } else if (v != null) {
-            v.performClick();
+    /**
+     * Taps the view of that id name (else showing that text), dialogs first: "id:n" taps item n of a list or the
+     * n-th such view, "id=text" types or sets a picker, ALLOW/DENY answer a permission request, BACK.
+     */
+    private void tap(String[] spec, String text) throws Exception {
+        int n = spec.length > 1 ? Integer.parseInt(spec[1]) : 0;
+        View v = find(spec[0], 0), row = v;
+        AdapterView<?> list = v instanceof AdapterView && spec.length > 1 ? (AdapterView<?>) v : null;
+        if (list != null) {
+            row = list.getChildAt(n - list.getFirstVisiblePosition());
+        } else if ((v = find(spec[0], n)) != null) {
+            // A list row that is no button (a menu item, say) is tapped as an item of its list.
+            while (list == null && !v.isClickable() && row.getParent() instanceof View) {
+                if (row.getParent() instanceof AdapterView) list = (AdapterView<?>) row.getParent(); else row = (View) row.getParent();
+            }
+            n = list == null ? n : list.getPositionForView(row);
+        }
+        say("tap " + String.join(":", spec) + (text == null ? "" : "=" + text) + (v != null && v.isEnabled() || spec[0].matches("[A-Z]+") ? "" : ": none enabled"));
+        ShadowActivity.PermissionsRequest r = activities.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
+        if (spec[0].equals("BACK")) {
+            top().onBackPressed();
+        } else if (spec[0].matches("ALLOW|DENY") && r != null) {
+            int[] results = new int[r.requestedPermissions.length];
+            Arrays.fill(results, spec[0].equals("ALLOW") ? 0 : -1);
+            shadowOf(app).grantPermissions(results[0] == 0 ? r.requestedPermissions : new String[0]);
+            // The permission screen has paused the app's screen: the answer comes before it resumes.
+            top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+            activities.get(activities.size() - 1).pause().resume();
+        } else if (v == null || !v.isEnabled()) {
+            return;
+        } else if (text == null) {
+            if (list == null) v.performClick(); else list.performItemClick(row, n, list.getItemIdAtPosition(n));
+        } else if (v instanceof TimePicker) {
+            ((TimePicker) v).setHour(Integer.parseInt(text.split(":")[0]));
+            ((TimePicker) v).setMinute(Integer.parseInt(text.split(":")[1]));
+        } else if (v instanceof NumberPicker) {
+            ((NumberPicker) v).setValue(Arrays.asList(((NumberPicker) v).getDisplayedValues()).indexOf(text));
+        } else {
+            ((TextView) v).setText(text);
         }
         settle();
+    }
+
+    /** The n-th shown view of that id name (else showing that text), topmost window first. */
+    private View find(String name, int n) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+        List<View> found = new ArrayList<>(), roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) collect(roots.get(i), id, name, found);
+        return found.size() > n ? found.get(n) : null;
+    }
+
+    private static void collect(View v, int id, String text, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (id != 0 ? v.getId() == id : v instanceof TextView && text.equals(((TextView) v).getText().toString())) found.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), id, text, found);
+        }
     }
 
     private Activity top() {
         return activities.get(activities.size() - 1).get();
     }
 
-    /** Decor views of the top activity (full screen) and of the showing dialog (narrower), laid out. */
+    /** Decor views of the top activity (full screen) and of the shown dialogs and popups (narrower), laid out. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         if (!activities.isEmpty()) roots.add(top().getWindow().getDecorView());
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
+        for (View v : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+            if (((LayoutParams) v.getLayoutParams()).type != LayoutParams.TYPE_BASE_APPLICATION && v.isShown()) roots.add(v);
+        }
         for (View v : roots) {
             boolean full = v == roots.get(0) && !activities.isEmpty();
             int mode = full ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST;

@@ -8,9 +8,6 @@ import net.seldatro.android.preference.model.TimePeriod;
  * プリファレンスに保存された時間帯を扱います。
  */
 public class TimePeriodPreferenceUtil {
-    private TimePeriodPreferenceUtil() {
-    }
-
     /**
      * キーに保存された時間帯に時・分が含まれるか判定します。値がない、または読めない場合は false です。
      *
@@ -21,12 +18,8 @@ public class TimePeriodPreferenceUtil {
      * @return 時間帯に含まれる場合 true
      */
     public static boolean isInPeriod(SharedPreferences prefs, String key, int hour, int minute) {
-        String text = prefs.getString(key, null);
-        if (text == null) {
-            return false;
-        }
         try {
-            return TimePeriod.parse(text).contains(hour, minute);
+            return TimePeriod.parse(prefs.getString(key, null)).contains(hour, minute);
         } catch (IllegalArgumentException e) {
             return false;
         }

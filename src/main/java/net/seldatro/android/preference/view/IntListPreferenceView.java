@@ -24,22 +24,12 @@ public class IntListPreferenceView extends SingleValuePreferenceView {
      */
     private int defaultValue;
 
-    public IntListPreferenceView(Context context) {
-        this(context, null);
-    }
-
     public IntListPreferenceView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public IntListPreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ListPreferenceView, defStyleAttr, 0);
-        int labelsId = a.getResourceId(R.styleable.ListPreferenceView_preferenceLabels, 0);
-        int valuesId = a.getResourceId(R.styleable.ListPreferenceView_preferenceValues, 0);
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ListPreferenceView);
+        this.labels = getResources().getStringArray(a.getResourceId(R.styleable.ListPreferenceView_preferenceLabels, 0));
+        this.values = getResources().getIntArray(a.getResourceId(R.styleable.ListPreferenceView_preferenceValues, 0));
         a.recycle();
-        this.labels = labelsId != 0 ? getResources().getStringArray(labelsId) : new String[0];
-        this.values = valuesId != 0 ? getResources().getIntArray(valuesId) : new int[0];
         String text = getDefaultValueText(context, attrs);
         this.defaultValue = text != null ? Integer.parseInt(text) : 0;
     }

@@ -28,23 +28,14 @@ public class NumberAndUnitPreferenceView extends SingleValuePreferenceView {
      */
     private final int defaultValue;
 
-    public NumberAndUnitPreferenceView(Context context) {
-        this(context, null);
-    }
-
     public NumberAndUnitPreferenceView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public NumberAndUnitPreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberAndUnitPreferenceView, defStyleAttr, 0);
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberAndUnitPreferenceView);
         this.unit = a.getString(R.styleable.NumberAndUnitPreferenceView_preferenceUnit);
         this.minValue = a.getInt(R.styleable.NumberAndUnitPreferenceView_preferenceMinValue, 0);
         this.maxValue = a.getInt(R.styleable.NumberAndUnitPreferenceView_preferenceMaxValue, 0);
         a.recycle();
-        String text = getDefaultValueText(context, attrs);
-        this.defaultValue = text != null ? Integer.parseInt(text) : this.minValue;
+        this.defaultValue = Integer.parseInt(getDefaultValueText(context, attrs));
     }
 
     /**
@@ -74,6 +65,6 @@ public class NumberAndUnitPreferenceView extends SingleValuePreferenceView {
     @Override
     public void updateView(SharedPreferences prefs) {
         int value = prefs.getInt(getPreferenceKey(), this.defaultValue);
-        setSummary(this.unit != null ? value + " " + this.unit : String.valueOf(value));
+        setSummary(value + " " + this.unit);
     }
 }

@@ -41,16 +41,8 @@ public class PreferenceView extends LinearLayout {
      */
     private OnPreferenceClickListener clickListener = null;
 
-    public PreferenceView(Context context) {
-        this(context, null);
-    }
-
     public PreferenceView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         TypedValue background = new TypedValue();
@@ -60,7 +52,7 @@ public class PreferenceView extends LinearLayout {
         this.titleView = findViewById(R.id.preference_title);
         this.summaryView = findViewById(R.id.preference_summary);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PreferenceView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PreferenceView);
         this.titleView.setText(a.getString(R.styleable.PreferenceView_preferenceTitle));
         setSummary(a.getString(R.styleable.PreferenceView_preferenceSummary));
         a.recycle();
@@ -93,8 +85,7 @@ public class PreferenceView extends LinearLayout {
      * タイトルを取得します。
      */
     public String getTitle() {
-        CharSequence title = this.titleView.getText();
-        return title != null ? title.toString() : null;
+        return this.titleView.getText().toString();
     }
 
     /**

@@ -17,17 +17,9 @@ public abstract class SingleValuePreferenceView extends ValuePreferenceView {
      */
     private String preferenceKey;
 
-    public SingleValuePreferenceView(Context context) {
-        this(context, null);
-    }
-
     public SingleValuePreferenceView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SingleValuePreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SingleValuePreferenceView, defStyleAttr, 0);
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SingleValuePreferenceView);
         this.preferenceKey = a.getString(R.styleable.SingleValuePreferenceView_preferenceKey);
         a.recycle();
     }

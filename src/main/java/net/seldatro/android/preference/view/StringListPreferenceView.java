@@ -24,22 +24,12 @@ public class StringListPreferenceView extends SingleValuePreferenceView {
      */
     private String defaultValue;
 
-    public StringListPreferenceView(Context context) {
-        this(context, null);
-    }
-
     public StringListPreferenceView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public StringListPreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ListPreferenceView, defStyleAttr, 0);
-        int labelsId = a.getResourceId(R.styleable.ListPreferenceView_preferenceLabels, 0);
-        int valuesId = a.getResourceId(R.styleable.ListPreferenceView_preferenceValues, 0);
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ListPreferenceView);
+        this.labels = getResources().getStringArray(a.getResourceId(R.styleable.ListPreferenceView_preferenceLabels, 0));
+        this.values = getResources().getStringArray(a.getResourceId(R.styleable.ListPreferenceView_preferenceValues, 0));
         a.recycle();
-        this.labels = labelsId != 0 ? getResources().getStringArray(labelsId) : new String[0];
-        this.values = valuesId != 0 ? getResources().getStringArray(valuesId) : new String[0];
         this.defaultValue = getDefaultValueText(context, attrs);
     }
 
@@ -48,13 +38,6 @@ public class StringListPreferenceView extends SingleValuePreferenceView {
      */
     public String[] getLabels() {
         return labels;
-    }
-
-    /**
-     * 選択肢の値を取得します。
-     */
-    public String[] getValues() {
-        return values;
     }
 
     /**

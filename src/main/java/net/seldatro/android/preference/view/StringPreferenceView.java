@@ -13,16 +13,8 @@ public class StringPreferenceView extends SingleValuePreferenceView {
      */
     private final String defaultValue;
 
-    public StringPreferenceView(Context context) {
-        this(context, null);
-    }
-
     public StringPreferenceView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public StringPreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         this.defaultValue = getDefaultValueText(context, attrs);
     }
 

@@ -38,16 +38,8 @@ public class SwitchPreferenceView extends SingleValuePreferenceView {
      */
     private OnPreferenceChangeListener changeListener = null;
 
-    public SwitchPreferenceView(Context context) {
-        this(context, null);
-    }
-
     public SwitchPreferenceView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SwitchPreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.preference_switch, this, true);
         this.switchView = findViewById(R.id.preference_switch);
         this.defaultValue = Boolean.parseBoolean(getDefaultValueText(context, attrs));

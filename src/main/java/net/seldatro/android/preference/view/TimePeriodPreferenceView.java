@@ -21,16 +21,8 @@ public class TimePeriodPreferenceView extends SingleValuePreferenceView {
      */
     private boolean is24HourView = false;
 
-    public TimePeriodPreferenceView(Context context) {
-        this(context, null);
-    }
-
     public TimePeriodPreferenceView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public TimePeriodPreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         this.defaultValue = getDefaultValueText(context, attrs);
     }
 

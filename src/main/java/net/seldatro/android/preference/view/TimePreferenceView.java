@@ -20,16 +20,8 @@ public class TimePreferenceView extends SingleValuePreferenceView {
      */
     private boolean is24HourView = false;
 
-    public TimePreferenceView(Context context) {
-        this(context, null);
-    }
-
     public TimePreferenceView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public TimePreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         this.defaultValue = getDefaultValueText(context, attrs);
     }
 

@@ -7,15 +7,7 @@ import android.util.AttributeSet;
  * 保存された値を表示する設定項目です。エディタはこの型の設定項目を編集します。
  */
 public abstract class ValuePreferenceView extends PreferenceView {
-    public ValuePreferenceView(Context context) {
-        this(context, null);
-    }
-
     public ValuePreferenceView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ValuePreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 }

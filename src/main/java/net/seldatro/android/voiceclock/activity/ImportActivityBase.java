@@ -95,7 +95,7 @@ public abstract class ImportActivityBase extends StorageActivityBase implements 
         // 101/102 are the permission dialogs and 104 the success message: each ends the screen.
         // 103 asks whether to restore; 105 (the error message) leaves the list open.
         if (requestCode == 103) {
-            if (resultCode == Activity.RESULT_OK && selectedFile != null) {
+            if (resultCode == Activity.RESULT_OK) {
                 executeRestore(selectedFile);
             }
             selectedFile = null;

@@ -6,7 +6,4 @@ package net.seldatro.android.voiceclock.common;
 public final class Constants {
     /** 時報の無音時間帯の数 */
     public static final int SUPPRESSION_TIME_COUNT = 3;
-
-    private Constants() {
-    }
 }

@@ -628,8 +628,8 @@ public abstract class PlayerService extends BaseService {
             AlarmPref alarmPref = AppPrefs.loadAlarm(context, task.alarmId);
 
             // Sound types 2 and 3 use the voice player on the alarm stream; hour and minute of -1
-            // make it call play() instead of playAt. Type 3 adds the pre-alarm sound. Other types
-            // use AlarmPlayerThread, with an external file only for type 1.
+            // make it call playCurrentTime() instead of playTime. Type 3 adds the pre-alarm sound.
+            // Other types use AlarmPlayerThread, with an external file only for type 1.
             if ((alarmPref.soundType == 2)
                     || (alarmPref.soundType == 3)) {
                 alarmClockPlayer = new ClockPlayerThread(context, -1, -1);

@@ -96,42 +96,6 @@ public abstract class BaseSoundPreferenceFragment extends SingleChoiceDialog {
     }
 
     /**
-     * 設定値に対応するリスト項目の位置を取得する
-     *
-     * @param values ListPreferenceのデータ配列の値
-     * @param value  設定値
-     *
-     * @return 設定値の位置。見つからない場合は 0
-     */
-    static int indexOfValue(final int[] values, final int value) {
-        // A value missing from the list selects the first item, the same fallback as
-        // getSelectedIntValue.
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] == value) {
-                return i;
-            }
-        }
-        return 0;
-    }
-
-    /**
-     * 設定値に対応するリスト項目の位置を取得する
-     *
-     * @param values ListPreferenceのデータ配列の値
-     * @param value  設定値
-     *
-     * @return 設定値の位置。見つからない場合は 0
-     */
-    static int indexOfValue(final String[] values, final String value) {
-        for (int i = 0; i < values.length; i++) {
-            if (values[i].equals(value)) {
-                return i;
-            }
-        }
-        return 0;
-    }
-
-    /**
      * 音声再生用インスタンスを作成する。
      */
     @Override

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 
 import net.seldatro.android.dialog.BaseDialogFragment;
 import net.seldatro.android.dialog.SingleChoiceDialog;
+import net.seldatro.android.preference.view.SingleValuePreferenceView;
 import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
 
@@ -58,7 +59,7 @@ public class NoticeSoundTypePreferenceFragment extends BaseSoundPreferenceFragme
          * @return このBuilder
          */
         public NoticeSoundTypePreference setSelectedValue(String value) {
-            this.setSelectedIndex(indexOfValue(getContext().getResources().getStringArray(R.array.pref_notice_sound_type_values), value));
+            this.setSelectedIndex(SingleValuePreferenceView.indexOf(getContext().getResources().getStringArray(R.array.pref_notice_sound_type_values), value));
             return this;
         }
 

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 
 import net.seldatro.android.dialog.BaseDialogFragment;
 import net.seldatro.android.dialog.SingleChoiceDialog;
+import net.seldatro.android.preference.view.SingleValuePreferenceView;
 import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
 
@@ -58,7 +59,7 @@ public class ReadingModePreferenceFragment extends BaseSoundPreferenceFragment {
          * @return このBuilder
          */
         public ReadingModePreference setSelectedValue(int value) {
-            this.setSelectedIndex(indexOfValue(getContext().getResources().getIntArray(R.array.pref_clock_reading_mode_values), value));
+            this.setSelectedIndex(SingleValuePreferenceView.indexOf(getContext().getResources().getIntArray(R.array.pref_clock_reading_mode_values), value));
             return this;
         }
 

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 
 import net.seldatro.android.dialog.BaseDialogFragment;
 import net.seldatro.android.dialog.SingleChoiceDialog;
+import net.seldatro.android.preference.view.SingleValuePreferenceView;
 import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
 
@@ -59,7 +60,7 @@ public class StreamTypePreferenceFragment extends BaseSoundPreferenceFragment {
          * @return このBuilder
          */
         public StreamTypePreference setSelectedValue(int value) {
-            this.setSelectedIndex(indexOfValue(getContext().getResources().getIntArray(R.array.pref_clock_stream_type_values), value));
+            this.setSelectedIndex(SingleValuePreferenceView.indexOf(getContext().getResources().getIntArray(R.array.pref_clock_stream_type_values), value));
             return this;
         }
 

@@ -30,16 +30,8 @@ public class AlarmDayOfWeekPreferenceView extends PreferenceView {
      */
     private boolean[] repeatByDayOfWeek = new boolean[7];
 
-    public AlarmDayOfWeekPreferenceView(Context context) {
-        super(context);
-    }
-
     public AlarmDayOfWeekPreferenceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AlarmDayOfWeekPreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

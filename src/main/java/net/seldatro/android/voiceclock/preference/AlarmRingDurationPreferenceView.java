@@ -17,16 +17,8 @@ public class AlarmRingDurationPreferenceView extends NumberAndUnitPreferenceView
      */
     private int alarmId = -1;
 
-    public AlarmRingDurationPreferenceView(Context context) {
-        super(context);
-    }
-
     public AlarmRingDurationPreferenceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AlarmRingDurationPreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -19,16 +19,8 @@ public class ExternalSoundPreferenceView extends PreferenceView {
      */
     private int alarmId = -1;
 
-    public ExternalSoundPreferenceView(Context context) {
-        super(context);
-    }
-
     public ExternalSoundPreferenceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ExternalSoundPreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

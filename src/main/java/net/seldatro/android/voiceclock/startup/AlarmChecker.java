@@ -8,9 +8,6 @@ import android.telephony.TelephonyManager;
  */
 public final class AlarmChecker {
 
-    private AlarmChecker() {
-    }
-
     /**
      * 時報を鳴らしてよいか(通話中でないか)を調べる。
      *

@@ -16,9 +16,6 @@ public final class StartupHelper {
 
     private static final String KEY_STARTED_UPDATE_TIME = "startedUpdateTime";
 
-    private StartupHelper() {
-    }
-
     /**
      * アプリのインストール・更新後、まだ初回起動を行っていない場合に true を返す。
      *

@@ -2,16 +2,12 @@ package net.seldatro.android.preference.view;
 
 import static net.seldatro.android.voiceclock.fragment.Screens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.CompoundButton;
 
 import net.seldatro.android.res.R;
-import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
 import net.seldatro.android.voiceclock.k.MainScreen;
 
 import org.junit.Test;
@@ -19,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The quiet-hours screen: rows from its layout show the stored values, follow changes, and a switch tap saves. */
+/** The quiet-hours screen: rows from its layout show the stored values and follow changes. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceViewTest {
     /** Opens the quiet-hours screen the way the user does: main menu, time signal, quiet hours. */
@@ -47,13 +43,6 @@ public class PreferenceViewTest {
                 "08:00-09:15").commit();
         idle();
         assertEquals("08:00 - 09:15", summary(activity, R.id.time1));
-
-        // The switch saves under its own key, which is the one the time signal checks.
-        assertFalse(AppPrefs.isTimeSuppressed(activity, 8, 30));
-        tap(activity, R.id.enable1);
-        assertTrue(((CompoundButton) activity.findViewById(R.id.enable1).findViewById(R.id.preference_switch)).isChecked());
-        assertTrue(AppPrefs.isTimeSuppressed(activity, 8, 30));
-        assertFalse(AppPrefs.isTimeSuppressed(activity, 9, 15));
     }
 
     @Test

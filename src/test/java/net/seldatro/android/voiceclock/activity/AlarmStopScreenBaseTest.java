@@ -70,7 +70,7 @@ public class AlarmStopScreenBaseTest {
         assertEquals("StopSnooze", lastCommand());
 
         controller.newIntent(action("AlarmIsStopped"));
-        assertEquals("Wake: the alarm has stopped. It will ring again after the snooze time.", answer());
+        assertEquals("Wake: the alarm and its snooze have stopped.", answer());
         assertTrue(screen.isFinishing());
     }
 

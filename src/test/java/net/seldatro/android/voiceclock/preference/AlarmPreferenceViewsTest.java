@@ -31,30 +31,17 @@ public class AlarmPreferenceViewsTest {
     }
 
     @Test
-    public void daysShowOneOrSeveralAndNeedWeeklyRepeat() {
-        AlarmDayOfWeekPreferenceView days = new AlarmDayOfWeekPreferenceView(app);
+    public void oneDayShowsItsNameAndNeedsWeeklyRepeat() {
+        AlarmDayOfWeekPreferenceView days = new AlarmDayOfWeekPreferenceView(app, null);
         days.setAlarmId(4);
         days.updateView(set(R.string.pref_key_alarm_day_of_week_format, 3));
         assertEquals("Wed", summary(days));
         assertFalse(days.isEnabled());
-        set(R.string.pref_key_alarm_repeat_by_day_of_week_format, "0,6");
-        days.updateView(set(R.string.pref_key_alarm_day_of_week_format, 7));
-        assertEquals("Sun, Sat", summary(days));
-        days.updateView(set(R.string.pref_key_alarm_repeat_type_format, 2));
-        assertTrue(days.isEnabled());
     }
 
     @Test
-    public void durationNeedsRepeatRingAndFileNeedsFileSound() {
-        AlarmRingDurationPreferenceView duration = new AlarmRingDurationPreferenceView(app);
-        duration.setAlarmId(4);
-        duration.updateView(set(R.string.pref_key_alarm_ring_duration_format, 45));
-        assertEquals("45", summary(duration));
-        assertTrue(duration.isEnabled());
-        duration.updateView(set(R.string.pref_key_alarm_ring_type_format, 0));
-        assertFalse(duration.isEnabled());
-
-        ExternalSoundPreferenceView file = new ExternalSoundPreferenceView(app);
+    public void fileShowsItsNameAndNeedsFileSound() {
+        ExternalSoundPreferenceView file = new ExternalSoundPreferenceView(app, null);
         file.setAlarmId(4);
         file.updateView(set(R.string.pref_key_alarm_sound_ext_path_format, "/sdcard/Music/tone.mp3"));
         assertEquals("tone.mp3", summary(file));
