@@ -6,14 +6,21 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -22,8 +29,11 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.NumberPicker;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.TimePicker;
+
+import com.android.internal.appwidget.IAppWidgetService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,23 +48,27 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.Function;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,7 +82,7 @@ import java.util.Set;
 
 /**
  * Robolectric をホストにアプリを起動し、画面の文字・画像と再生音を書き出します。
- * システムプロパティ start, extras, taps, minutes, out で動かします（README 参照）。
+ * システムプロパティ start, extras, widgets, files, taps, minutes, out で動かします（README 参照）。
  */
 @RunWith(Start.Host.class)
 // The instrumented packages are those of the app that read the clock.
@@ -89,6 +103,7 @@ public class Start {
         protected Collection<Interceptor> findInterceptors() {
             List<Interceptor> list = new ArrayList<>(super.findInterceptors());
             list.add(new AppClock());
+            list.add(new PlayerStart());
             return list;
         }
     }
@@ -113,6 +128,40 @@ public class Start {
         }
     }
 
+    /** アプリの MediaPlayer.start を、再生する音を書き出してから行います。 */
+    public static class PlayerStart extends Interceptor {
+        public PlayerStart() {
+            super(new MethodRef(MediaPlayer.class, "start"));
+        }
+
+        @Override
+        public Function<Object, Object> handle(MethodSignature signature) {
+            throw new UnsupportedOperationException(signature.toString());
+        }
+
+        @Override
+        public MethodHandle getMethodHandle(String name, MethodType type) throws NoSuchMethodException, IllegalAccessException {
+            try {
+                // Start as the sandbox loaded it, where the app's MediaPlayer class is.
+                Class<?> start = type.parameterType(0).getClassLoader().loadClass(Start.class.getName());
+                return MethodHandles.publicLookup().findStatic(start, "started", type);
+            } catch (ClassNotFoundException e) {
+                throw new NoSuchMethodException(e.getMessage());
+            }
+        }
+    }
+
+    /** Prints the sound a MediaPlayer starts (a raw clip's name or a file's path), then starts it. */
+    public static void started(MediaPlayer player) {
+        String source = ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource");
+        if (source.startsWith("android.resource:")) {
+            source = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(
+                    Integer.parseInt(source.substring(source.lastIndexOf('/') + 1)));
+        }
+        say("MediaPlayer " + source + (player.isLooping() ? ", looping" : ""));
+        player.start();
+    }
+
     /** 模擬時刻（実時刻に、進めた分を足したもの）を返します。 */
     public static long now() {
         return real() + Long.getLong("start.shift", 0L);
@@ -128,6 +177,8 @@ public class Start {
     private int width, height, startIds;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
+    /** The widgets on the home screen (widget id = index + 1) and the texts each shows. */
+    private final List<String> widgets = new ArrayList<>(), drawn = new ArrayList<>();
     private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
     private AudioFormat format;
     private volatile long heard;
@@ -154,22 +205,34 @@ public class Start {
         for (int stream = 0; stream <= AudioManager.STREAM_NOTIFICATION; stream++) {
             audio.setStreamVolume(stream, audio.getStreamMaxVolume(stream) * 2 / 3, 0);
         }
-        for (Field f : Class.forName(pkg + ".R$raw").getFields()) {
-            int ms = oggMillis(app.getResources().openRawResource(f.getInt(null)));
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(ms, 0);
-            // Robolectric's own end event restarts a looping player and then schedules it once
-            // more, doubling the events each loop; a looping player here winds back by one length.
-            info.events.clear();
-            info.scheduleEventAtOffset(ms, (player, shadow) -> {
-                if (player.isLooping()) {
-                    shadow.setCurrentPosition(ReflectionHelpers.<Integer>getField(shadow, "startOffset") - ms);
-                } else {
-                    shadow.doStop();
-                    shadow.invokeCompletionListener();
-                }
-            });
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + f.getInt(null)), info);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> media(ReflectionHelpers.getField(source, "dataSource")));
+        // The user's files, on the external storage before the app starts.
+        Path files = Paths.get(System.getProperty("files", "")).toAbsolutePath();
+        for (Path p : System.getProperty("files", "").isEmpty() ? List.<Path>of() : (Iterable<Path>) Files.walk(files)::iterator) {
+            Path to = Environment.getExternalStorageDirectory().toPath().resolve(files.relativize(p).toString());
+            if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
         }
+        // The launcher's widgets: it binds an id to each provider, then the system asks the provider to update it.
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(app);
+        for (String w : System.getProperty("widgets", "").split(",")) {
+            if (w.isBlank()) continue;
+            ComponentName c = new ComponentName(pkg, w.contains(".") ? w.trim() : pkg + ".k." + w.trim());
+            widgets.add(c.getShortClassName());
+            drawn.add("");
+            shadowOf(widgetManager).bindAppWidgetId(widgets.size(), c);
+            Class.forName(c.getClassName()).asSubclass(BroadcastReceiver.class).getConstructor().newInstance().onReceive(app,
+                    new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(c)
+                            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgets.size()}));
+        }
+        // The system's widget service, which Robolectric's manager lacks: an update for a provider goes to each of
+        // its widgets.
+        ReflectionHelpers.setField(widgetManager, "mService", Proxy.newProxyInstance(IAppWidgetService.class.getClassLoader(),
+                new Class<?>[] {IAppWidgetService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("updateAppWidgetProvider")) {
+                        widgetManager.updateAppWidget(widgetManager.getAppWidgetIds((ComponentName) args[0]), (RemoteViews) args[1]);
+                    }
+                    return null;
+                }));
 
         // The entry: the launcher activity, an activity by class name, or a broadcast action.
         Intent intent = entry.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(pkg)
@@ -205,6 +268,19 @@ public class Start {
             String[] t = tap.trim().split("=", 2);
             if (tap.startsWith("+")) {
                 pass(Long.parseLong(tap.substring(1)));
+            } else if (tap.startsWith("!")) {
+                // A system broadcast to the manifest's receivers, as at the start.
+                String action = tap.substring(1).trim();
+                say("broadcast " + action);
+                app.sendBroadcast(new Intent(action.contains(".") ? action : pkg + ".action." + action));
+                settle();
+            } else if (tap.contains(">")) {
+                drag(find(tap.split(">")[0].trim(), 0), find(tap.split(">")[1].trim(), 0));
+            } else if (tap.startsWith("widget:")) {
+                // The launcher sends the click PendingIntent of the widget's view.
+                say("tap " + tap);
+                clickable(shadowOf(widgetManager).getViewFor(Integer.parseInt(tap.substring(7)) + 1)).performClick();
+                settle();
             } else if (!tap.isBlank()) {
                 tap(t[0].split(":"), t.length > 1 ? t[1] : null);
             }
@@ -254,6 +330,15 @@ public class Start {
                 }
             }
         }
+        // The app's redraws of the widgets.
+        for (int i = 0; i < widgets.size(); i++) {
+            View w = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(i + 1);
+            List<String> texts = new ArrayList<>();
+            if (w != null) texts(w, texts);
+            if (!String.join(" | ", texts).equals(drawn.set(i, String.join(" | ", texts)))) {
+                say("widget " + i + " " + widgets.get(i) + ": " + drawn.get(i));
+            }
+        }
         return any;
     }
 
@@ -262,7 +347,7 @@ public class Start {
         for (long start = real(), last = start, prev = start, t; (t = real()) - start < 60000 && t - last < 1000; prev = t) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t - prev));
             boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(th -> !hostThreads.contains(th)
-                    && !th.isDaemon() && th != Thread.currentThread() && th.getState() == Thread.State.RUNNABLE);
+                    && !th.isDaemon() && th != Thread.currentThread() && (th.getState() == Thread.State.RUNNABLE || th.getState() == Thread.State.BLOCKED));
             if (drain() || heard > last || busy) last = t;
             Thread.sleep(50);
         }
@@ -343,6 +428,35 @@ public class Start {
         settle();
     }
 
+    /**
+     * Drags one view onto another: the touch on the first, then the drag events Android delivers to the window
+     * (started, over the second view, dropped there, ended).
+     */
+    private void drag(View from, View to) throws Exception {
+        say("drag " + (from == null ? "none" : app.getResources().getResourceEntryName(from.getId())) + " > "
+                + (to == null ? "none" : app.getResources().getResourceEntryName(to.getId())));
+        if (from == null || to == null) return;
+        long t = SystemClock.uptimeMillis();
+        from.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.getWidth() / 2f, from.getHeight() / 2f, 0));
+        int[] xy = new int[2];
+        to.getLocationInWindow(xy);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP,
+                DragEvent.ACTION_DRAG_ENDED}) {
+            to.getViewRootImpl().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(from)
+                    .setX(xy[0] + to.getWidth() / 2f).setY(xy[1] + to.getHeight() / 2f).setResult(true).build());
+        }
+        settle();
+    }
+
+    /** The first shown view that takes a tap, depth first. */
+    private static View clickable(View v) {
+        View found = v.getVisibility() == View.VISIBLE && v.isClickable() ? v : null;
+        for (int i = 0; found == null && v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = clickable(((ViewGroup) v).getChildAt(i));
+        }
+        return found;
+    }
+
     /** The n-th shown view of that id name (else showing that text), topmost window first. */
     private View find(String name, int n) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
@@ -382,9 +496,14 @@ public class Start {
 
     private void report(String out) throws Exception {
         new java.io.File(out).mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        // The home screen shows where no activity is; its widgets are drawn in a row below the screen.
+        int cell = width / 4;
+        Bitmap bitmap = Bitmap.createBitmap(width, height + (widgets.isEmpty() ? 0 : cell), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(0xFF37474F);
+        canvas.save();
+        canvas.clipRect(0, 0, width, height);
+        if (!activities.isEmpty()) canvas.drawColor(0xFFFFFFFF);
         if (activities.isEmpty()) System.out.println("== no activity");
         for (View v : roots()) {
             if (v.getWidth() < width) {
@@ -394,7 +513,21 @@ public class Start {
             }
             v.draw(canvas);
             System.out.println(v.getWidth() < width ? "== dialog" : "== " + top().getClass().getSimpleName());
-            printTexts(v);
+            List<String> texts = new ArrayList<>();
+            texts(v, texts);
+            texts.forEach(System.out::println);
+        }
+        canvas.restoreToCount(1);
+        for (int i = 0; i < widgets.size(); i++) {
+            View w = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(i + 1);
+            System.out.println("== widget " + i + " " + widgets.get(i) + ": " + drawn.get(i));
+            if (w == null) continue;
+            w.measure(MeasureSpec.makeMeasureSpec(cell, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cell, MeasureSpec.EXACTLY));
+            w.layout(0, 0, cell, cell);
+            canvas.save();
+            canvas.translate(i % 4 * cell, height);
+            w.draw(canvas);
+            canvas.restore();
         }
         try (FileOutputStream o = new FileOutputStream(out + "/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);
@@ -415,25 +548,54 @@ public class Start {
         }
     }
 
-    /** Prints the texts shown, with the id names of the app's views and the state of switches. */
-    private void printTexts(View v) {
+    /** The texts shown, with the id names of the app's views and the state of switches. */
+    private void texts(View v, List<String> texts) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = v.getId() >>> 24 == 0x7f ? "[" + app.getResources().getResourceEntryName(v.getId()) + "] " : "";
         String state = v instanceof Checkable ? ((Checkable) v).isChecked() ? "(on) " : "(off) " : "";
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : "";
         if (text.length() > 0 || !state.isEmpty() || !id.isEmpty() && v.isClickable()) {
-            System.out.println((id + state + text.toString().replace('\n', ' ')).trim());
+            texts.add((id + state + text.toString().replace('\n', ' ')).trim());
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            printTexts(((ViewGroup) v).getChildAt(i));
+            texts(((ViewGroup) v).getChildAt(i), texts);
         }
     }
 
-    /** Length of an Ogg Vorbis clip: granule position of its last page over the sample rate. */
-    private static int oggMillis(InputStream in) throws Exception {
+    /**
+     * What the host's MediaPlayer knows of a raw clip or a sound file: its length, read from it; null if it is none
+     * the host can read. A looping player winds back by one length at its end.
+     */
+    private ShadowMediaPlayer.MediaInfo media(String source) {
+        int ms;
+        try (InputStream in = source.startsWith("android.resource:") ? app.getResources()
+                .openRawResource(Integer.parseInt(source.substring(source.lastIndexOf('/') + 1))) : new FileInputStream(source)) {
+            ms = millis(in);
+        } catch (Exception e) {
+            return null;
+        }
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(ms, 0);
+        // Robolectric's own end event restarts a looping player and then schedules it once
+        // more, doubling the events each loop.
+        info.events.clear();
+        info.scheduleEventAtOffset(ms, (player, shadow) -> {
+            if (player.isLooping()) {
+                shadow.setCurrentPosition(ReflectionHelpers.<Integer>getField(shadow, "startOffset") - ms);
+            } else {
+                shadow.doStop();
+                shadow.invokeCompletionListener();
+            }
+        });
+        return info;
+    }
+
+    /** Length of a sound: of a WAV file, its data over its byte rate; of Ogg Vorbis, the last granule position over the sample rate. */
+    private static int millis(InputStream in) throws Exception {
         byte[] b = in.readAllBytes();
         String s = new String(b, "ISO-8859-1");
         ByteBuffer bb = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        if (s.startsWith("RIFF")) return (int) (bb.getInt(s.indexOf("data", 12) + 4) * 1000L / bb.getInt(28));
+        if (!s.startsWith("OggS") || !s.contains("\u0001vorbis")) throw new java.io.IOException("not a sound the host reads");
         return (int) (bb.getLong(s.lastIndexOf("OggS") + 6) * 1000 / bb.getInt(s.indexOf("\u0001vorbis") + 12));
     }
 
