@@ -45,6 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
@@ -53,7 +55,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.Function;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -86,7 +90,7 @@ import java.util.Set;
  */
 @RunWith(Start.Host.class)
 // The instrumented packages are those of the app that read the clock.
-@Config(qualifiers = "w360dp-h640dp-hdpi", instrumentedPackages = {"net.seldatro.android.device",
+@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = Start.ServiceStarts.class, instrumentedPackages = {"net.seldatro.android.device",
         "net.seldatro.android.voiceclock.activity", "net.seldatro.android.voiceclock.common",
         "net.seldatro.android.voiceclock.fragment", "net.seldatro.android.voiceclock.player",
         "net.seldatro.android.voiceclock.widget"})
@@ -160,6 +164,24 @@ public class Start {
         }
         say("MediaPlayer " + source + (player.isLooping() ? ", looping" : ""));
         player.start();
+    }
+
+    /** Android's stopSelfResult: the service stops only at its newest start id (Robolectric's stops at any). */
+    @Implements(Service.class)
+    public static class ServiceStarts extends ShadowService {
+        private int newest;
+
+        @Implementation
+        @Override
+        protected synchronized boolean stopSelfResult(int startId) {
+            return startId == newest && super.stopSelfResult(startId);
+        }
+
+        /** Gives the service its newest start id; false if it has stopped itself before. */
+        synchronized boolean start(int startId) {
+            newest = startId;
+            return !isStoppedBySelf();
+        }
     }
 
     /** 模擬時刻（実時刻に、進めた分を足したもの）を返します。 */
@@ -297,8 +319,13 @@ public class Start {
         }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; any = true) {
             String name = i.getComponent().getClassName();
+            // A service that has stopped itself meanwhile is destroyed, and a new one takes the start.
+            if (services.containsKey(name) && !Shadow.<ServiceStarts>extract(services.get(name).get()).start(startIds + 1)) {
+                services.remove(name).destroy();
+            }
             if (!services.containsKey(name)) {
                 services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+                Shadow.<ServiceStarts>extract(services.get(name).get()).start(startIds + 1);
             }
             say("service " + name.substring(name.lastIndexOf('.') + 1) + " " + i.getAction());
             services.get(name).withIntent(i).startCommand(0, ++startIds);
