@@ -201,6 +201,7 @@ public class Start {
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     /** The widgets on the home screen (widget id = index + 1) and the texts each shows. */
     private final List<String> widgets = new ArrayList<>(), drawn = new ArrayList<>();
+    private AppWidgetManager widgetManager;
     private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
     private AudioFormat format;
     private volatile long heard;
@@ -235,7 +236,7 @@ public class Start {
             if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
         }
         // The launcher's widgets: it binds an id to each provider, then the system asks the provider to update it.
-        AppWidgetManager widgetManager = AppWidgetManager.getInstance(app);
+        widgetManager = AppWidgetManager.getInstance(app);
         for (String w : System.getProperty("widgets", "").split(",")) {
             if (w.isBlank()) continue;
             ComponentName c = new ComponentName(pkg, w.contains(".") ? w.trim() : pkg + ".k." + w.trim());
@@ -297,6 +298,7 @@ public class Start {
                 app.sendBroadcast(new Intent(action.contains(".") ? action : pkg + ".action." + action));
                 settle();
             } else if (tap.contains(">")) {
+                say("drag " + tap);
                 drag(find(tap.split(">")[0].trim(), 0), find(tap.split(">")[1].trim(), 0));
             } else if (tap.startsWith("widget:")) {
                 // The launcher sends the click PendingIntent of the widget's view.
@@ -359,7 +361,7 @@ public class Start {
         }
         // The app's redraws of the widgets.
         for (int i = 0; i < widgets.size(); i++) {
-            View w = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(i + 1);
+            View w = shadowOf(widgetManager).getViewFor(i + 1);
             List<String> texts = new ArrayList<>();
             if (w != null) texts(w, texts);
             if (!String.join(" | ", texts).equals(drawn.set(i, String.join(" | ", texts)))) {
@@ -460,8 +462,6 @@ public class Start {
      * (started, over the second view, dropped there, ended).
      */
     private void drag(View from, View to) throws Exception {
-        say("drag " + (from == null ? "none" : app.getResources().getResourceEntryName(from.getId())) + " > "
-                + (to == null ? "none" : app.getResources().getResourceEntryName(to.getId())));
         if (from == null || to == null) return;
         long t = SystemClock.uptimeMillis();
         from.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.getWidth() / 2f, from.getHeight() / 2f, 0));
@@ -546,7 +546,7 @@ public class Start {
         }
         canvas.restoreToCount(1);
         for (int i = 0; i < widgets.size(); i++) {
-            View w = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(i + 1);
+            View w = shadowOf(widgetManager).getViewFor(i + 1);
             System.out.println("== widget " + i + " " + widgets.get(i) + ": " + drawn.get(i));
             if (w == null) continue;
             w.measure(MeasureSpec.makeMeasureSpec(cell, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cell, MeasureSpec.EXACTLY));
