@@ -69,10 +69,15 @@ public class WavReader {
      */
     private void skipBytes(int n) {
         try {
-            // Skipping fewer than n bytes counts as an error, even when the stream has not reached
-            // its end.
-            if (baseStream.skip(n) != n) {
-                throw new WavReadException(1);
+            // A skip may skip fewer bytes than asked before the end, so it is repeated. A skip of
+            // none counts as the end.
+            long left = n;
+            while (left != 0) {
+                final long skipped = baseStream.skip(left);
+                if (skipped <= 0) {
+                    throw new WavReadException(1);
+                }
+                left -= skipped;
             }
         } catch (WavReadException e) {
             // A WavReadException is caught here and rethrown with the same code, so the Throwable
