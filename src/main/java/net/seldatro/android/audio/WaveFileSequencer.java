@@ -88,8 +88,8 @@ public class WaveFileSequencer {
                 } catch (final IllegalStateException e) {
                     AppLog.info(TAG, "cleanupAudioTrack: ERROR on stop AudioTrack", e);
                 }
-                track.release();
             }
+            track.release();
         } catch (final Throwable e) {
             AppLog.warn(TAG, "cleanupAudioTrack: ERROR", e);
         }
@@ -163,7 +163,7 @@ public class WaveFileSequencer {
         final int bits = (format.getBitsPerSample() / 8); // 8bit:1, 16bit:2
         // startFrame counts frames, so it is multiplied by blockAlign to get a byte offset.
         int destPosition = startFrame * blockAlign;
-        final int sampleFrames = item.getDataSize() / bits;
+        final int sampleFrames = item.getDataSize() / blockAlign;
 
         InputStream readStream = new BufferedInputStream(item.getStream());
         try {
@@ -237,47 +237,56 @@ public class WaveFileSequencer {
         int position = 0; // 直前のアイテムの終了位置（フレーム）
         int maxPos = 0; // もっとも後ろのアイテムの終了位置（フレーム）
 
-        for (int i = 0; i < tempItems.length; ++i) {
-            SequenceItem item = tempItems[i];
+        try {
+            for (int i = 0; i < tempItems.length; ++i) {
+                SequenceItem item = tempItems[i];
 
-            streams[i] = item.source.createReader();
-            if (i == 0) {
-                // 最初の一つ目だけ、フォーマットを読み取っておく
-                waveFormat = streams[i].getFormat();
+                streams[i] = item.source.createReader();
+                if (i == 0) {
+                    // 最初の一つ目だけ、フォーマットを読み取っておく
+                    waveFormat = streams[i].getFormat();
+                }
+
+                final int startMs = item.offsetMs;
+                // この item のストリーム再生開始位置
+                int startPosition = position + (int) ((long) startMs * waveFormat.getSampleRate() / 1000);
+                if (startPosition < 0) {
+                    startPosition = 0;
+                }
+
+                startPos[i] = startPosition;
+                position = startPosition + streams[i].getDataSize() / waveFormat.getBlockAlign();
+                // 最大再生ポジションを更新
+                maxPos = Math.max(maxPos, position);
+            }
+            if (waveFormat == null) {
+                throw new NullPointerException();
+            }
+            // 登録されたすべてのデータをミックスして読み込むサイズ
+            final int dataSize = maxPos * waveFormat.getBlockAlign();
+
+            // The whole mix is held in memory: maxPos frames times blockAlign bytes.
+            tempData = new byte[dataSize];
+
+            // 無音状態の値を設定
+            if (waveFormat.getBitsPerSample() != 8) {
+                Arrays.fill(tempData, 0, tempData.length, (byte) 0x00); // 無音で初期化
+            } else {
+                Arrays.fill(tempData, 0, tempData.length, (byte) 0x80); // 無音で初期化
             }
 
-            final int startMs = item.offsetMs;
-            // この item のストリーム再生開始位置
-            int startPosition = position + startMs * waveFormat.getSampleRate() / 1000;
-            if (startPosition < 0) {
-                startPosition = 0;
+            // 各SequenceItemを読み込んで、音データにミックスします
+            for (int i = 0; i < tempItems.length; ++i) {
+                mixSequenceItem(tempData, waveFormat, startPos[i], streams[i]);
+                streams[i].close();
             }
-
-            startPos[i] = startPosition;
-            position = startPosition + streams[i].getDataSize() / waveFormat.getBlockAlign();
-            // 最大再生ポジションを更新
-            maxPos = Math.max(maxPos, position);
-        }
-        if (waveFormat == null) {
-            throw new NullPointerException();
-        }
-        // 登録されたすべてのデータをミックスして読み込むサイズ
-        final int dataSize = maxPos * waveFormat.getBlockAlign();
-
-        // The whole mix is held in memory: maxPos frames times blockAlign bytes.
-        tempData = new byte[dataSize];
-
-        // 無音状態の値を設定
-        if (waveFormat.getBitsPerSample() != 8) {
-            Arrays.fill(tempData, 0, tempData.length, (byte) 0x00); // 無音で初期化
-        } else {
-            Arrays.fill(tempData, 0, tempData.length, (byte) 0x80); // 無音で初期化
-        }
-
-        // 各SequenceItemを読み込んで、音データにミックスします
-        for (int i = 0; i < tempItems.length; ++i) {
-            mixSequenceItem(tempData, waveFormat, startPos[i], streams[i]);
-            streams[i].close();
+        } finally {
+            // 途中で例外が発生した場合も、開いた読み取りオブジェクトをすべてクローズする
+            for (WavReader stream : streams) {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
         }
 
         // 無事に処理が完了したら、フィールドに登録
@@ -365,8 +374,10 @@ public class WaveFileSequencer {
             } else {    // すべて書き込めた場合は待つ
                 waitForPlayback(format, bufferSize);
             }
-            releaseTrack(audioTrack);
         } finally {
+            if (audioTrack != null) {
+                releaseTrack(audioTrack);
+            }
             // The state returns to PREPARED even when playback throws, so play can be called again
             // with the same data.
             state = PlayState.PREPARED;
