@@ -67,12 +67,12 @@ public abstract class PermissionRequest {
 		// Results with another request code are left for other handlers. The argument passed to
 		// onResult is the negation of shouldShowRationale.
 		if (requestCode == this.requestCode) {
-			// An empty grantResults array counts as all granted, so onGranted runs.
+			// An empty grantResults array (an interrupted request) counts as denied.
 			if (PermissionUtils.allGranted(grantResults)) {
 				this.onGranted();
 			}
 			else {
-				this.onResult(!PermissionUtils.shouldShowRationale(this.activity));
+				this.onResult(!PermissionUtils.shouldShowRationale(this.activity, this.permissions));
 			}
 			// The flag is cleared on either outcome, so the next checkAndRequest may ask again.
 			this.requested = false;

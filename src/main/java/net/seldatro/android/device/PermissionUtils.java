@@ -1,6 +1,5 @@
 package net.seldatro.android.device;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AppCompatActivity;
@@ -53,11 +52,16 @@ class PermissionUtils {
 	 * またはデバイス ポリシーによりこの許可が付与されていない場合）。
 	 * 
 	 * @param activity 要求を呼び出すアクティビティ
+	 * @param permissions 要求したパーミッション
 	 * @return 理由表示の必要がある場合は true
 	 */
-	static boolean shouldShowRationale(AppCompatActivity activity) {
-		// Only READ_EXTERNAL_STORAGE is checked, whatever permissions were requested.
-		return activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
+	static boolean shouldShowRationale(AppCompatActivity activity, String[] permissions) {
+		for (String permission : permissions) {
+			if (activity.shouldShowRequestPermissionRationale(permission)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**
@@ -66,8 +70,8 @@ class PermissionUtils {
 	 * @return grantResults が全て PERMISSIONS_GRANTED の場合は true
 	 */
 	static boolean allGranted(int[] grantResults) {
-		boolean result = true;
-		// An empty array returns true, so callers receive "granted" when no results arrive.
+		// An empty array means the request was interrupted, so it returns false.
+		boolean result = grantResults.length > 0;
 		for (int value : grantResults) {
 			if (value != PackageManager.PERMISSION_GRANTED) {
 				result = false;

@@ -181,7 +181,7 @@ public abstract class BackupActivityBase extends AppCompatActivity implements Ba
             setupViews();
 
             // 結果を表示する
-            String message = getString(R.string.backup_error).replace("#message#", e.getMessage());
+            String message = getString(R.string.backup_error).replace("#message#", String.valueOf(e.getMessage()));
             TextView resultMessage = (TextView) findViewById(R.id.result_message);
             resultMessage.setText(message);
         }
@@ -412,11 +412,12 @@ public abstract class BackupActivityBase extends AppCompatActivity implements Ba
         AppLog.debug("Export", "onResume: start");
         super.onResume();
 
-        // This acts on the state left by the permission helper: error states show their dialog,
-        // and START runs the backup.
+        // This acts on the state left by the permission helper: error states show their dialog
+        // once (the state then returns to REQUEST_PERMISSION), and START runs the backup.
         switch (state) {
             case PERMISSION_ERROR_ONCE: {
                 new MessageDialogBuilder(this, 101).setMessage(getString(R.string.backup_permission_denied_once)).show();
+                state = BackupState.REQUEST_PERMISSION;
                 break;
             }
             case PERMISSION_ERROR_PERMANENTLY: {
@@ -424,6 +425,7 @@ public abstract class BackupActivityBase extends AppCompatActivity implements Ba
                         .setMessage(getString(R.string.backup_permission_denied_permanently))
                         .setPositiveButtonTitle(getString(R.string.file_browser_open_app_settings))
                         .setNegativeButtonTitle(getString(android.R.string.ok)).show();
+                state = BackupState.REQUEST_PERMISSION;
                 break;
             }
             case START: {

@@ -68,4 +68,15 @@ public class BackupActivityBaseTest {
         assertTrue(screen.isFinishing());
         assertNull(new File(Environment.getExternalStorageDirectory(), "VoiceClockBackup").list());
     }
+
+    @Test
+    public void interruptedRequestSavesNothing() {
+        ActivityController<ExportScreen> controller = Robolectric.buildActivity(ExportScreen.class).setup();
+        ExportScreen screen = controller.get();
+        screen.findViewById(R.id.yes).performClick();
+        controller.pause();
+        screen.onRequestPermissionsResult(1, storage, new int[0]);
+        controller.resume();
+        assertNull(new File(Environment.getExternalStorageDirectory(), "VoiceClockBackup").list());
+    }
 }

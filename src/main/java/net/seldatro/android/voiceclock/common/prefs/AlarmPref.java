@@ -114,9 +114,10 @@ public class AlarmPref {
          * @return 次回起動時刻
          */
         private long nextStartTime(long current) {
-            // Takes today's date from the system clock and replaces the time of day with the alarm
-            // time, truncated to the whole minute so the comparison below is exact.
+            // Takes the date of current and replaces the time of day with the alarm time, truncated
+            // to the whole minute so the comparison below is exact.
             Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(current);
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, 0);
@@ -164,6 +165,7 @@ public class AlarmPref {
             // Mirror of nextStartTime that steps backwards and finds the latest start at or before
             // current.
             Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(current);
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, 0);

@@ -64,8 +64,10 @@ public class AppPrefs {
      * @return 再生に使用するストリーム番号
      */
     public static int toAudioStreamType(int streamType) {
-        // Only 1, 2 and 3 map to their own values. 0, negatives and every other value fall back to
-        // 1, so an unset clock stream type behaves the same as 0.
+        // The result is an AudioAttributes usage, matching pref_clock_stream_type_labels: 1 Alarm
+        // (USAGE_ALARM 4), 2 Notification (USAGE_NOTIFICATION_EVENT 10), 3 Ringtone
+        // (USAGE_NOTIFICATION_RINGTONE 6). 0 (Media), unset and every other value give
+        // USAGE_MEDIA 1.
         switch (streamType) {
             case 1:
                 return 4;

@@ -71,9 +71,9 @@ public class PreferenceFileConverter {
     static String optStringInList(JSONObject json, String name, String defaultValue, String[] validValues) {
         String value;
         // isNull is true both for an absent key and for an explicit JSON null. Either way value
-        // becomes null here, not defaultValue.
+        // becomes defaultValue here.
         if (json.isNull(name)) {
-            value = null;
+            value = defaultValue;
         } else {
             value = json.optString(name, defaultValue);
         }
