@@ -243,7 +243,12 @@ public abstract class AlarmStopScreenBase extends AppCompatActivity implements B
         }
 
         this.alarm = loadAlarm(this.alarmId);
-        updateButtons();
+        if (this.alarm != null) {
+            updateButtons();
+        } else {
+            // 設定解析に失敗したら、単に終了する
+            finishDelayed();
+        }
     }
 
     /**
@@ -358,8 +363,10 @@ public abstract class AlarmStopScreenBase extends AppCompatActivity implements B
 
             case DragEvent.ACTION_DRAG_ENDED:
                 // DRAG_ENDED arrives whether or not the drop hit, so the icon hidden in
-                // onIconTouch is always shown again here.
+                // onIconTouch is always shown again here. No exit follows a drop, so the hover
+                // flag is cleared here too.
                 AppLog.debug("AlarmStopScr", "onIconDrag: ACTION_DRAG_ENDED");
+                isDragHovering = false;
 
                 // アイコンを再表示させる
                 handler.post(new Runnable() {

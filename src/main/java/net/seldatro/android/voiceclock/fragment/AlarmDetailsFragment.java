@@ -417,6 +417,7 @@ public class AlarmDetailsFragment extends ClockFragment {
             // The bundle keys must match those written in onSaveInstanceState().
             this.stringEditor.restoreState(savedInstanceState.getParcelable("stringPreferenceEditor"));
             this.intListEditor.restoreState(savedInstanceState.getParcelable("intListPreferenceEditor"));
+            this.timeEditor.restoreState(savedInstanceState.getParcelable("timePreferenceEditor"));
             this.dayOfWeekEditor.restoreState(savedInstanceState.getParcelable("dayOfWeekEditor"));
             this.numberEditor.restoreState(savedInstanceState.getParcelable("intValueEditor"));
         }
@@ -445,6 +446,7 @@ public class AlarmDetailsFragment extends ClockFragment {
         super.onSaveInstanceState(outState);
         outState.putParcelable("stringPreferenceEditor", this.stringEditor.saveState());
         outState.putParcelable("intListPreferenceEditor", this.intListEditor.saveState());
+        outState.putParcelable("timePreferenceEditor", this.timeEditor.saveState());
         outState.putParcelable("dayOfWeekEditor", this.dayOfWeekEditor.saveState());
         outState.putParcelable("intValueEditor", this.numberEditor.saveState());
     }

@@ -265,6 +265,17 @@ public class AlarmListFragment extends ClockFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // アラーム音のテストを止めて解放する
+        if (this.player != null) {
+            this.player.release();
+            this.player = null;
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

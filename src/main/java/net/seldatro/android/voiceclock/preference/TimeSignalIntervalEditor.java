@@ -198,7 +198,7 @@ public class TimeSignalIntervalEditor {
 
         } else if (requestCode == Integer.MAX_VALUE) {
             // エラーアラートのステップ。返信値は無視する
-            onSelectType(this.values[this.values.length - 1]);
+            onSelectType(this.values.length - 1);
             return false;
         }
         return false;

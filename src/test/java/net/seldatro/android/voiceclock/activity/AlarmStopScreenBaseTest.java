@@ -76,9 +76,11 @@ public class AlarmStopScreenBaseTest {
 
     @Test
     public void closesItselfWhenNoAlarmRings() {
-        AlarmStopScreen screen = Robolectric.buildActivity(AlarmStopScreen.class,
-                new Intent(app.getPackageName() + ".action.Alarm")).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertTrue(screen.isFinishing());
+        for (String name : new String[]{"Alarm", "AlarmIsInSnooze", "AlarmIsStopped"}) {
+            AlarmStopScreen screen = Robolectric.buildActivity(AlarmStopScreen.class,
+                    new Intent(app.getPackageName() + ".action." + name)).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            assertTrue(name, screen.isFinishing());
+        }
     }
 }

@@ -16,9 +16,11 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.TimePicker;
 
 import net.seldatro.android.voiceclock.R;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
+import net.seldatro.android.voiceclock.k.AlarmDetailsScreen;
 import net.seldatro.android.voiceclock.k.FileBrowserScreen;
 import net.seldatro.android.voiceclock.k.MainScreen;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
@@ -85,6 +88,18 @@ public class AlarmDetailsFragmentTest {
         idle();
         assertEquals("/sdcard/Music/bell.ogg", prefs.getString(key(R.string.pref_key_alarm_sound_ext_path_format), null));
         assertEquals("bell.ogg", summary(file));
+    }
+
+    @Test
+    public void timeChosenAfterRotationIsSaved() {
+        ActivityController<AlarmDetailsScreen> controller = alarm3();
+        controller.get().findViewById(R.id.time).performClick();
+        idle();
+        controller.recreate();
+        AlertDialog dialog = dialog();
+        ((TimePicker) dialog.findViewById(R.id.preference_time_start)).setHour(9);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("9:00 AM", summary(controller.get(), R.id.time));
     }
 
     @Test

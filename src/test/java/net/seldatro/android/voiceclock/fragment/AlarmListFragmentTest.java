@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,5 +127,17 @@ public class AlarmListFragmentTest {
 
         AppPrefs.setAlarmState(activity, 1, 2);
         assertEquals("Stop snooze", titles(menu(0)).get(2));
+    }
+
+    @Test
+    public void soundTestIsReleasedWhenTheListIsLeft() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
+        Fragment shown = MainFragmentTest.shown(activity);
+        shown.getView().findViewById(R.id.sound_test).performClick();
+        MediaPlayer player = ReflectionHelpers.getField(shown, "player");
+        assertTrue(player.isPlaying());
+        activity.onBackPressed();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

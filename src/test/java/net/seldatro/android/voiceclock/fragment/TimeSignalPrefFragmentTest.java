@@ -86,8 +86,7 @@ public class TimeSignalPrefFragmentTest {
         assertNull(interval());
 
         press(message, DialogInterface.BUTTON_POSITIVE);
-        tap(activity, R.id.interval);
-        choose(7);
+        assertNull(interval());
         typeMinutes("1440");
         assertEquals("86400000", interval());
         assertEquals("1440 min", summary(activity, R.id.interval));
