@@ -105,7 +105,7 @@ public abstract class AlarmPlayerService extends BaseService {
 
         /**
          * A stop request is recorded through the errored flag. A requested stop is therefore
-         * handled like a playback error: there is no 250 ms release wait and no end callback.
+         * handled like a playback error: there is no 250 ms release wait.
          */
         private synchronized void requestStop() {
             errored = true;
@@ -206,14 +206,19 @@ public abstract class AlarmPlayerService extends BaseService {
                         synchronized (this) {
                             // With no duration limit, the thread sleeps until onEnd, onError or
                             // requestStop notifies it. Any other wake-up without ended or errored
-                            // set goes round the loop and waits again.
+                            // set goes round the loop and waits again. One that came before is not
+                            // waited for.
                             if (durationMillis == 0) {
-                                wait();
+                                if (!ended && !errored) {
+                                    wait();
+                                }
                                 if (ended) {
                                     break loop;
                                 }
                             } else {
-                                wait(durationMillis - (System.currentTimeMillis() - startTime));
+                                if (!errored) {
+                                    wait(durationMillis - (System.currentTimeMillis() - startTime));
+                                }
                                 if (System.currentTimeMillis() - startTime + 20 >= durationMillis) {
                                     break loop;
                                 }
@@ -264,10 +269,9 @@ public abstract class AlarmPlayerService extends BaseService {
                 AppLog.info("PS.ClockPlayerThread", ex);
             }
             try {
-                // The end callback runs only after a natural end. requestStop, onError and loop
-                // failures all set errored, so a stopped or failed voice alarm never reports
-                // AlarmStopped from here.
-                if (onEndListener != null && !errored) {
+                // As in AlarmPlayerThread, the end callback runs after a natural end, a stop or a
+                // failure, so a stopped or failed voice alarm reports AlarmStopped too.
+                if (onEndListener != null) {
                     onEndListener.onEnd();
                     onEndListener = null;
                 }
@@ -352,8 +356,13 @@ public abstract class AlarmPlayerService extends BaseService {
 
         private static MediaPlayer createPlayerFromPath(String filePath) throws IOException {
             MediaPlayer player = createMediaPlayer();
-            player.setDataSource(filePath);
-            player.prepare();
+            try {
+                player.setDataSource(filePath);
+                player.prepare();
+            } catch (IOException | RuntimeException ex) {
+                player.release();
+                throw ex;
+            }
             return player;
         }
 
@@ -389,11 +398,14 @@ public abstract class AlarmPlayerService extends BaseService {
                     synchronized (this) {
                         // A zero duration means no limit. The wait then ends only through
                         // onCompletion or requestStop; when looping, MediaPlayer does not report
-                        // completion, so only requestStop ends it.
-                        if (durationMillis == 0) {
-                            wait();
-                        } else {
-                            wait(durationMillis);
+                        // completion, so only requestStop ends it. A stop requested before this
+                        // point skips the wait.
+                        if (!stopRequested) {
+                            if (durationMillis == 0) {
+                                wait();
+                            } else {
+                                wait(durationMillis);
+                            }
                         }
                     }
                 } catch (InterruptedException ex) {
@@ -421,9 +433,8 @@ public abstract class AlarmPlayerService extends BaseService {
                 AppLog.info("PS.AlarmPlayerThread", ex);
             }
             try {
-                // Unlike ClockPlayerThread, this callback runs whether playback ended by itself,
-                // timed out or was stopped by requestStop. It also runs when the player could not
-                // be prepared.
+                // This callback runs whether playback ended by itself, timed out or was stopped by
+                // requestStop. It also runs when the player could not be prepared.
                 if (onEndListener != null) {
                     onEndListener.onEnd();
                     onEndListener = null;
@@ -686,7 +697,13 @@ public abstract class AlarmPlayerService extends BaseService {
                     @Override
                     public void onEnd() {
                         AppLog.debug("PlayerService.Thread", "alarmClockPlayerThread#onEnd");
-                        notifyAlarmStopped(task.alarmId, false);
+                        // Checked under the lock the flag is set with, so a thread replaced by a
+                        // newer alarm cannot clear the flag of the alarm that sounds now.
+                        synchronized (AlarmTaskProcessor.this) {
+                            if (task.alarmId == currentAlarmId) {
+                                notifyAlarmStopped(task.alarmId, false);
+                            }
+                        }
                     }
                 });
                 alarmClockPlayerThread.start();
@@ -715,7 +732,13 @@ public abstract class AlarmPlayerService extends BaseService {
                     @Override
                     public void onEnd() {
                         AppLog.debug("PlayerService.Thread", "alarmPlayerThread#onEnd");
-                        notifyAlarmStopped(task.alarmId, false);
+                        // Checked under the lock the flag is set with, so a thread replaced by a
+                        // newer alarm cannot clear the flag of the alarm that sounds now.
+                        synchronized (AlarmTaskProcessor.this) {
+                            if (task.alarmId == currentAlarmId) {
+                                notifyAlarmStopped(task.alarmId, false);
+                            }
+                        }
                     }
                 });
                 AppLog.info("PlayerService.Thread", "Starting alarmPlayerThread");
@@ -724,8 +747,10 @@ public abstract class AlarmPlayerService extends BaseService {
 
             // Set after the player thread starts. This keeps waitForTask from stopping the service
             // while the alarm sounds.
-            alarmActive = true;
-            currentAlarmId = task.alarmId;
+            synchronized (this) {
+                alarmActive = true;
+                currentAlarmId = task.alarmId;
+            }
         }
     }
 

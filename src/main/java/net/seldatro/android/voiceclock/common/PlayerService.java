@@ -193,8 +193,13 @@ public abstract class PlayerService extends BaseService {
         private static MediaPlayer createPlayerFromPath(final String path) throws IOException {
             MediaPlayer mediaPlayer = createPlayerInstance();
 
-            mediaPlayer.setDataSource(path);
-            mediaPlayer.prepare();
+            try {
+                mediaPlayer.setDataSource(path);
+                mediaPlayer.prepare();
+            } catch (IOException | RuntimeException e) {
+                mediaPlayer.release();
+                throw e;
+            }
             return mediaPlayer;
         }
 
@@ -234,11 +239,14 @@ public abstract class PlayerService extends BaseService {
                 try {
                     synchronized (this) {
                         // Duration 0 waits until playback completes or requestStop is called. With
-                        // looping and no duration, only requestStop ends it.
-                        if (duration == 0) {
-                            this.wait();
-                        } else {
-                            this.wait(duration);
+                        // looping and no duration, only requestStop ends it. A stop requested
+                        // before this point skips the wait.
+                        if (!ended) {
+                            if (duration == 0) {
+                                this.wait();
+                            } else {
+                                this.wait(duration);
+                            }
                         }
                     }
                 } catch (InterruptedException e) {
@@ -268,8 +276,8 @@ public abstract class PlayerService extends BaseService {
             }
 
             try {
-                // Unlike ClockPlayerThread, this listener runs after requestStop and after a
-                // failed setup too, so the alarm is reported as stopped in every case.
+                // This listener runs after requestStop and after a failed setup too, so the alarm
+                // is reported as stopped in every case.
                 if (onEndListener != null) {
                     onEndListener.onEnd();
                     onEndListener = null;
@@ -357,7 +365,7 @@ public abstract class PlayerService extends BaseService {
                 AppLog.verbose("PS.ClockPlayerThread", "onError: start");
 
                 synchronized (ClockPlayerThread.this) {
-                    // Treated as a stop: run skips the release delay and its end listener.
+                    // Treated as a stop: run skips the release delay.
                     stopRequested = true;
                     ClockPlayerThread.this.notifyAll();
                 }
@@ -409,8 +417,11 @@ public abstract class PlayerService extends BaseService {
                                 if (duration == 0) {
                                     // With no duration, only onEnd, onError or requestStop wake
                                     // this wait. A wakeup with neither ended nor stopRequested set
-                                    // loops and waits again.
-                                    ClockPlayerThread.this.wait();
+                                    // loops and waits again. One that came before is not waited
+                                    // for.
+                                    if (!ended && !stopRequested) {
+                                        ClockPlayerThread.this.wait();
+                                    }
                                     if (ended) {
                                         player.setRepeat(false);
                                         break;
@@ -420,7 +431,9 @@ public abstract class PlayerService extends BaseService {
                                     // Object.wait(0) would wait with no timeout, and a negative
                                     // value throws IllegalArgumentException.
                                     long waitTime = duration - (System.currentTimeMillis() - startTimeMs);
-                                    ClockPlayerThread.this.wait(waitTime);
+                                    if (!stopRequested) {
+                                        ClockPlayerThread.this.wait(waitTime);
+                                    }
 
                                     // With a duration, onEnd alone does not end the loop; only
                                     // reaching the time limit or a stop request does.
@@ -444,8 +457,7 @@ public abstract class PlayerService extends BaseService {
                     }
                 } catch (Throwable e) {
                     AppLog.info("PS.ClockPlayerThread", e);
-                    // Any failure counts as a stop, which skips the release delay and the end
-                    // listener below.
+                    // Any failure counts as a stop, which skips the release delay below.
                     stopRequested = true;
                 }
 
@@ -473,10 +485,9 @@ public abstract class PlayerService extends BaseService {
             }
 
             try {
-                // The end listener is skipped once a stop was requested. A thread that is replaced
-                // or stopped from outside therefore does not clear isClockPlaying or report its
-                // alarm as stopped; whoever stops it has to do that.
-                if ((onEndListener != null) && (stopRequested == false)) {
+                // As in AlarmPlayerThread, the end listener runs after a stop or a failure too, so
+                // isClockPlaying is cleared and the alarm reported as stopped.
+                if (onEndListener != null) {
                     onEndListener.onEnd();
                     onEndListener = null;
                 }
@@ -658,7 +669,13 @@ public abstract class PlayerService extends BaseService {
                     @Override
                     public void onEnd() {
                         AppLog.verbose("PlayerService.Thread", "alarmClockPlayerThread#onEnd");
-                        notifyAlarmStopped(task.alarmId, false);
+                        // Checked under the lock the flag is set with, so a thread replaced by a
+                        // newer alarm cannot clear the flag of the alarm that sounds now.
+                        synchronized (PlayerThread.this) {
+                            if (task.alarmId == alarmId) {
+                                notifyAlarmStopped(task.alarmId, false);
+                            }
+                        }
                     }
                 });
 
@@ -689,7 +706,13 @@ public abstract class PlayerService extends BaseService {
                     @Override
                     public void onEnd() {
                         AppLog.verbose("PlayerService.Thread", "alarmPlayerThread#onEnd");
-                        notifyAlarmStopped(task.alarmId, false);
+                        // Checked under the lock the flag is set with, so a thread replaced by a
+                        // newer alarm cannot clear the flag of the alarm that sounds now.
+                        synchronized (PlayerThread.this) {
+                            if (task.alarmId == alarmId) {
+                                notifyAlarmStopped(task.alarmId, false);
+                            }
+                        }
                     }
                 });
 
@@ -697,9 +720,11 @@ public abstract class PlayerService extends BaseService {
                 alarmPlayer.start();
             }
 
-            isAlarmPlaying = true;
-            // Kept so that a widget click can stop this alarm.
-            alarmId = task.alarmId;
+            synchronized (this) {
+                isAlarmPlaying = true;
+                // Kept so that a widget click can stop this alarm.
+                alarmId = task.alarmId;
+            }
         }
 
         private ClockTask createClockTask(Intent intent, final int startId) {
@@ -857,11 +882,11 @@ public abstract class PlayerService extends BaseService {
                     isClockPlaying = true;
 
                     ClockTask ctask = (ClockTask) task;
-                    // The old thread is stopped without waiting for it. Because it was stopped,
-                    // its end listener never runs, so isClockPlaying, set above, stays true for
-                    // the new thread.
+                    // The old thread is stopped without waiting for it. Its end listener is
+                    // removed first, so isClockPlaying, set above, stays true for the new thread.
                     if (clockPlayer != null) {
                         try {
+                            clockPlayer.setOnEndListener(null);
                             clockPlayer.requestStop();
                         } catch (Exception e) {
                             AppLog.debug("PlayerService.Thread", "Failed to clockPlayerThread.dispose", e);

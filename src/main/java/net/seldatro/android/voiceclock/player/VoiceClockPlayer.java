@@ -40,7 +40,7 @@ public class VoiceClockPlayer {
     /**
      * 再生中
      */
-    private boolean playing = false;
+    private volatile boolean playing = false;
 
     /**
      * 音読み込み方法
@@ -175,7 +175,7 @@ public class VoiceClockPlayer {
             this.thread.setRepeat(this.repeat);
             this.thread.setListener(new ThreadListener());
             // Set before start() so the thread's end and error callbacks, which clear it, always
-            // run after this write. Those callbacks are the only places that clear it.
+            // run after this write. Besides those callbacks, only stop() and release() clear it.
             this.playing = true;
             this.thread.start();
 
@@ -226,6 +226,8 @@ public class VoiceClockPlayer {
         if (this.thread != null) {
             this.thread.requestStop();
         }
+        // A stopped thread reports neither end nor error, so playing is cleared here.
+        this.playing = false;
     }
 
     /**
@@ -543,6 +545,7 @@ public class VoiceClockPlayer {
             // only their delays.
             mediaPlayer.prepare();
             mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnErrorListener(this);
             return mediaPlayer;
         }
 
@@ -745,7 +748,16 @@ public class VoiceClockPlayer {
                 AppLog.debug("PlayerThreadV1", "player is released");
 
             } catch (Throwable ex) {
+                // As in SequencerThread, a failure is reported through onStart, so the player
+                // clears playing and its listener learns of the error.
                 AppLog.error("PlayerThreadV1", ex);
+                if (this.listener != null) {
+                    try {
+                        this.listener.onStart();
+                    } catch (Throwable ex2) {
+                        AppLog.error("PlayerThreadV1", "ERROR at EventListener#onError", ex2);
+                    }
+                }
             }
             AppLog.debug("PlayerThreadV1", "end");
         }

@@ -19,6 +19,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -45,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -55,6 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The six jobs, each from its broadcast or intent through the manifest's components. */
@@ -298,6 +303,14 @@ public class VoiceClockJobsTest {
         assertEquals(0, spoken().length);
     }
 
+    @Test
+    public void timeSignalThatCannotPlayStillEnds() throws Exception {
+        timeSignal(true);
+        // The standard player cannot load the clips here (the host's MediaPlayer knows none).
+        prefs.edit().putInt(key(R.string.pref_key_player_version), 0).commit();
+        broadcast(action("TimeSignal"));
+    }
+
     // ---- 3. alarm engine ----
 
     @Test
@@ -332,6 +345,62 @@ public class VoiceClockJobsTest {
         assertFalse(AppPrefs.isAlarmEnabled(app, 0));
         assertNull(scheduled("Alarm"));
         assertEquals(action("AlarmIsStopped"), lastScreen().getAction());
+    }
+
+    /** A call stops a spoken alarm; the controller learns that it stopped. */
+    @Test
+    public void callStopsSpokenAlarmAndTellsController() throws Exception {
+        minuteStart();
+        alarm(0, false, 1);
+        command("ActivityIsActive");
+        alarms.fireAlarm(scheduled("Alarm"));
+        await(() -> pcm.size() > 0);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        await(live::isEmpty);
+        assertEquals(0, AppPrefs.getAlarmState(app, 0));
+    }
+
+    /** Alarm 1 (never set: the melody, repeated) is replaced by alarm 0 while it sounds. */
+    @Test
+    public void replacedMelodyAlarmLeavesNewAlarmSounding() throws Exception {
+        alarm(0, false, 1);
+        melody();
+        player("PlayerAlarm", 1);
+        pump();
+        Thread.sleep(500);
+        player("PlayerAlarm", 0);
+        await(() -> pcm.size() > 0);
+        Thread.sleep(1000);
+        pump();
+        assertTrue(live.containsKey(AlarmPlayerService.class.getName()));
+        player("PlayerStopAlarm", 0);
+        await(live::isEmpty);
+    }
+
+    /** The stop comes while the melody (played once) is still being set up. */
+    @Test
+    public void stopWhileMelodyIsSetUpSilencesIt() throws Exception {
+        alarm(0, false, 0);
+        NextAlarmTime once = AppPrefs.loadAlarm(app, 0);
+        once.soundType = 0;
+        AppPrefs.saveAlarmItem(app, once);
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+        melody();
+        player("PlayerAlarm", 0);
+        player("PlayerStopAlarm", 0);
+        await(() -> live.isEmpty() && !players.isEmpty()
+                && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+    }
+
+    private void melody() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
+                + app.getPackageName() + "/" + R.raw.alarm)), new ShadowMediaPlayer.MediaInfo(2500, 0));
+    }
+
+    private void player(String name, int id) {
+        app.startService(new Intent(action(name)).setClass(app, AlarmPlayerService.class)
+                .putExtra("AlarmId", new int[]{id}));
     }
 
     @Test

@@ -24,6 +24,7 @@ public class VoiceClockPlayerTest {
     @Rule
     public final SpokenPcm.Recorder pcm = new SpokenPcm.Recorder();
     private final CountDownLatch ended = new CountDownLatch(1);
+    private final CountDownLatch failed = new CountDownLatch(1);
 
     private VoiceClockPlayer player(int mode, int prefix) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -32,6 +33,7 @@ public class VoiceClockPlayerTest {
         player.setPrefixSoundId(prefix);
         player.setListener(new VoiceClockPlayer.TonePlayerListener() {
             public void onError(VoiceClockPlayer p) {
+                failed.countDown();
             }
 
             public void onContinue(VoiceClockPlayer p) {
@@ -92,5 +94,28 @@ public class VoiceClockPlayerTest {
         player.setRepeat(false);
         assertTrue("loop goes on", ended.await(10, TimeUnit.SECONDS));
         assertArrayEquals(SpokenPcm.of(context, "hn7", 0), pcm.toByteArray());
+    }
+
+    /** A stopped playback sends no callback; the next request plays all the same. */
+    @Test
+    public void playsAgainAfterStop() throws Exception {
+        VoiceClockPlayer player = player(2, 0);
+        player.setRepeat(true);
+        assertTrue(player.playTime(7, 0));
+        player.stop();
+        player.setRepeat(false);
+        assertTrue(player.playTime(8, 0));
+        assertTrue("no end", ended.await(10, TimeUnit.SECONDS));
+    }
+
+    /** The standard player cannot load the clips here (the host's MediaPlayer knows none). */
+    @Test
+    public void standardPlayerReportsClipItCannotLoad() throws Exception {
+        VoiceClockPlayer player = player(2, 0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt(context.getString(R.string.pref_key_player_version), 0).commit();
+        assertTrue(player.playTime(7, 0));
+        assertTrue("no error", failed.await(10, TimeUnit.SECONDS));
+        assertTrue(player.playTime(7, 0));
     }
 }
