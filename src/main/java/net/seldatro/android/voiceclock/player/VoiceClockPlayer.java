@@ -539,11 +539,16 @@ public class VoiceClockPlayer {
 
             String path = "android.resource://" + this.context.getPackageName() + "/" + resourceId;
             Uri uri = Uri.parse(path);
-            mediaPlayer.setDataSource(this.context, uri);
+            try {
+                mediaPlayer.setDataSource(this.context, uri);
 
-            // All players are prepared synchronously before onPrepare, so the gap between items is
-            // only their delays.
-            mediaPlayer.prepare();
+                // All players are prepared synchronously before onPrepare, so the gap between items
+                // is only their delays.
+                mediaPlayer.prepare();
+            } catch (IOException | RuntimeException ex) {
+                mediaPlayer.release();
+                throw ex;
+            }
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnErrorListener(this);
             return mediaPlayer;
@@ -751,6 +756,13 @@ public class VoiceClockPlayer {
                 // As in SequencerThread, a failure is reported through onStart, so the player
                 // clears playing and its listener learns of the error.
                 AppLog.error("PlayerThreadV1", ex);
+                if (this.players != null) {
+                    for (MediaPlayer mp : this.players) {
+                        if (mp != null) {
+                            mp.release();
+                        }
+                    }
+                }
                 if (this.listener != null) {
                     try {
                         this.listener.onStart();
