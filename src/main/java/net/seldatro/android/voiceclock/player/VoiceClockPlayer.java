@@ -175,7 +175,7 @@ public class VoiceClockPlayer {
             this.thread.setRepeat(this.repeat);
             this.thread.setListener(new ThreadListener());
             // Set before start() so the thread's end and error callbacks, which clear it, always
-            // run after this write. Besides those callbacks, only stop() and release() clear it.
+            // run after this write. Besides those callbacks, only stop() clears it.
             this.playing = true;
             this.thread.start();
 
@@ -235,10 +235,8 @@ public class VoiceClockPlayer {
      */
     public synchronized void release() {
         stop();
-        // A stopped thread reports neither end nor error, so playing is cleared here.
         this.thread = null;
         this.listener = null;
-        this.playing = false;
     }
 
     /**
