@@ -47,7 +47,7 @@ public class WaveFileSequencer {
 
     private byte[] data;
 
-    private int usage = 10; // AudioAttributesのusage値
+    private int usage = AudioAttributes.USAGE_NOTIFICATION_EVENT; // AudioAttributesのusage値
 
     /** 音声再生に使用するAudioTrack */
     private AudioTrack audioTrack = null;

@@ -128,8 +128,8 @@ public abstract class AlarmPlayerService extends BaseService {
             this.looping = looping;
         }
 
-        private void setVoiceVolume(int voiceVolume) {
-            voicePlayer.setRepeatCount(voiceVolume);
+        private void setUsage(int usage) {
+            voicePlayer.setUsage(usage);
         }
 
         @Override
@@ -669,8 +669,8 @@ public abstract class AlarmPlayerService extends BaseService {
                 // -1 for both bounds makes the thread play the whole announcement.
                 alarmClockPlayerThread = new ClockPlayerThread(context, -1, -1);
 
-                // 音量の設定
-                alarmClockPlayerThread.setVoiceVolume(4);
+                // 音声出力の利用形態の設定
+                alarmClockPlayerThread.setUsage(AudioAttributes.USAGE_ALARM);
 
                 // ループ設定
                 switch (alarmPref.ringType) {

@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -337,8 +336,8 @@ public abstract class PlayerService extends BaseService {
             this.duration = duration;
         }
 
-        private void setVolume(int streamType) {
-            player.setRepeatCount(streamType);
+        private void setUsage(int usage) {
+            player.setUsage(usage);
         }
 
         @Override
@@ -644,7 +643,7 @@ public abstract class PlayerService extends BaseService {
             if ((alarmPref.soundType == 2)
                     || (alarmPref.soundType == 3)) {
                 alarmClockPlayer = new ClockPlayerThread(context, -1, -1);
-                alarmClockPlayer.setVolume(AudioManager.STREAM_ALARM);
+                alarmClockPlayer.setUsage(AudioAttributes.USAGE_ALARM);
 
                 switch (alarmPref.ringType) {
                     case 0: {
@@ -894,7 +893,7 @@ public abstract class PlayerService extends BaseService {
                     }
 
                     clockPlayer = new ClockPlayerThread(context, ctask.hour, ctask.minute);
-                    clockPlayer.setVolume(AppPrefs.getAudioStreamType(context));
+                    clockPlayer.setUsage(AppPrefs.getAudioUsage(context));
                     clockPlayer.setOnEndListener(new OnEndListener() {
                         @Override
                         public void onEnd() {

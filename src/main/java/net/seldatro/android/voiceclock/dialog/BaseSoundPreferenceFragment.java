@@ -23,11 +23,11 @@ public abstract class BaseSoundPreferenceFragment extends SingleChoiceDialog {
     /**
      * サンプルの再生を行う
      *
-     * @param streamType   ストリームタイプ
+     * @param usage        音声出力の利用形態(AudioAttributesのusage)
      * @param soundResId   再生する音のリソースID
      * @param readingMode  再生する時刻音声の読みモード
      */
-    void playSample(final int streamType,
+    void playSample(final int usage,
                       final int soundResId,
                       final int readingMode) {
         // This needs the player created in onResume(). The field is null before onResume() runs and
@@ -39,7 +39,7 @@ public abstract class BaseSoundPreferenceFragment extends SingleChoiceDialog {
             // In the silent case nothing is played; only the toast is shown.
             Toast.makeText(context, R.string.is_silent_mode_toast_message, Toast.LENGTH_SHORT).show();
         } else {
-            this.player.setRepeatCount(streamType);
+            this.player.setUsage(usage);
             this.player.setPrefixSoundId(soundResId);
             // Playback errors are logged at info level and do not propagate out of the button
             // handler.

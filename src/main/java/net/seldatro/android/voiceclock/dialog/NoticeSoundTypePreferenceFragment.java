@@ -25,7 +25,7 @@ public class NoticeSoundTypePreferenceFragment extends BaseSoundPreferenceFragme
         // sound resource id. Stream type and reading mode come from saved settings.
         final String noticeSoundType = this.getSelectedStringValue(R.array.pref_notice_sound_type_values);
 
-        this.playSample(AppPrefs.getAudioStreamType(context),
+        this.playSample(AppPrefs.getAudioUsage(context),
                 AppPrefs.getNoticeSoundResourceId2(noticeSoundType),
                 AppPrefs.getClockReadingMode(context));
     }

@@ -25,7 +25,7 @@ public class ReadingModePreferenceFragment extends BaseSoundPreferenceFragment {
         final Context context = this.getContext();
         final int readingMode = this.getSelectedIntValue(R.array.pref_clock_reading_mode_values);
 
-        this.playSample(AppPrefs.getAudioStreamType(context),
+        this.playSample(AppPrefs.getAudioUsage(context),
                 AppPrefs.getNoticeSoundResId(context),
                 readingMode);
     }

@@ -21,12 +21,12 @@ public class StreamTypePreferenceFragment extends BaseSoundPreferenceFragment {
     @Override
     protected void onExtraButtonClick() {
         final Context context = this.getContext();
-        // The selected setting value is converted with AppPrefs.toAudioStreamType before use. The
+        // The selected setting value is converted with AppPrefs.toAudioUsage before use. The
         // saved notice sound and reading mode are kept, so only the stream type differs in the
         // sample.
-        final int streamType = AppPrefs.toAudioStreamType(this.getSelectedIntValue(R.array.pref_clock_stream_type_values));
+        final int usage = AppPrefs.toAudioUsage(this.getSelectedIntValue(R.array.pref_clock_stream_type_values));
 
-        this.playSample(streamType,
+        this.playSample(usage,
                 AppPrefs.getNoticeSoundResId(context),
                 AppPrefs.getClockReadingMode(context));
     }

@@ -118,7 +118,7 @@ public class SoundTestFragment extends ClockFragment {
         // A new player is built on every resume and released in onPause. Clicks on play use the
         // one built most recently.
         player = new VoiceClockPlayer(context, 3);
-        player.setRepeatCount(AppPrefs.getAudioStreamType(context));
+        player.setUsage(AppPrefs.getAudioUsage(context));
 
         // The notice sound is attached only when that setting is enabled. Otherwise the player
         // keeps its default.

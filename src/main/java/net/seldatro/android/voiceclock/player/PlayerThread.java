@@ -1,6 +1,7 @@
 package net.seldatro.android.voiceclock.player;
 
 import android.content.Context;
+import android.media.AudioAttributes;
 
 /**
  * 音声再生スレッド
@@ -11,9 +12,9 @@ abstract class PlayerThread extends Thread {
      */
     protected Listener listener;
     /**
-     * 繰り返し回数
+     * 音声出力の利用形態(AudioAttributesのusage)
      */
-    protected int repeatCount = 10;
+    protected int usage = AudioAttributes.USAGE_NOTIFICATION_EVENT;
     /**
      * 繰り返し再生するか
      */
@@ -49,14 +50,14 @@ abstract class PlayerThread extends Thread {
     }
 
     /**
-     * 繰り返し回数設定
+     * 音声出力の利用形態設定
      *
-     * @param repeatCount 繰り返し回数
+     * @param usage AudioAttributesのusage
      */
-    public void setRepeatCount(int repeatCount) {
-        // The default is 10. The stored count is left unchecked; zero and negative values pass
-        // through unchanged.
-        this.repeatCount = repeatCount;
+    public void setUsage(int usage) {
+        // The default is USAGE_NOTIFICATION_EVENT. The value is left unchecked and passes through
+        // unchanged.
+        this.usage = usage;
     }
 
     /**

@@ -29,9 +29,9 @@ public class VoiceClockPlayer {
      */
     private int prefixSoundId = 0;
     /**
-     * 再生スレッドに渡す値(音声出力の利用形態として使用される)
+     * 音声出力の利用形態(AudioAttributesのusage)
      */
-    private int repeatCount = 1;
+    private int usage = AudioAttributes.USAGE_MEDIA;
     /**
      * 繰り返し
      */
@@ -168,10 +168,9 @@ public class VoiceClockPlayer {
 
             // 再生スレッドスタート
             this.thread = createThread(sounds.toArray(new SoundItem[0]), this.loadMode);
-            // The field, not the method parameter, goes to the thread. It becomes the
-            // AudioAttributes usage in MediaPlayerThread and the setUsage value in
+            // It becomes the AudioAttributes usage in MediaPlayerThread and the setUsage value in
             // SequencerThread.
-            this.thread.setRepeatCount(this.repeatCount);
+            this.thread.setUsage(this.usage);
             this.thread.setRepeat(this.repeat);
             this.thread.setListener(new ThreadListener());
             // Set before start() so the thread's end and error callbacks, which clear it, always
@@ -284,15 +283,14 @@ public class VoiceClockPlayer {
 
 
     /**
-     * 再生スレッドに渡す値を指定する
+     * 音声出力の利用形態を指定する
      * <p>
-     * 音声出力の利用形態として使用される。初期値は 1。
+     * 初期値は {@link AudioAttributes#USAGE_MEDIA}。
      *
-     * @param count 設定値
+     * @param usage AudioAttributesのusage
      */
-    public void setRepeatCount(int count) {
-        // 1 equals AudioAttributes.USAGE_MEDIA.
-        this.repeatCount = count;
+    public void setUsage(int usage) {
+        this.usage = usage;
     }
 
     /**
@@ -416,7 +414,7 @@ public class VoiceClockPlayer {
         private void buildSequence(LoadedSound[] loadedSounds) {
             int delay = AppPrefs.getVoiceDelay2(this.context);
             this.sequencer = new WaveFileSequencer();
-            this.sequencer.setUsage(this.repeatCount);
+            this.sequencer.setUsage(this.usage);
             for (LoadedSound loadedSound : loadedSounds) {
                 WaveFileSequencer.SequenceItem item = new WaveFileSequencer.SequenceItem();
                 // Every item gets the VoiceDelay2 setting on top of its own delay. For example,
@@ -531,9 +529,9 @@ public class VoiceClockPlayer {
             MediaPlayer mediaPlayer = new MediaPlayer();
 
             // 設定値を利用形態(usage)として設定する。
-            AudioAttributes autoAttrs = new AudioAttributes.Builder()
-                    .setUsage(this.repeatCount).build();
-            mediaPlayer.setAudioAttributes(autoAttrs);
+            AudioAttributes audioAttrs = new AudioAttributes.Builder()
+                    .setUsage(this.usage).build();
+            mediaPlayer.setAudioAttributes(audioAttrs);
 
             String path = "android.resource://" + this.context.getPackageName() + "/" + resourceId;
             Uri uri = Uri.parse(path);

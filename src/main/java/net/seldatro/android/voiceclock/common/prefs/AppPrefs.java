@@ -2,6 +2,7 @@ package net.seldatro.android.voiceclock.common.prefs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioAttributes;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
@@ -37,15 +38,15 @@ public class AppPrefs {
     }
 
     /**
-     * オーディオ再生デバイスを取得する
+     * 音声出力の利用形態を取得する
      * 
      * @param context Context
-     * @return オーディオ再生デバイス
+     * @return AudioAttributesのusage
      */
-    public static synchronized int getAudioStreamType(Context context) {
-        // The stored value is a setting index, not a stream number. It passes through
-        // toAudioStreamType before use.
-        return toAudioStreamType(getClockStreamType(context));
+    public static synchronized int getAudioUsage(Context context) {
+        // The stored value is a setting index, not a usage. It passes through toAudioUsage before
+        // use.
+        return toAudioUsage(getClockStreamType(context));
     }
 
     /**
@@ -58,26 +59,24 @@ public class AppPrefs {
     }
 
     /**
-     * 設定値のストリームのタイプを、再生に使用するストリーム番号に変換する。
+     * 設定値のストリームのタイプを、再生に使用する利用形態(AudioAttributesのusage)に変換する。
      * 
      * @param streamType ストリームタイプ
-     * @return 再生に使用するストリーム番号
+     * @return AudioAttributesのusage
      */
-    public static int toAudioStreamType(int streamType) {
-        // The result is an AudioAttributes usage, matching pref_clock_stream_type_labels: 1 Alarm
-        // (USAGE_ALARM 4), 2 Notification (USAGE_NOTIFICATION_EVENT 10), 3 Ringtone
-        // (USAGE_NOTIFICATION_RINGTONE 6). 0 (Media), unset and every other value give
-        // USAGE_MEDIA 1.
+    public static int toAudioUsage(int streamType) {
+        // Matches pref_clock_stream_type_labels: 1 Alarm, 2 Notification, 3 Ringtone. 0 (Media),
+        // unset and every other value give USAGE_MEDIA.
         switch (streamType) {
             case 1:
-                return 4;
+                return AudioAttributes.USAGE_ALARM;
             case 2:
-                return 10;
+                return AudioAttributes.USAGE_NOTIFICATION_EVENT;
             case 3:
-                return 6;
+                return AudioAttributes.USAGE_NOTIFICATION_RINGTONE;
             case 0:
             default:
-                return 1;
+                return AudioAttributes.USAGE_MEDIA;
         }
     }
 
@@ -850,7 +849,7 @@ public class AppPrefs {
     static synchronized int getClockStreamType(Context context) {
         int clockStreamType = 0;
         try {
-            // Failures are swallowed and yield 0, which toAudioStreamType treats like an unset
+            // Failures are swallowed and yield 0, which toAudioUsage treats like an unset
             // value.
             clockStreamType = getPreferences(context).getInt(
                     context.getString(R.string.pref_key_clock_stream_type), 0);
