@@ -83,9 +83,9 @@ abstract class PlayerThread extends Thread {
      */
     public interface Listener {
         /**
-         * 再生開始時
+         * エラー発生時(再生失敗・タイムアウトを含む)
          */
-        void onStart();
+        void onError();
 
         /**
          * 再生スレッド開始時
@@ -94,13 +94,13 @@ abstract class PlayerThread extends Thread {
          */
         void onPrepare(PlayerThread thread);
         /**
-         * 一時停止時
+         * 次のサウンドの出力へ進む時
          */
-        void onPause();
+        void onContinue();
 
         /**
-         * 再開時
+         * 再生完了時
          */
-        void onResume();
+        void onEnd();
     }
 }

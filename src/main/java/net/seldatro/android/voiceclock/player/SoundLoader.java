@@ -20,28 +20,27 @@ class SoundLoader {
      *
      * @param context  コンテキスト
      * @param items    あらかじめセットされた設定項目
-     * @param threadId スレッドID
+     * @param playerId プレイヤーID(一時ファイル名に使用)
      * @return サウンドデータ
      * @throws IOException ファイルI/Oエラー時
      */
-    static LoadedSound[] loadSounds(Context context, SoundItem[] items, int threadId) throws IOException {
+    static LoadedSound[] loadSounds(Context context, SoundItem[] items, int playerId) throws IOException {
         ArrayList<LoadedSound> result = new ArrayList<>(items.length);
 
         // まず読み込み
         Resources resources = context.getResources();
         File dir = context.getCacheDir();
-        for (SoundItem i : items) {
+        for (SoundItem item : items) {
             // リソース音声
-            SoundItem item = i;
             // Every item must be a ResourceItem, or this cast throws ClassCastException.
-            ResourceItem item2 = (ResourceItem) item;
-            int id = item2.resourceId;
+            ResourceItem resourceItem = (ResourceItem) item;
+            int id = resourceItem.resourceId;
 
             // リソースから一時ファイルへ読み出し
             File file;
-            // The thread ID in the name keeps concurrent loads of the same resource from sharing
+            // The player ID in the name keeps concurrent loads of the same resource from sharing
             // one temporary file.
-            file = new File(dir, id + "_" + threadId);
+            file = new File(dir, id + "_" + playerId);
             // 変換しながらのコピー
             AudioConverter.getInstance(context).convert(resources.openRawResource(id), file);
 

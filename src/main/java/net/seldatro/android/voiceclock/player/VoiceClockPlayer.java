@@ -43,9 +43,9 @@ public class VoiceClockPlayer {
     private volatile boolean playing = false;
 
     /**
-     * 音読み込み方法
+     * プレイヤーID(一時ファイル名に使用)
      */
-    private final int loadMode;
+    private final int playerId;
 
 
     /**
@@ -58,11 +58,11 @@ public class VoiceClockPlayer {
      * コンストラクタ
      *
      * @param context  コンテキスト
-     * @param loadMode 音の読み込み方法
+     * @param playerId プレイヤーID(一時ファイル名に使用)
      */
-    public VoiceClockPlayer(Context context, int loadMode) {
+    public VoiceClockPlayer(Context context, int playerId) {
         this.context = context;
-        this.loadMode = loadMode;
+        this.playerId = playerId;
     }
 
     /**
@@ -87,16 +87,16 @@ public class VoiceClockPlayer {
      * 再生スレッドを作成する
      *
      * @param sounds   サウンド
-     * @param loadMode 音の読み込み方法
+     * @param playerId プレイヤーID(一時ファイル名に使用)
      */
-    private PlayerThread createThread(SoundItem[] sounds, int loadMode) {
+    private PlayerThread createThread(SoundItem[] sounds, int playerId) {
         // Player version 1 selects the sequencer; 0 and every other value use MediaPlayer.
         // getVoiceDelay splits on 0 instead, so version 2 plays through MediaPlayer with the
         // second delay setting.
         if (AppPrefs.getPlayerVersion(this.context) != 1) {
             return new MediaPlayerThread(this.context, sounds);
         } else {
-            return new SequencerThread(this.context, sounds, loadMode);
+            return new SequencerThread(this.context, sounds, playerId);
         }
     }
 
@@ -107,11 +107,11 @@ public class VoiceClockPlayer {
      * @param mode          表示モード
      * @param hour          時
      * @param minute        分
-     * @param repeatCount   音声案内ディレイ
+     * @param voiceDelay    音声案内ディレイ
      */
-    private boolean playTimeInMode(int mode, final int hour, final int minute, final int repeatCount) {
-        VoiceOptions options = createOptions(mode, hour, minute, repeatCount);
-        return playVoice(options, repeatCount);
+    private boolean playTimeInMode(int mode, final int hour, final int minute, final int voiceDelay) {
+        VoiceOptions options = createOptions(mode, hour, minute, voiceDelay);
+        return playVoice(options, voiceDelay);
     }
 
     /**
@@ -120,9 +120,9 @@ public class VoiceClockPlayer {
      * 再生中は再生しない。
      *
      * @param options     音声オプション
-     * @param repeatCount 音声案内ディレイ
+     * @param voiceDelay  音声案内ディレイ
      */
-    private synchronized boolean playVoice(VoiceOptions options, int repeatCount) {
+    private synchronized boolean playVoice(VoiceOptions options, int voiceDelay) {
         boolean rc;
         AppLog.debug("VoiceClockPlayer", "playVoice: start");
         if (this.playing) {
@@ -143,12 +143,10 @@ public class VoiceClockPlayer {
             try {
                 boolean first = true;
                 for (SoundItem sound : options.getItems()) {
-                    // The repeatCount parameter here carries the voice delay from getVoiceDelay,
-                    // not the repeat field. Only the first time item is shifted, and its delayMs
-                    // is changed in place.
+                    // Only the first time item is shifted, and its delayMs is changed in place.
                     if (this.prefixSoundId != 0 && first) {
                         // 頭サウンドがある場合、最初のサウンドの出力待ち時間を補正する
-                        sound.delayMs += repeatCount;
+                        sound.delayMs += voiceDelay;
                         first = false;
                     }
                     sounds.add(sound);
@@ -167,7 +165,7 @@ public class VoiceClockPlayer {
             }
 
             // 再生スレッドスタート
-            this.thread = createThread(sounds.toArray(new SoundItem[0]), this.loadMode);
+            this.thread = createThread(sounds.toArray(new SoundItem[0]), this.playerId);
             // It becomes the AudioAttributes usage in MediaPlayerThread and the setUsage value in
             // SequencerThread.
             this.thread.setUsage(this.usage);
@@ -192,10 +190,10 @@ public class VoiceClockPlayer {
      * @param mode          表示モード
      * @param hour          時
      * @param minute        分
-     * @param repeatCount   音声案内ディレイ
+     * @param voiceDelay    音声案内ディレイ
      */
-    private VoiceOptions createOptions(int mode, final int hour, final int minute, final int repeatCount) {
-        AppLog.debug("VoiceClockPlayer", "getTaskListFactory: mode = " + mode);
+    private VoiceOptions createOptions(int mode, final int hour, final int minute, final int voiceDelay) {
+        AppLog.debug("VoiceClockPlayer", "createOptions: mode = " + mode);
         final VoiceOptions result;
         switch (mode) {
             case 1: {
@@ -213,7 +211,7 @@ public class VoiceClockPlayer {
                 break;
             }
         }
-        result.setIndex(repeatCount);
+        result.setVoiceDelay(voiceDelay);
 
         return result;
     }
@@ -340,12 +338,11 @@ public class VoiceClockPlayer {
     }
 
     /**
-     * Maps thread events to the public listener: onStart reports an error, onPause reports
-     * continue, onResume reports the end, and onPrepare starts playback immediately.
+     * Passes thread events on to the public listener, and onPrepare starts playback immediately.
      */
     private class ThreadListener implements PlayerThread.Listener {
         @Override
-        public void onStart() {
+        public void onError() {
             // playing is cleared before notifying, so the listener may start a new playback from
             // onError.
             VoiceClockPlayer.this.playing = false;
@@ -364,7 +361,7 @@ public class VoiceClockPlayer {
         }
 
         @Override
-        public void onPause() {
+        public void onContinue() {
             if (VoiceClockPlayer.this.listener != null) {
                 try {
                     VoiceClockPlayer.this.listener.onContinue(VoiceClockPlayer.this);
@@ -375,7 +372,7 @@ public class VoiceClockPlayer {
         }
 
         @Override
-        public void onResume() {
+        public void onEnd() {
             // playing is cleared before notifying, so the listener may start the next playback
             // from onEnd.
             VoiceClockPlayer.this.playing = false;
@@ -390,8 +387,8 @@ public class VoiceClockPlayer {
     }
 
     private static class SequencerThread extends PlayerThread {
-        private final int voiceDelay;
-        private final int loadMode;
+        private final int repeatDelay;
+        private final int playerId;
         private boolean waiting = true;
         private WaveFileSequencer sequencer;
         private LoadedSound[] loadedSounds;
@@ -401,14 +398,14 @@ public class VoiceClockPlayer {
          *
          * @param context コンテキスト
          * @param sounds  サウンド
-         * @param loadMode サウンド読み込み方法
+         * @param playerId プレイヤーID(一時ファイル名に使用)
          */
-        private SequencerThread(Context context, SoundItem[] sounds, int loadMode) {
+        private SequencerThread(Context context, SoundItem[] sounds, int playerId) {
             super(context, sounds);
             // The gap between repeat passes comes from the fourth entry of voice_delay_values, not
             // from the user's delay setting.
-            this.voiceDelay = context.getResources().getIntArray(R.array.voice_delay_values)[3];
-            this.loadMode = loadMode;
+            this.repeatDelay = context.getResources().getIntArray(R.array.voice_delay_values)[3];
+            this.playerId = playerId;
         }
 
         private void buildSequence(LoadedSound[] loadedSounds) {
@@ -435,7 +432,7 @@ public class VoiceClockPlayer {
         public void run() {
             AppLog.debug("PlayerThreadV2", "start");
             try {
-                this.loadedSounds = SoundLoader.loadSounds(context, this.sounds, this.loadMode);
+                this.loadedSounds = SoundLoader.loadSounds(context, this.sounds, this.playerId);
                 buildSequence(this.loadedSounds);
                 this.sequencer.prepare();
                 for (LoadedSound loadedSound : this.loadedSounds) {
@@ -473,7 +470,7 @@ public class VoiceClockPlayer {
                                     // Uses wait rather than sleep so a notifyAll on this thread
                                     // object ends the gap early. The loop condition then rechecks
                                     // stopRequested.
-                                    this.wait(this.voiceDelay);
+                                    this.wait(this.repeatDelay);
                                 } catch (InterruptedException ex) {
                                     AppLog.verbose("PlayerThreadV2", ex);
                                 }
@@ -485,7 +482,7 @@ public class VoiceClockPlayer {
                         // 最後まで再生されて停止した
                         if (this.listener != null) {
                             try {
-                                this.listener.onResume();
+                                this.listener.onEnd();
                             } catch (Exception ex) {
                                 AppLog.error("PlayerThreadV2", "ERROR at EventListener#onCompletion", ex);
                             }
@@ -494,12 +491,12 @@ public class VoiceClockPlayer {
                 }
 
             } catch (Throwable ex) {
-                // Any failure during loading, preparing or playing is reported through onStart,
-                // which the player turns into onError after clearing playing.
+                // Any failure during loading, preparing or playing is reported through onError,
+                // which the player passes on after clearing playing.
                 AppLog.error("PlayerThreadV2", ex);
                 if (this.listener != null) {
                     try {
-                        this.listener.onStart();
+                        this.listener.onError();
                     } catch (Throwable ex2) {
                         AppLog.error("PlayerThreadV2", "ERROR at EventListener#onError", ex2);
                     }
@@ -510,7 +507,7 @@ public class VoiceClockPlayer {
 
     private static class MediaPlayerThread extends PlayerThread implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
         private MediaPlayer[] players;
-        private final int voiceDelay;
+        private final int repeatDelay;
         private boolean waiting = true;
         private boolean completed = false;
 
@@ -522,7 +519,7 @@ public class VoiceClockPlayer {
          */
         private MediaPlayerThread(Context context, SoundItem[] sounds) {
             super(context, sounds);
-            this.voiceDelay = context.getResources().getIntArray(R.array.voice_delay_values)[3];
+            this.repeatDelay = context.getResources().getIntArray(R.array.voice_delay_values)[3];
         }
 
         private MediaPlayer createMediaPlayer(int resourceId) throws IOException {
@@ -563,7 +560,7 @@ public class VoiceClockPlayer {
                     AppLog.debug("PlayerThreadV1", "[" + index + "]onContinue");
                     if (this.listener != null) {
                         try {
-                            this.listener.onPause();
+                            this.listener.onContinue();
                         } catch (Exception ex) {
                             AppLog.error("PlayerThreadV1", "ERROR at EventListener#onContinue", ex);
                         }
@@ -602,7 +599,7 @@ public class VoiceClockPlayer {
                                 AppLog.warn("PlayerThreadV1", "[" + index + "]TIMEOUT!");
                                 if (this.listener != null) {
                                     try {
-                                        this.listener.onStart();
+                                        this.listener.onError();
                                     } catch (Exception ex) {
                                         AppLog.error("PlayerThreadV1", "ERROR at EventListener#onError", ex);
                                     }
@@ -648,7 +645,7 @@ public class VoiceClockPlayer {
             if (!this.stopRequested) {
                 if (this.listener != null) {
                     try {
-                        this.listener.onStart();
+                        this.listener.onError();
                     } catch (Exception ex) {
                         AppLog.error("PlayerThreadV1", "ERROR at EventListener#onError", ex);
                     }
@@ -702,7 +699,7 @@ public class VoiceClockPlayer {
                         if (this.repeat && !this.stopRequested) {
                             synchronized (this) {
                                 try {
-                                    this.wait(this.voiceDelay);
+                                    this.wait(this.repeatDelay);
                                 } catch (InterruptedException ex) {
                                     AppLog.verbose("PlayerThreadV1", ex);
                                 }
@@ -721,7 +718,7 @@ public class VoiceClockPlayer {
                     AppLog.debug("PlayerThreadV1", "onCompletion");
                     if (this.listener != null) {
                         try {
-                            this.listener.onResume();
+                            this.listener.onEnd();
                         } catch (Exception ex) {
                             AppLog.error("PlayerThreadV1", "ERROR at EventListener#onCompletion", ex);
                         }
@@ -749,7 +746,7 @@ public class VoiceClockPlayer {
                 AppLog.debug("PlayerThreadV1", "player is released");
 
             } catch (Throwable ex) {
-                // As in SequencerThread, a failure is reported through onStart, so the player
+                // As in SequencerThread, a failure is reported through onError, so the player
                 // clears playing and its listener learns of the error.
                 AppLog.error("PlayerThreadV1", ex);
                 if (this.players != null) {
@@ -761,7 +758,7 @@ public class VoiceClockPlayer {
                 }
                 if (this.listener != null) {
                     try {
-                        this.listener.onStart();
+                        this.listener.onError();
                     } catch (Throwable ex2) {
                         AppLog.error("PlayerThreadV1", "ERROR at EventListener#onError", ex2);
                     }
@@ -811,18 +808,18 @@ public class VoiceClockPlayer {
             } else if (this.minute < 10) {
                 // 時の次に分数字1文字の場合
                 result.add(new ResourceItem(hourCodeIds[this.hour], 0));
-                lastItem = new ResourceItem(minuteNameIds[this.minute], firstValue + index + thirdValue);
+                lastItem = new ResourceItem(minuteNameIds[this.minute], itemDelay + voiceDelay + minuteDelay);
             } else if ((this.minute % 10) == 0) {
                 // 時の次に分数字2文字の場合(10分、20分など)
                 result.add(new ResourceItem(hourCodeIds[this.hour], 0));
-                lastItem = new ResourceItem(minuteTextIds[this.minute / 10], firstValue + index + thirdValue);
+                lastItem = new ResourceItem(minuteTextIds[this.minute / 10], itemDelay + voiceDelay + minuteDelay);
             } else {
                 // 時の次に分数字3文字の場合(13分、24分など)
                 result.add(new ResourceItem(hourCodeIds[this.hour], 0));
                 // For 24 minutes this yields minuteCodeIds[2] for the tens and then
-                // minuteNameIds[4]. The ones item's delay omits thirdValue.
-                result.add(new ResourceItem(minuteCodeIds[this.minute / 10], firstValue + index + thirdValue));
-                lastItem = new ResourceItem(minuteNameIds[this.minute % 10], firstValue + index);
+                // minuteNameIds[4]. The ones item's delay omits minuteDelay.
+                result.add(new ResourceItem(minuteCodeIds[this.minute / 10], itemDelay + voiceDelay + minuteDelay));
+                lastItem = new ResourceItem(minuteNameIds[this.minute % 10], itemDelay + voiceDelay);
             }
             result.add(lastItem);
             return result.toArray(new SoundItem[0]);
@@ -875,27 +872,27 @@ public class VoiceClockPlayer {
         public SoundItem[] getItems() {
             ArrayList<SoundItem> result = new ArrayList<SoundItem>(4);
             // The AM/PM item always comes first with no delay. The hour item therefore carries a
-            // delay with secondValue, whereas in the other modes the first item has 0.
+            // delay with amPmDelay, whereas in the other modes the first item has 0.
             result.add(new ResourceItem((this.amPm == 0) ? (this.amId) : (this.pmId), 0));
             SoundItem lastItem;
             if (this.minute == 0) {
                 // 時だけの場合
-                lastItem = new ResourceItem(hourNameIds[this.hour], firstValue + index + secondValue);
+                lastItem = new ResourceItem(hourNameIds[this.hour], itemDelay + voiceDelay + amPmDelay);
             } else if (this.minute < 10) {
                 // 時の次に分数字1文字の場合
-                result.add(new ResourceItem(hourCodeIds[this.hour], firstValue + index + secondValue));
-                lastItem = new ResourceItem(minuteNameIds[this.minute], firstValue + thirdValue + index);
+                result.add(new ResourceItem(hourCodeIds[this.hour], itemDelay + voiceDelay + amPmDelay));
+                lastItem = new ResourceItem(minuteNameIds[this.minute], itemDelay + minuteDelay + voiceDelay);
             } else if ((this.minute % 10) == 0) {
                 // 時の次に分数字2文字の場合(10分、20分など)
-                result.add(new ResourceItem(hourCodeIds[this.hour], firstValue + index + secondValue));
-                lastItem = new ResourceItem(minuteTextIds[this.minute / 10], firstValue + index + thirdValue);
+                result.add(new ResourceItem(hourCodeIds[this.hour], itemDelay + voiceDelay + amPmDelay));
+                lastItem = new ResourceItem(minuteTextIds[this.minute / 10], itemDelay + voiceDelay + minuteDelay);
             } else {
                 // 時の次に分数字3文字の場合(13分、24分など)
-                result.add(new ResourceItem(hourCodeIds[this.hour], firstValue + index + secondValue));
+                result.add(new ResourceItem(hourCodeIds[this.hour], itemDelay + voiceDelay + amPmDelay));
                 // Same split as the other modes. For 37 minutes this yields minuteCodeIds[3], then
                 // minuteNameIds[7].
-                result.add(new ResourceItem(minuteCodeIds[this.minute / 10], firstValue + index + thirdValue));
-                lastItem = new ResourceItem(minuteNameIds[this.minute % 10], firstValue + index);
+                result.add(new ResourceItem(minuteCodeIds[this.minute / 10], itemDelay + voiceDelay + minuteDelay));
+                lastItem = new ResourceItem(minuteNameIds[this.minute % 10], itemDelay + voiceDelay);
             }
             result.add(lastItem);
             return result.toArray(new SoundItem[0]);
@@ -955,18 +952,18 @@ public class VoiceClockPlayer {
             } else if (this.minute < 10) {
                 // 時の次に分数字1文字の場合
                 result.add(new ResourceItem(hourCodeIds[this.hour], 0));
-                lastItem = new ResourceItem(minuteNameIds[this.minute], firstValue + index + thirdValue);
+                lastItem = new ResourceItem(minuteNameIds[this.minute], itemDelay + voiceDelay + minuteDelay);
             } else if ((this.minute % 10) == 0) {
                 // 時の次に分数字2文字の場合(10分、20分など)
                 result.add(new ResourceItem(hourCodeIds[this.hour], 0));
-                lastItem = new ResourceItem(minuteTextIds[this.minute / 10], firstValue + index + thirdValue);
+                lastItem = new ResourceItem(minuteTextIds[this.minute / 10], itemDelay + voiceDelay + minuteDelay);
             } else {
                 // 時の次に分数字3文字の場合(13分、24分など)
                 result.add(new ResourceItem(hourCodeIds[this.hour], 0));
                 // For 24 minutes this yields minuteCodeIds[2] for the tens and then
-                // minuteNameIds[4]. The ones item's delay omits thirdValue.
-                result.add(new ResourceItem(minuteCodeIds[this.minute / 10], firstValue + index + thirdValue));
-                lastItem = new ResourceItem(minuteNameIds[this.minute % 10], firstValue + index);
+                // minuteNameIds[4]. The ones item's delay omits minuteDelay.
+                result.add(new ResourceItem(minuteCodeIds[this.minute / 10], itemDelay + voiceDelay + minuteDelay));
+                lastItem = new ResourceItem(minuteNameIds[this.minute % 10], itemDelay + voiceDelay);
             }
             result.add(lastItem);
             return result.toArray(new SoundItem[0]);

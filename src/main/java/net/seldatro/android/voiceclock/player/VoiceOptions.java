@@ -9,21 +9,21 @@ import net.seldatro.android.resources.R;
  */
 abstract class VoiceOptions {
     /**
-     * インデックス
+     * 音声案内ディレイ(単位: ミリ秒)
      */
-    int index;
+    int voiceDelay;
     /**
-     * サウンド間の遅延設定値(1)
+     * 2番目以降のサウンドの前の遅延(単位: ミリ秒)
      */
-    final int firstValue;
+    final int itemDelay;
     /**
-     * サウンド間の遅延設定値(2)
+     * 午前/午後の後の遅延(単位: ミリ秒)
      */
-    final int secondValue;
+    final int amPmDelay;
     /**
-     * サウンド間の遅延設定値(3)
+     * 分の前の遅延(単位: ミリ秒)
      */
-    final int thirdValue;
+    final int minuteDelay;
     /**
      * 時の名前音声
      */
@@ -49,9 +49,9 @@ abstract class VoiceOptions {
         // voice_delay_values must hold at least three items, or the next lines throw
         // ArrayIndexOutOfBoundsException.
         int[] delays = context.getResources().getIntArray(R.array.voice_delay_values);
-        this.firstValue = delays[0];
-        this.secondValue = delays[1];
-        this.thirdValue = delays[2];
+        this.itemDelay = delays[0];
+        this.amPmDelay = delays[1];
+        this.minuteDelay = delays[2];
 
         // 24 entries, indices 0..23, for both hour arrays.
         this.hourNameIds = new int[]{
@@ -83,11 +83,11 @@ abstract class VoiceOptions {
     }
 
     /**
-     * index is the only field that is not final. It is set after construction, so getItems must
-     * not be called before setIndex.
+     * voiceDelay is the only field that is not final. It is set after construction, so getItems
+     * must not be called before setVoiceDelay.
      */
-    void setIndex(int index) {
-        this.index = index;
+    void setVoiceDelay(int voiceDelay) {
+        this.voiceDelay = voiceDelay;
     }
 
     /**
