@@ -21,12 +21,12 @@ public class NoticeSoundTypePreferenceFragment extends BaseSoundPreferenceFragme
     @Override
     protected void onExtraButtonClick() {
         final Context context = this.getContext();
-        // The selected value is a string key, and getNoticeSoundResourceId2 turns it into the
+        // The selected value is a string key, and getNoticeSoundResourceId turns it into the
         // sound resource id. Stream type and reading mode come from saved settings.
         final String noticeSoundType = this.getSelectedStringValue(R.array.pref_notice_sound_type_values);
 
         this.playSample(AppPrefs.getAudioUsage(context),
-                AppPrefs.getNoticeSoundResourceId2(noticeSoundType),
+                AppPrefs.getNoticeSoundResourceId(noticeSoundType),
                 AppPrefs.getClockReadingMode(context));
     }
 

@@ -64,8 +64,8 @@ public class AlarmPref {
     /** ラベル: アラーム設定 */
     public String label;
 
-    /** 語尾テキスト */
-    public String extraText;
+    /** 鳴動音外部ファイル名: アラーム設定 */
+    public String soundExtFileName;
 
     /** コンストラクタ */
     public AlarmPref() {
@@ -87,7 +87,7 @@ public class AlarmPref {
         ringDuration = 59;
         soundType = 0;
         soundExtPath = null;
-        extraText = null;
+        soundExtFileName = null;
         label = null;
     }
 
@@ -98,8 +98,8 @@ public class AlarmPref {
         /** アラームの状態 (0: 待機中, 1: 鳴動中, 2: スヌーズ中) */
         public int state;
 
-        /** スヌーズカウンタ */
-        int counter;
+        /** アラームリストの表示順 */
+        int listOrder;
 
         /** コンストラクタ */
         public NextAlarmTime() {

@@ -17,6 +17,7 @@ import net.seldatro.android.preference.model.TimeValue;
 import net.seldatro.android.preference.model.TimePeriod;
 import net.seldatro.android.preference.util.TimePeriodPreferenceUtil;
 import net.seldatro.android.voiceclock.R;
+import net.seldatro.android.voiceclock.common.Constants;
 import net.seldatro.android.voiceclock.common.prefs.AlarmPref.NextAlarmTime;
 
 /**
@@ -32,7 +33,7 @@ public class AppPrefs {
     private static final HashMap<String, Integer> noticeSoundIds = new HashMap<String, Integer>();
     static {
         // Keys are the notice sound type strings stored under pref_key_notice_sound_type. Any
-        // other key resolves to 0 in getNoticeSoundResourceId2.
+        // other key resolves to 0 in getNoticeSoundResourceId.
         noticeSoundIds.put("1", R.raw.notice1);
         noticeSoundIds.put("2", R.raw.notice2);
     }
@@ -230,12 +231,12 @@ public class AppPrefs {
             alarm.soundExtPath = preferences.getString(getStringWithId(context,
                     R.string.pref_key_alarm_sound_ext_path_format, alarmIndex), null);
 
-            alarm.extraText = preferences.getString(getStringWithId(context,
+            alarm.soundExtFileName = preferences.getString(getStringWithId(context,
                     R.string.pref_key_alarm_sound_ext_file_name_format, alarmIndex), null);
 
-            // Without a stored order the counter equals the index, which keeps unordered alarms in
-            // index order when loadAlarms sorts them.
-            alarm.counter = preferences.getInt(getStringWithId(context,
+            // Without a stored order the list order equals the index, which keeps unordered alarms
+            // in index order when loadAlarms sorts them.
+            alarm.listOrder = preferences.getInt(getStringWithId(context,
                     R.string.pref_key_alarm_list_order_format, alarmIndex), alarmIndex);
 
             alarm.state = preferences.getInt(getStringWithId(context,
@@ -297,15 +298,15 @@ public class AppPrefs {
      *
      * @param context Context
      * @param index インデックス
-     * @param calcTime 時間帯
+     * @param period 時間帯
      */
-    static synchronized void saveSuppressionTime(Context context, int index, TimePeriod calcTime) {
+    static synchronized void saveSuppressionTime(Context context, int index, TimePeriod period) {
 
         String key = getSuppressionTimeKey(context, index);
         // The text from TimePeriod.toString is what getSuppressionTime reads back with
         // TimePeriod.parse and what isTimeSuppressed checks, so the format must stay readable by
         // both.
-        getPreferences(context).edit().putString(key, calcTime.toString()).apply();
+        getPreferences(context).edit().putString(key, period.toString()).apply();
     }
 
     /**
@@ -355,10 +356,8 @@ public class AppPrefs {
                     context, R.string.pref_key_alarm_sound_type_format, alarmIndex), alarm.soundType);
             editor.putString(getStringWithId(
                     context, R.string.pref_key_alarm_sound_ext_path_format, alarmIndex), alarm.soundExtPath);
-            // extraText is stored under the sound_ext_file_name key, which is also the key
-            // loadAlarm reads it from.
             editor.putString(getStringWithId(
-                    context, R.string.pref_key_alarm_sound_ext_file_name_format, alarmIndex), alarm.extraText);
+                    context, R.string.pref_key_alarm_sound_ext_file_name_format, alarmIndex), alarm.soundExtFileName);
 
             // All fields of one alarm are committed in this single apply().
             editor.apply();
@@ -498,14 +497,13 @@ public class AppPrefs {
                 resultArray.add(alarm);
             }
         }
-        resultArray = new ArrayList<NextAlarmTime>(resultArray);
-        // Sorts ascending by counter, that is by list order. Collections.sort is stable, so alarms
-        // with equal counters stay in index order.
+        // Sorts ascending by list order. Collections.sort is stable, so alarms with equal orders
+        // stay in index order.
         Collections.sort(resultArray, new Comparator<NextAlarmTime>() {
 
             @Override
             public int compare(NextAlarmTime lhs, NextAlarmTime rhs) {
-                return lhs.counter - rhs.counter;
+                return lhs.listOrder - rhs.listOrder;
             }
         });
         return resultArray.toArray(new NextAlarmTime[0]);
@@ -588,7 +586,7 @@ public class AppPrefs {
      * @param noticeSoundTypeId 通知音のタイプID
      * @return 通知音のリソースID
      */
-    public static synchronized int getNoticeSoundResourceId2(String noticeSoundTypeId) {
+    public static synchronized int getNoticeSoundResourceId(String noticeSoundTypeId) {
         try {
             // A type that is not in the map, null included, gives 0 instead of a resource ID.
             Integer soundId = noticeSoundIds.get(noticeSoundTypeId);
@@ -642,7 +640,7 @@ public class AppPrefs {
         try {
             SharedPreferences preferences = getPreferences(context);
             // A missing order value falls back to the alarm index, the same default loadAlarm uses
-            // for its counter. Valid orders run from 0 to ALARM_COUNT - 1 (0 to 19), and the two
+            // for its listOrder. Valid orders run from 0 to ALARM_COUNT - 1 (0 to 19), and the two
             // checks below stop moves past either end.
             int currentOrder =
                     preferences.getInt(
@@ -810,7 +808,7 @@ public class AppPrefs {
         SharedPreferences preferences = getPreferences(context);
         // Three suppression periods are checked, indexes 0 to 2. Disabled ones are skipped, and
         // the first enabled period that contains the time ends the search.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < Constants.SUPPRESSION_TIME_COUNT; i++) {
             String enabledKey = getSuppressionTimeEnabledKey(context, i);
             if (preferences.getBoolean(enabledKey, false) == false) {
                 continue;
@@ -1034,8 +1032,7 @@ public class AppPrefs {
         // Unlike getStringWithId, these keys are built with String.format, so the format resource
         // needs a placeholder such as %d instead of #ID#. For example, "suppress_%d_enabled" with
         // index 2 gives "suppress_2_enabled".
-        String key = String.format(formatKey, index);
-        return key;
+        return String.format(formatKey, index);
     }
 
     public static synchronized boolean isTimeSignalUseAlarmClock(Context context) {
@@ -1052,8 +1049,7 @@ public class AppPrefs {
 
     static String getSuppressionTimeKey(Context context, int index) {
         String formatKey = context.getString(R.string.pref_key_time_signal_suppression_time_format);
-        String key = String.format(formatKey, index);
-        return key;
+        return String.format(formatKey, index);
     }
 
     public static synchronized boolean isTimeSignalDisabledOnSleepMode(Context context) {
@@ -1251,7 +1247,7 @@ public class AppPrefs {
     public static synchronized int getNoticeSoundResId(Context context) {
         try {
             // A missing or unknown type yields 0, the same value returned when lookup fails.
-            return getNoticeSoundResourceId2(getNoticeSoundType(context));
+            return getNoticeSoundResourceId(getNoticeSoundType(context));
         } catch (Exception e) {
             AppLog.error("MainPref", e);
         }

@@ -218,9 +218,9 @@ public class PreferenceFileConverter {
 
     private ClockPref generalFromJson(JSONObject json) {
         ClockPref generalPreferences = null;
-        JSONObject json2 = json.optJSONObject("general");
-        if (json2 != null) {
-            generalPreferences = ClockPref.fromJson(context, json2);
+        JSONObject generalJson = json.optJSONObject("general");
+        if (generalJson != null) {
+            generalPreferences = ClockPref.fromJson(context, generalJson);
         }
         return generalPreferences;
     }
@@ -257,9 +257,9 @@ public class PreferenceFileConverter {
 
     private TimeSignalPreferences timeSignalFromJson(JSONObject json) throws JSONException {
         TimeSignalPreferences timeSignalPreferences = null;
-        JSONObject json2 = json.optJSONObject("time_signal");
-        if (json2 != null) {
-            timeSignalPreferences = TimeSignalPreferences.fromJson(context, json2);
+        JSONObject timeSignalJson = json.optJSONObject("time_signal");
+        if (timeSignalJson != null) {
+            timeSignalPreferences = TimeSignalPreferences.fromJson(context, timeSignalJson);
         }
         return timeSignalPreferences;
     }
@@ -270,18 +270,18 @@ public class PreferenceFileConverter {
         AlarmPref.NextAlarmTime[] alarms = AppPrefs.loadAlarms(context, false);
         JSONArray json = new JSONArray();
         for (int i = 0; i < alarms.length; i++) {
-            JSONObject json2 = new JSONObject();
-            AlarmPref.toJson(context, alarms[i], i, json2);
-            json.put(json2);
+            JSONObject alarmJson = new JSONObject();
+            AlarmPref.toJson(context, alarms[i], i, alarmJson);
+            json.put(alarmJson);
         }
         return json;
     }
 
     private WidgetPref appWidgetFromJson(JSONObject json) {
         WidgetPref pref = null;
-        JSONObject json2 = json.optJSONObject("app_widget");
-        if (json2 != null) {
-            pref = WidgetPref.fromJson(context, json2);
+        JSONObject appWidgetJson = json.optJSONObject("app_widget");
+        if (appWidgetJson != null) {
+            pref = WidgetPref.fromJson(context, appWidgetJson);
         }
         return pref;
     }
@@ -295,15 +295,15 @@ public class PreferenceFileConverter {
      */
     private AlarmPref[] alarmsFromJson(JSONObject json) throws JSONException {
         ArrayList<AlarmPref> alarms = null;
-        JSONArray json2 = json.optJSONArray("alarms");
-        if (json2 != null) {
-            int length = json2.length();
+        JSONArray alarmsJson = json.optJSONArray("alarms");
+        if (alarmsJson != null) {
+            int length = alarmsJson.length();
             alarms = new ArrayList<>(length);
             for (int i = 0; i < length; i++) {
                 // A non-object element makes getJSONObject throw, which aborts the whole import
                 // before anything is saved.
-                JSONObject json3 = json2.getJSONObject(i);
-                AlarmPref alarm = AlarmPref.fromJson(context, json3, i);
+                JSONObject alarmJson = alarmsJson.getJSONObject(i);
+                AlarmPref alarm = AlarmPref.fromJson(context, alarmJson, i);
                 alarms.add(alarm);
             }
             return alarms.toArray(new AlarmPref[0]);

@@ -50,9 +50,9 @@ class TimeSignalPreferences {
         preferences.disableOnSleepMode = AppPrefs.isTimeSignalDisabledOnSleepMode(context);
         preferences.enableOnCall = AppPrefs.isTimeSignalEnabledOnCall(context);
 
-        ArrayList<SuppressionEntry> list = new ArrayList<>(3);
+        ArrayList<SuppressionEntry> list = new ArrayList<>(Constants.SUPPRESSION_TIME_COUNT);
         // Always reads exactly three suppression slots, indices 0..2, from the stored settings.
-        for (int i = 0; i < 3; i ++){
+        for (int i = 0; i < Constants.SUPPRESSION_TIME_COUNT; i ++){
             SuppressionEntry entry = new SuppressionEntry();
             entry.enabled = AppPrefs.isSuppressionTimeEnabled(context, i);
             entry.value = AppPrefs.getSuppressionTime(context, i);
