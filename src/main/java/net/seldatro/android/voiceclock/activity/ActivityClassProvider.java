@@ -11,8 +11,8 @@ public interface ActivityClassProvider {
     Class<? extends BackupActivityBase> getBackupScreenClass();
 
     /**
-     * レシーバーのクラスを返す
-     * @return レシーバーのクラス
+     * 設定復元画面のクラスを返す
+     * @return 設定復元画面のクラス
      */
-    Class<? extends ImportActivityBase> getReceiverClass();
+    Class<? extends ImportActivityBase> getRestoreScreenClass();
 }

@@ -171,7 +171,7 @@ public abstract class ImportActivityBase extends StorageActivityBase implements 
 
         AlarmController.ComponentProvider cp = getServiceInfo();
         AlarmController.updateNextAlarm(context, cp);
-        TimeSignalController.setupNextTimeSignal(context, cp.getPlayerStopClass());
+        TimeSignalController.setupNextTimeSignal(context, cp.getTimeSignalPreferenceClass());
         FeatureStarter.start(context);
 
         // The service redraws every widget with the restored widget settings.

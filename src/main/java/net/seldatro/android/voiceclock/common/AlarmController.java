@@ -739,13 +739,13 @@ public class AlarmController {
          *
          * @return クラス
          */
-        public abstract Class<? extends FileBrowserBase> getPlayerAlarmClass();
+        public abstract Class<? extends FileBrowserBase> getFileBrowserClass();
 
         /**
          * 時報設定画面のクラスを取得する。
          *
          * @return クラス
          */
-        public abstract Class<? extends TimeSignalPreferenceBase> getPlayerStopClass();
+        public abstract Class<? extends TimeSignalPreferenceBase> getTimeSignalPreferenceClass();
     }
 }

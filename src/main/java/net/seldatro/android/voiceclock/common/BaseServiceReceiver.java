@@ -15,7 +15,7 @@ public abstract class BaseServiceReceiver extends BroadcastReceiver {
      *
      * @return ComponentProvider のインスタンス
      */
-    protected abstract AlarmController.ComponentProvider getServiceClass();
+    protected abstract AlarmController.ComponentProvider getComponentProvider();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -25,7 +25,7 @@ public abstract class BaseServiceReceiver extends BroadcastReceiver {
             // The received broadcast is cloned, so it is left unchanged. The copy keeps its action
             // and extras but targets the service.
             intent = (Intent)intent.clone();
-            intent.setClass(context, getServiceClass().getServiceClass());
+            intent.setClass(context, getComponentProvider().getServiceClass());
             // The started service is expected to enter the foreground promptly.
             context.startForegroundService(intent);
         }

@@ -141,7 +141,7 @@ public abstract class CtrlService extends BaseService {
          */
         private void updateAll(Context context) {
             setupNextWidgetUpdate(context);
-            TimeSignalController.setupNextTimeSignal(context, getConfig().getPlayerStopClass());
+            TimeSignalController.setupNextTimeSignal(context, getConfig().getTimeSignalPreferenceClass());
             AlarmController.updateNextAlarm(context, getConfig());
         }
 
@@ -170,7 +170,7 @@ public abstract class CtrlService extends BaseService {
             // again.
             updateWidgets(context, 0);
             setupNextWidgetUpdate(context);
-            TimeSignalController.setupNextTimeSignal(context, getConfig().getPlayerStopClass());
+            TimeSignalController.setupNextTimeSignal(context, getConfig().getTimeSignalPreferenceClass());
             AlarmController.updateNextAlarm(context, getConfig());
         }
 
@@ -341,7 +341,7 @@ public abstract class CtrlService extends BaseService {
             } else if ("TimeSignal".equals(actionID)) {
                 AppLog.info(TAG, "processIntent: TimeSignal");
                 startPlayerService(context, intent, "TimeSignal");
-                TimeSignalController.setupNextTimeSignal(context, getConfig().getPlayerStopClass());
+                TimeSignalController.setupNextTimeSignal(context, getConfig().getTimeSignalPreferenceClass());
             } else if (AlarmController.isAlarmAction(actionID)) {
                 new AlarmController(context, getConfig()).processIntent(intent, actionID);
             } else if ( "ActivityIsActive".equals(actionID)) {

@@ -215,7 +215,7 @@ public class AlarmDetailsFragment extends ClockFragment {
         if (activity != null && activity instanceof ServiceInfoProvider) {
             final ComponentProvider cp = ((ServiceInfoProvider) activity).getServiceInfo();
 
-            final Intent intent = new Intent(this.getContext().getApplicationContext(), cp.getPlayerAlarmClass());
+            final Intent intent = new Intent(this.getContext().getApplicationContext(), cp.getFileBrowserClass());
             intent.putExtra("RootDirectory", Environment.getExternalStorageDirectory().getAbsolutePath());
             intent.putExtra("Title", this.getContext().getString(R.string.activity_title_pref_alarm_list));
             // Request code 6 is matched in onActivityResult and must stay distinct from the editor

@@ -95,10 +95,10 @@ public class AlarmListFragment extends ClockFragment
                     AppPrefs.setAlarmState(context, alarm.index, 0);
                 } else {
                     // アラーム無効にするならトリガーもキャンセル
-                    AlarmController.disableAlarm(context, getAlarmClass(), alarm.index);
+                    AlarmController.disableAlarm(context, getAlarmComponents(), alarm.index);
                 }
                 // The next alarm is recomputed after both enabling and disabling.
-                AlarmController.updateNextAlarm(context, getAlarmClass());
+                AlarmController.updateNextAlarm(context, getAlarmComponents());
 
                 this.adapter.notifyDataSetChanged();
 
@@ -127,11 +127,11 @@ public class AlarmListFragment extends ClockFragment
                 return true;
             case 3:
                 // スヌーズ
-                AlarmController.stopAlarm(context, getAlarmClass(), alarm.index);
+                AlarmController.stopAlarm(context, getAlarmComponents(), alarm.index);
                 return true;
             case 4:
                 // スヌーズ中のアラームを停止
-                AlarmController.stopSnooze(context, getAlarmClass(), alarm.index);
+                AlarmController.stopSnooze(context, getAlarmComponents(), alarm.index);
                 return true;
         }
         return false;

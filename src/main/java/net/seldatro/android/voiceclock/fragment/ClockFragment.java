@@ -15,7 +15,7 @@ public class ClockFragment extends BaseFragment {
      * Throws IllegalStateException when no activity is attached or it does not implement
      * ServiceInfoProvider. Call only while attached.
      */
-    protected AlarmController.ComponentProvider getAlarmClass() {
+    protected AlarmController.ComponentProvider getAlarmComponents() {
         FragmentActivity activity = getActivity();
         if (activity == null || !(activity instanceof ServiceInfoProvider)) {
             throw new IllegalStateException("An activity implements AlarmClassProvider is not attached.");

@@ -50,7 +50,7 @@ public class GeneralPreferenceFragment extends BackButtonFragment {
     private void startRestoreActivity() {
         FragmentActivity activity = getActivity();
         if (activity instanceof ActivityClassProvider) {
-            Intent intent = new Intent(getContext(), ((ActivityClassProvider) activity).getReceiverClass());
+            Intent intent = new Intent(getContext(), ((ActivityClassProvider) activity).getRestoreScreenClass());
             startActivity(intent);
         }
     }
@@ -220,10 +220,10 @@ public class GeneralPreferenceFragment extends BackButtonFragment {
         try {
             Context context = getContext();
             // Widgets are refreshed on leaving so they reflect any widget settings changed here.
-            // Any failure, including getAlarmClass() throwing, is only logged.
+            // Any failure, including getAlarmComponents() throwing, is only logged.
             Intent intent = new Intent(IntentActions.actionName(context, "UpdateWidgets"));
             intent.putExtra("WidgetClass", 0);
-            intent.setClass(context, getAlarmClass().getServiceClass());
+            intent.setClass(context, getAlarmComponents().getServiceClass());
             context.startService(intent);
         } catch (Exception e) {
             AppLog.warn("GenPrefFragment", e);

@@ -71,8 +71,7 @@ class ClassCatalog extends AlarmController.ComponentProvider {
 	 * @return Activityのクラス
 	 */
     @Override
-	public Class<? extends FileBrowserBase> getPlayerAlarmClass() {
-		// Despite the method name, this returns the file browser screen.
+	public Class<? extends FileBrowserBase> getFileBrowserClass() {
 		return FileBrowserScreen.class;
 	}
 
@@ -81,8 +80,7 @@ class ClassCatalog extends AlarmController.ComponentProvider {
 	 * @return Activityのクラス
 	 */
     @Override
-	public Class<? extends TimeSignalPreferenceBase> getPlayerStopClass() {
-		// Despite the method name, this returns the time signal settings screen.
+	public Class<? extends TimeSignalPreferenceBase> getTimeSignalPreferenceClass() {
 		return TimeSignalPreferenceScreen.class;
 	}
 

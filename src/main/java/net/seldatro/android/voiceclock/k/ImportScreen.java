@@ -4,7 +4,7 @@ import net.seldatro.android.voiceclock.activity.ImportActivityBase;
 import net.seldatro.android.voiceclock.common.AlarmController;
 
 /**
- * Import screen; MainScreen hands this class out as its receiver class.
+ * Import screen; MainScreen hands this class out as its restore screen class.
  */
 public class ImportScreen extends ImportActivityBase {
     @Override

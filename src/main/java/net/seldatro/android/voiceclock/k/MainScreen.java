@@ -21,7 +21,7 @@ public class MainScreen extends MainActivity {
     }
 
     @Override
-    public Class<? extends ImportActivityBase> getReceiverClass() {
+    public Class<? extends ImportActivityBase> getRestoreScreenClass() {
         return ImportScreen.class;
     }
 }

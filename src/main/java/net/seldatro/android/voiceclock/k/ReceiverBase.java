@@ -13,7 +13,7 @@ public class ReceiverBase extends BaseServiceReceiver {
 	 * @return ClassCatalog
 	 */
     @Override
-	protected AlarmController.ComponentProvider getServiceClass() {
+	protected AlarmController.ComponentProvider getComponentProvider() {
         // Returns a new catalog on each call; both broadcast receivers in this package inherit
         // this.
         return new ClassCatalog();

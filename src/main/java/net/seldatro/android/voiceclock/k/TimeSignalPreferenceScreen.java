@@ -4,7 +4,7 @@ import net.seldatro.android.voiceclock.activity.TimeSignalPreferenceBase;
 import net.seldatro.android.voiceclock.common.AlarmController;
 
 /**
- * Time signal settings screen; ClassCatalog returns it as the player stop class.
+ * Time signal settings screen; ClassCatalog returns it as the time signal preference class.
  */
 public class TimeSignalPreferenceScreen extends TimeSignalPreferenceBase {
     @Override

@@ -24,9 +24,9 @@ public class AlarmEnabledPrefUpdater extends PreferenceViewUpdater {
      */
     private final int alarmId;
     /**
-     * アラーム
+     * コンポーネント情報の取得先
      */
-    private final ComponentProvider alarm;
+    private final ComponentProvider componentProvider;
     /**
      * 有効状態のキー
      */
@@ -37,12 +37,12 @@ public class AlarmEnabledPrefUpdater extends PreferenceViewUpdater {
      *
      * @param context コンテキスト
      * @param alarmId アラームID
-     * @param alarm   アラーム
+     * @param componentProvider コンポーネント情報の取得先
      */
-    public AlarmEnabledPrefUpdater(Context context, int alarmId, ComponentProvider alarm) {
+    public AlarmEnabledPrefUpdater(Context context, int alarmId, ComponentProvider componentProvider) {
         this.context = context;
         this.alarmId = alarmId;
-        this.alarm = alarm;
+        this.componentProvider = componentProvider;
         // The key is derived from the alarm ID, so each alarm listens to its own enabled key.
         this.enableKey = AppPrefs.getStringWithId(context, R.string.pref_key_alarm_enabled_format, alarmId);
         AppLog.debug("AlarmPrefViewUpdater", "__construct: alarmId = " + alarmId + ", enableKey = " + this.enableKey);
@@ -62,7 +62,7 @@ public class AlarmEnabledPrefUpdater extends PreferenceViewUpdater {
             if (sharedPreferences.getBoolean(key, false)) {
                 AppPrefs.setAlarmState(this.context, this.alarmId, 0);
             } else {
-                AlarmController.disableAlarm(this.context, this.alarm, this.alarmId);
+                AlarmController.disableAlarm(this.context, this.componentProvider, this.alarmId);
             }
         }
 
@@ -70,6 +70,6 @@ public class AlarmEnabledPrefUpdater extends PreferenceViewUpdater {
         FeatureStarter.start(this.context);
 
         // 次の対象アラームを更新する
-        AlarmController.updateNextAlarm(this.context, this.alarm);
+        AlarmController.updateNextAlarm(this.context, this.componentProvider);
     }
 }

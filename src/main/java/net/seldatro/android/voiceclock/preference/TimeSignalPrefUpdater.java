@@ -19,9 +19,9 @@ public class TimeSignalPrefUpdater extends PreferenceViewUpdater {
      */
     private final Context context;
     /**
-     * アラーム
+     * コンポーネント情報の取得先
      */
-    private final ComponentProvider alarm;
+    private final ComponentProvider componentProvider;
     /**
      * 有効状態のキー
      */
@@ -43,11 +43,11 @@ public class TimeSignalPrefUpdater extends PreferenceViewUpdater {
      * コンストラクタ
      *
      * @param context コンテキスト
-     * @param alarm   アラーム
+     * @param componentProvider コンポーネント情報の取得先
      */
-    public TimeSignalPrefUpdater(Context context, ComponentProvider alarm) {
+    public TimeSignalPrefUpdater(Context context, ComponentProvider componentProvider) {
         this.context = context;
-        this.alarm = alarm;
+        this.componentProvider = componentProvider;
         this.enableKey = context.getString(R.string.pref_key_time_signal);
         this.intervalKey = context.getString(R.string.pref_key_time_signal_interval);
         this.useAlarmClockKey = context.getString(R.string.pref_key_time_signal_use_alarm_clock);
@@ -71,7 +71,7 @@ public class TimeSignalPrefUpdater extends PreferenceViewUpdater {
         // The next time signal is rescheduled only when the enabled, interval or use-alarm-clock
         // setting changes.
         if (this.enableKey.equals(key) || this.intervalKey.equals(key) || this.useAlarmClockKey.equals(key)) {
-            TimeSignalController.setupNextTimeSignal(this.context, alarm.getPlayerStopClass());
+            TimeSignalController.setupNextTimeSignal(this.context, componentProvider.getTimeSignalPreferenceClass());
         }
         // The listener runs after rescheduling. Its exceptions are logged and swallowed so
         // FeatureStarter still starts.
