@@ -30,7 +30,7 @@ import net.seldatro.android.voiceclock.common.IntentActions;
 import net.seldatro.android.voiceclock.common.TimeSignalController;
 import net.seldatro.android.voiceclock.common.prefs.BackupMetaData;
 import net.seldatro.android.voiceclock.common.prefs.PreferenceFileConverter;
-import net.seldatro.android.voiceclock.startup.FeatureStarter;
+import net.seldatro.android.voiceclock.startup.BackupNotifier;
 
 /**
  * 設定復元画面の Activity ベースクラス
@@ -172,7 +172,7 @@ public abstract class ImportActivityBase extends StorageActivityBase implements 
         AlarmController.ComponentProvider cp = getServiceInfo();
         AlarmController.updateNextAlarm(context, cp);
         TimeSignalController.setupNextTimeSignal(context, cp.getTimeSignalPreferenceClass());
-        FeatureStarter.start(context);
+        BackupNotifier.dataChanged(context);
 
         // The service redraws every widget with the restored widget settings.
         Intent intent = new Intent(IntentActions.actionName(context, "UpdateWidgets"));

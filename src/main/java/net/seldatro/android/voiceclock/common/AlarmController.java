@@ -505,7 +505,7 @@ public class AlarmController {
         final int[] controlTarget = new int[]{nextAlarmId};
 
         // The stop screen starts in either case; only the player service depends on this check.
-        if (AlarmChecker.isPlayerAlarmRequired(this.context)) {
+        if (AlarmChecker.canPlayAlarm(this.context)) {
             // Copies the incoming intent so its own "AlarmId" extra stays unchanged. The player
             // gets only the single id that starts now.
             final Intent playerIntent = new Intent(intent);

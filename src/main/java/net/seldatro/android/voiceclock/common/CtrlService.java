@@ -148,7 +148,7 @@ public abstract class CtrlService extends BaseService {
         /**
          * ウィジェットのタップを処理します。<br>
          * <br>
-         * {@link StartupHelper#isReady(Context)} が true の場合はメインスレッドで {@link StartupHelper} を起動し、
+         * {@link StartupHelper#isStartupPending(Context)} が true の場合はメインスレッドで {@link StartupHelper} を起動し、
          * さもなければプレイヤーを起動します。
          * その後ウィジェットを更新し、次の時報とアラームを再セットアップします。
          *
@@ -156,7 +156,7 @@ public abstract class CtrlService extends BaseService {
          * @param intent {@link Intent}
          */
         private void handleWidgetClick(final Context context, final Intent intent) {
-            if (StartupHelper.isReady(context)) {
+            if (StartupHelper.isStartupPending(context)) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -51,10 +51,10 @@ public abstract class PlayerService extends BaseService {
             return false;
         }
 
-        // Beyond that, it plays only when the on-call preference is set or an alarm check is
-        // required, and not when auto-silent mode is on while the device is silent.
+        // Beyond that, it plays only when the on-call preference is set or no call is in progress,
+        // and not when auto-silent mode is on while the device is silent.
         if (AppPrefs.isTimeSignalEnabledOnCall(context)
-                || AlarmChecker.isCheckRequired(context)) {
+                || AlarmChecker.canPlayTimeSignal(context)) {
             if (AppPrefs.isAutoSilentMode(context) && AudioUtils.isSilent(context)) {
                 return false;
             }

@@ -22,7 +22,7 @@ import net.seldatro.android.voiceclock.R;
 import net.seldatro.android.voiceclock.common.AlarmController;
 import net.seldatro.android.voiceclock.common.prefs.AlarmPref;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
-import net.seldatro.android.voiceclock.startup.FeatureStarter;
+import net.seldatro.android.voiceclock.startup.BackupNotifier;
 
 /**
  * アラーム一覧画面用のフラグメント
@@ -260,8 +260,8 @@ public class AlarmListFragment extends ClockFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // 設定の変更を反映
         Context context = getContext();
-        // Restarts features so they pick up the changed setting.
-        FeatureStarter.start(context);
+        // Tells the backup service that the settings changed.
+        BackupNotifier.dataChanged(context);
     }
 
     @Override

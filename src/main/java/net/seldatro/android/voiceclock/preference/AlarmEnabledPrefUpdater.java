@@ -9,7 +9,7 @@ import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.common.AlarmController.ComponentProvider;
 import net.seldatro.android.voiceclock.common.AlarmController;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
-import net.seldatro.android.voiceclock.startup.FeatureStarter;
+import net.seldatro.android.voiceclock.startup.BackupNotifier;
 
 /**
  * プリファレンス更新に伴い、アラームの有効化無効化をする
@@ -51,8 +51,8 @@ public class AlarmEnabledPrefUpdater extends PreferenceViewUpdater {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         AppLog.debug("AlarmPrefViewUpdater", "onSharedPreferenceChanged: key = " + key);
-        // The base updater handles the change first. FeatureStarter.start and updateNextAlarm below
-        // run for every key, not only the enabled key.
+        // The base updater handles the change first. BackupNotifier.dataChanged and
+        // updateNextAlarm below run for every key, not only the enabled key.
         super.onSharedPreferenceChanged(sharedPreferences, key);
 
         // Enabling only resets the alarm state to 0. Disabling goes through
@@ -66,8 +66,8 @@ public class AlarmEnabledPrefUpdater extends PreferenceViewUpdater {
             }
         }
 
-        // FeatureStarter を起動
-        FeatureStarter.start(this.context);
+        // 設定の変更をバックアップサービスへ通知
+        BackupNotifier.dataChanged(this.context);
 
         // 次の対象アラームを更新する
         AlarmController.updateNextAlarm(this.context, this.componentProvider);

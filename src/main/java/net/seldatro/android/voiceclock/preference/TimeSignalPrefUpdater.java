@@ -8,7 +8,7 @@ import net.seldatro.android.preference.controller.PreferenceViewUpdater;
 import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.common.AlarmController.ComponentProvider;
 import net.seldatro.android.voiceclock.common.TimeSignalController;
-import net.seldatro.android.voiceclock.startup.FeatureStarter;
+import net.seldatro.android.voiceclock.startup.BackupNotifier;
 
 /**
  * 時報のプリファレンス更新に伴い、次の時報を設定し直す
@@ -65,7 +65,8 @@ public class TimeSignalPrefUpdater extends PreferenceViewUpdater {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         AppLog.debug("AlarmPrefViewUpdater", "onSharedPreferenceChanged: key = " + key);
-        // The base updater handles the change first. FeatureStarter.start below runs for every key.
+        // The base updater handles the change first. BackupNotifier.dataChanged below runs for
+        // every key.
         super.onSharedPreferenceChanged(sharedPreferences, key);
 
         // The next time signal is rescheduled only when the enabled, interval or use-alarm-clock
@@ -73,8 +74,8 @@ public class TimeSignalPrefUpdater extends PreferenceViewUpdater {
         if (this.enableKey.equals(key) || this.intervalKey.equals(key) || this.useAlarmClockKey.equals(key)) {
             TimeSignalController.setupNextTimeSignal(this.context, componentProvider.getTimeSignalPreferenceClass());
         }
-        // The listener runs after rescheduling. Its exceptions are logged and swallowed so
-        // FeatureStarter still starts.
+        // The listener runs after rescheduling. Its exceptions are logged and swallowed so the
+        // backup service is still notified.
         if (this.useAlarmClockKey.equals(key) && this.listener != null) {
             try {
                 this.listener.onUpdateUseAlarmClock();
@@ -82,8 +83,8 @@ public class TimeSignalPrefUpdater extends PreferenceViewUpdater {
                 AppLog.error("AlarmPrefViewUpdater", "onSharedPreferenceChanged: Exception at Listener#onUpdateUseAlarmClock", e);
             }
         }
-        // FeatureStarter を起動
-        FeatureStarter.start(this.context);
+        // 設定の変更をバックアップサービスへ通知
+        BackupNotifier.dataChanged(this.context);
     }
 
     /**

@@ -14,7 +14,7 @@ public final class AlarmChecker {
      * @param context Context
      * @return 通話中でなければ true
      */
-    public static boolean isCheckRequired(Context context) {
+    public static boolean canPlayTimeSignal(Context context) {
         return isCallIdle(context);
     }
 
@@ -24,7 +24,7 @@ public final class AlarmChecker {
      * @param context Context
      * @return 通話中でなければ true
      */
-    public static boolean isPlayerAlarmRequired(Context context) {
+    public static boolean canPlayAlarm(Context context) {
         return isCallIdle(context);
     }
 

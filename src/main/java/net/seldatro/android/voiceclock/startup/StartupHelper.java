@@ -22,7 +22,7 @@ public final class StartupHelper {
      * @param context Context
      * @return 初回起動が必要な場合 true
      */
-    public static boolean isReady(Context context) {
+    public static boolean isStartupPending(Context context) {
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return !prefs.contains(KEY_STARTED_UPDATE_TIME)
                 || prefs.getLong(KEY_STARTED_UPDATE_TIME, 0) != getLastUpdateTime(context);

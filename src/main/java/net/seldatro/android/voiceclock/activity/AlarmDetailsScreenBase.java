@@ -10,9 +10,9 @@ import net.seldatro.android.voiceclock.fragment.AlarmDetailsFragment;
 import net.seldatro.android.voiceclock.fragment.ClockFragment;
 
 /**
- * アプリのメイン画面を実装する Activity のベースとなるクラス
+ * アラーム詳細画面を実装する Activity のベースとなるクラス
  */
-public abstract class MainActivityBase extends AppCompatActivity implements ServiceInfoProvider {
+public abstract class AlarmDetailsScreenBase extends AppCompatActivity implements ServiceInfoProvider {
     /**
      * {@inheritDoc}
      */

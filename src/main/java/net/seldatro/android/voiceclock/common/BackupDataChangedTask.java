@@ -6,7 +6,7 @@ import android.content.Context;
 /**
  * 設定の変更をバックアップサービスへ通知するタスク
  */
-public class StartupTask implements Runnable {
+public class BackupDataChangedTask implements Runnable {
     private final Context context;
 
     /**
@@ -14,7 +14,7 @@ public class StartupTask implements Runnable {
      *
      * @param context コンテキスト
      */
-    public StartupTask(Context context) {
+    public BackupDataChangedTask(Context context) {
         this.context = context;
     }
 
