@@ -88,11 +88,11 @@ public class AlarmController {
             if (stopAll || item.state == 1) {
                 AppLog.info("AlarmController", "snoozeOrStopRingAlarms: Alarm id = " + id + ", state(before)= " + item.state);
                 final long currentTime = System.currentTimeMillis();
-                boolean isSameTime = item.nextIsSnooze(currentTime);
+                boolean nextIsSnooze = item.nextIsSnooze(currentTime);
                 int state;
                 // Snooze (state 2) needs all three conditions. Otherwise the alarm goes to state 0
                 // even if snooze is enabled.
-                if (item.snoozeEnabled && isSameTime && !stopAll) {
+                if (item.snoozeEnabled && nextIsSnooze && !stopAll) {
                     // スヌーズのセットをするだけ
                     state = 2;
                 } else {
@@ -258,7 +258,7 @@ public class AlarmController {
                 final PendingIntent intentOfShow = PendingIntent.getActivity(this.context, 6, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 AlarmCompat.setAlarmClock(alarmManager,
-                        0,
+                        AlarmManager.RTC_WAKEUP,
                         nextItem.startTime,
                         intentOfAlarm,
                         intentOfShow);
@@ -510,7 +510,7 @@ public class AlarmController {
             // gets only the single id that starts now.
             final Intent playerIntent = new Intent(intent);
             playerIntent.putExtra("AlarmId", controlTarget);
-            startPlayerService(playerIntent, "PlayerAlarm");
+            startAlarmPlayerService(playerIntent, "PlayerAlarm");
         }
 
         // Alarm画面を呼び出す
@@ -545,11 +545,11 @@ public class AlarmController {
     /**
      * ForegroundServiceを起動させる。
      *
-     * @param args   Intent
-     * @param action アクションID
+     * @param sourceIntent Intent
+     * @param action       アクションID
      */
-    private void startPlayerService(@NonNull final Intent args, final String action) {
-        final Intent foregroundIntent = new Intent(args);
+    private void startAlarmPlayerService(@NonNull final Intent sourceIntent, final String action) {
+        final Intent foregroundIntent = new Intent(sourceIntent);
         foregroundIntent.setAction(IntentActions.actionName(this.context, action));
         foregroundIntent.setClass(this.context.getApplicationContext(), this.componentProvider.getForegroundServiceClass());
         // The started service must call startForeground within the platform's time limit, or the
@@ -594,7 +594,7 @@ public class AlarmController {
 
         // 次のアラームをセット
         setupNextAlarm();
-        startPlayerService(intent, "PlayerStopAlarm");
+        startAlarmPlayerService(intent, "PlayerStopAlarm");
     }
 
     /**
@@ -614,10 +614,10 @@ public class AlarmController {
             onAlarmIntent(intent, alarmTargets);
         } else if ("StopAlarm".equals(action)) {
             AppLog.info("AlarmController", "processIntent: On Stop Alarm");
-            startPlayerService(intent, "PlayerStopAlarm");
+            startAlarmPlayerService(intent, "PlayerStopAlarm");
         } else if ("StopSnooze".equals(action)) {
             AppLog.info("AlarmController", "processIntent: On Stop Snooze");
-            startPlayerService(intent, "PlayerStopSnooze");
+            startAlarmPlayerService(intent, "PlayerStopSnooze");
         } else if ("AlarmStopped".equals(action)) {
             handleAlarmStopped(intent);
         } else if ("AlarmIsDisabled".equals(action)) {

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import net.seldatro.android.device.AppLog;
 import net.seldatro.android.device.BaseService;
@@ -43,12 +44,12 @@ public abstract class CtrlService extends BaseService {
      * 指定 ID のウィジェットを更新します。
      *
      * @param context Context
-     * @param widgetClass ウィジェットクラス ID
+     * @param widgetClassId ウィジェットクラス ID
      */
-    protected void updateWidgets(Context context, int widgetClass) {
+    protected void updateWidgets(Context context, int widgetClassId) {
         // One WidgetUpdater is created per widget class the catalog maps to the given ID.
-        for (Class<?> widgetClass2 : getWidgetClassCatalog().getWidgetClassesFor(widgetClass)) {
-            WidgetUpdater widgetUpdater = new WidgetUpdater(context, widgetClass2, widgetClass);
+        for (Class<?> widgetClass : getWidgetClassCatalog().getWidgetClassesFor(widgetClassId)) {
+            WidgetUpdater widgetUpdater = new WidgetUpdater(context, widgetClass, widgetClassId);
             widgetUpdater.update();
         }
     }
@@ -212,8 +213,6 @@ public abstract class CtrlService extends BaseService {
 
                 // ウィジェットがない場合は更新を解除して終了する
                 if (!hasWidgets(context)) {
-                    //noinspection UnnecessaryLocalVariable
-                    byte zero = 0;
                     AppLog.info(TAG, "setupNextWidgetUpdate: No widget found");
                     // Matches the alarm set below by request code 1 and an equal Intent. Extras
                     // such as "WidgetClass" are not part of that match.
@@ -222,7 +221,7 @@ public abstract class CtrlService extends BaseService {
                                     context,
                                     1,
                                     selfIntent,
-                                    zero
+                                    0
                             )
                     );
                     return;
@@ -240,15 +239,13 @@ public abstract class CtrlService extends BaseService {
                 }
 
                 if (!needPollingForTime) {
-                    //noinspection UnnecessaryLocalVariable
-                    byte zero = 0;
                     AppLog.info(TAG, "setupNextWidgetUpdate: No time display on widgets.");
                     alarmManager.cancel(
                             PendingIntent.getBroadcast(
                                     context,
                                     1,
                                     selfIntent,
-                                    zero
+                                    0
                             )
                     );
                     return;
@@ -257,12 +254,12 @@ public abstract class CtrlService extends BaseService {
                 // 次の分の始めに更新する
                 long updateTime = System.currentTimeMillis();
                 updateTime += 100;
-                updateTime += 60000;
+                updateTime += DateUtils.MINUTE_IN_MILLIS;
                 // Rounds up to the start of the next minute, at least 100 ms ahead. Example: now =
                 // 119950 → +100 = 120050 → +60000 = 180050 → minus (180050 % 60000 = 50) = 180000.
                 // Without the +100, now = 119950 would give 120000, only 50 ms away, and the
                 // update would fire again within the same minute.
-                updateTime = updateTime - (updateTime % 60000);
+                updateTime = updateTime - (updateTime % DateUtils.MINUTE_IN_MILLIS);
 
                 // This alarm fires once, so each "UpdateWidgets" broadcast re-arms it through
                 // setupNextWidgetUpdate. Request code 1 and the action and package of selfIntent
@@ -327,7 +324,7 @@ public abstract class CtrlService extends BaseService {
             String action = intent.getAction();
             String actionID = IntentActions.simpleName(action);
             // 0 is used when the extra is absent, the same value the other callers pass.
-            int widgetClass = intent.getIntExtra("WidgetClass", 0);
+            int widgetClassId = intent.getIntExtra("WidgetClass", 0);
 
             AppLog.info(TAG, "processIntent: Action=" + action + ", actionID = " + actionID);
 
@@ -350,27 +347,27 @@ public abstract class CtrlService extends BaseService {
                 // Boot, time change, timezone change, configuration change, "WidgetIsAdded" and
                 // "WidgetIsDeleted" all fall through to updateAll below. A deletion therefore
                 // re-checks hasWidgets and cancels polling when no widgets remain.
-                if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
+                if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                     AppLog.info(TAG, "processIntent: On system boot process");
-                } else if ("android.intent.action.TIME_SET".equals(action) ||
-                        "android.intent.action.TIMEZONE_CHANGED".equals(action)) {
+                } else if (Intent.ACTION_TIME_CHANGED.equals(action) ||
+                        Intent.ACTION_TIMEZONE_CHANGED.equals(action)) {
                     AppLog.info(TAG, "processIntent: Current time is changed. Now re-setting up.");
-                } else if ("android.intent.action.CONFIGURATION_CHANGED".equals(action)) {
+                } else if (Intent.ACTION_CONFIGURATION_CHANGED.equals(action)) {
                     AppLog.info(TAG, "processIntent: Configuration is changed. Now re-setting up.");
                     updateWidgets(context, 0);
-                } else if ("android.intent.action.LOCALE_CHANGED".equals(action)) {
+                } else if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
                     // A locale change only rebuilds the notification channels and skips updateAll.
                     VoiceClockApplication.createNotificationChannels(context.getApplicationContext());
                     return;
                 } else if ("WidgetIsAdded".equals(actionID)) {
                     // ウィジェットの設置
-                    updateWidgets(context, widgetClass);
+                    updateWidgets(context, widgetClassId);
                 } else if (!"WidgetIsDeleted".equals(actionID)) {
                     // ウィジェットの定期更新
                     if ("UpdateWidgets".equals(actionID)) {
                         // A periodic update refreshes widgets and re-arms only the widget alarm,
                         // not the time signal or the alarm. Any other unknown action is ignored.
-                        updateWidgets(context, widgetClass);
+                        updateWidgets(context, widgetClassId);
                         setupNextWidgetUpdate(context);
                     }
                     return;

@@ -35,7 +35,7 @@ public abstract class PlayerService extends BaseService {
      * @param context Context
      * @return true if the time signal may be played
      */
-    private static boolean isSilentTime(final Context context) {
+    private static boolean isTimeSignalAllowed(final Context context) {
         // The signal is blocked when the screen state is -1 and the sleep-mode preference is on,
         // or when the current hour and minute are suppressed.
         if ((ScreenStateUtils.getScreenState(context) == -1)
@@ -832,25 +832,23 @@ public abstract class PlayerService extends BaseService {
                 }
             } else if ("PlayerAlarm".equals(actionId)) {
                 AppLog.verbose("PlayerService.Thread", "createTask: Setting up to play alarm");
-                int[] id = intent.getIntArrayExtra("AlarmId");
+                int[] alarmIds = intent.getIntArrayExtra("AlarmId");
                 // Requires a non-null AlarmId array with at least one element; only the first id
                 // is used.
-                return new PlayAlarmTask(intent, startId, id[0]);
+                return new PlayAlarmTask(intent, startId, alarmIds[0]);
             } else if ("PlayerStopAlarm".equals(actionId)
                     || "PlayerStopSnooze".equals(actionId)) {
                 // A missing or empty AlarmId array gives -1, which is still passed on in
                 // AlarmStopped.
                 int alarmId = -1;
-                int[] array = intent.getIntArrayExtra("AlarmId");
-                if (array != null && array.length > 0) {
-                    alarmId = array[0];
+                int[] alarmIds = intent.getIntArrayExtra("AlarmId");
+                if (alarmIds != null && alarmIds.length > 0) {
+                    alarmId = alarmIds[0];
                 }
                 boolean stopSnooze = "PlayerStopSnooze".equals(actionId);
                 return new StopAlarmTask(intent, startId, alarmId, stopSnooze);
             } else if ("TimeSignal".equals(actionId)) {
-                // isSilentTime returns true when the signal may play, so false here means the
-                // request is ignored.
-                if (!isSilentTime(context)) {
+                if (!isTimeSignalAllowed(context)) {
                     AppLog.verbose("PlayerService.Thread", "createTask: Time signal disabled");
                     return new IgnoredTask(intent, startId);
                 }
