@@ -80,11 +80,11 @@ public abstract class AlarmPlayerService extends BaseService {
 
         private final VoiceClockPlayer voicePlayer;
 
-        private final int rangeStart;
+        private final int hour;
 
-        private final int rangeEnd;
+        private final int minute;
 
-        private int alarmPreset = 0;
+        private int preAlarm = 0;
 
         private OnEndListener onEndListener;
 
@@ -92,28 +92,24 @@ public abstract class AlarmPlayerService extends BaseService {
 
         private long durationMillis = 0;
 
-        private volatile boolean errored = false;
+        private volatile boolean stopRequested = false;
 
         private volatile boolean ended = false;
 
-        private ClockPlayerThread(Context context, int time12hourRangeStart, int time12hourRangeEnd) {
+        private ClockPlayerThread(Context context, int hour, int minute) {
             this.context = context;
             this.voicePlayer = new VoiceClockPlayer(context, 2);
-            this.rangeStart = time12hourRangeStart;
-            this.rangeEnd = time12hourRangeEnd;
+            this.hour = hour;
+            this.minute = minute;
         }
 
-        /**
-         * A stop request is recorded through the errored flag. A requested stop is therefore
-         * handled like a playback error: there is no 250 ms release wait.
-         */
         private synchronized void requestStop() {
-            errored = true;
+            stopRequested = true;
             notifyAll();
         }
 
-        private void setAlarmPreset(int alarmPreset) {
-            this.alarmPreset = alarmPreset;
+        private void setPreAlarm(int preAlarm) {
+            this.preAlarm = preAlarm;
         }
 
         private void setDurationMillis(long durationMillis) {
@@ -156,7 +152,7 @@ public abstract class AlarmPlayerService extends BaseService {
             try {
                 AppLog.debug("PS.ClockPlayerThread", "onError: start");
                 synchronized (this) {
-                    errored = true;
+                    stopRequested = true;
                     notifyAll();
                 }
             } catch (Exception ex) {
@@ -168,9 +164,9 @@ public abstract class AlarmPlayerService extends BaseService {
         @Override
         public void run() {
             AppLog.debug("PS.ClockPlayerThread", "start");
-            // Preset 1 always uses the alarm pre-sound. Otherwise a notice sound is set only when
+            // preAlarm 1 always uses the alarm pre-sound. Otherwise a notice sound is set only when
             // the preference enables it.
-            if (alarmPreset == 1) {
+            if (preAlarm == 1) {
                 voicePlayer.setPrefixSoundId(R.raw.alarm_pre);
             }
             else {
@@ -184,10 +180,10 @@ public abstract class AlarmPlayerService extends BaseService {
                 final long startTime = System.currentTimeMillis();
                 AppLog.debug("PS.ClockPlayerThread", "startTime: " + startTime);
 
-                // A range is played only when both bounds are non-negative. -1 for either bound
-                // plays the whole announcement.
-                if (rangeStart > -1 && rangeEnd > -1) {
-                    voicePlayer.playTime(rangeStart, rangeEnd);
+                // The given time is played only when both hour and minute are non-negative. -1 for
+                // either plays the current time.
+                if (hour > -1 && minute > -1) {
+                    voicePlayer.playTime(hour, minute);
                 } else {
                     voicePlayer.playCurrentTime();
                 }
@@ -205,18 +201,18 @@ public abstract class AlarmPlayerService extends BaseService {
                         }
                         synchronized (this) {
                             // With no duration limit, the thread sleeps until onEnd, onError or
-                            // requestStop notifies it. Any other wake-up without ended or errored
-                            // set goes round the loop and waits again. One that came before is not
-                            // waited for.
+                            // requestStop notifies it. Any other wake-up without ended or
+                            // stopRequested set goes round the loop and waits again. One that came
+                            // before is not waited for.
                             if (durationMillis == 0) {
-                                if (!ended && !errored) {
+                                if (!ended && !stopRequested) {
                                     wait();
                                 }
                                 if (ended) {
                                     break loop;
                                 }
                             } else {
-                                if (!errored) {
+                                if (!stopRequested) {
                                     wait(durationMillis - (System.currentTimeMillis() - startTime));
                                 }
                                 if (System.currentTimeMillis() - startTime + 20 >= durationMillis) {
@@ -224,7 +220,7 @@ public abstract class AlarmPlayerService extends BaseService {
                                 }
                             }
                         }
-                        if (errored) {
+                        if (stopRequested) {
                             break;
                         }
                     } catch (InterruptedException ex) {
@@ -232,7 +228,7 @@ public abstract class AlarmPlayerService extends BaseService {
                         break loop;
                     } catch (Throwable ex) {
                         AppLog.info("PS.ClockPlayerThread", ex);
-                        errored = true;
+                        stopRequested = true;
                         loopFailed = true;
                         break loop;
                     }
@@ -243,13 +239,13 @@ public abstract class AlarmPlayerService extends BaseService {
                         voicePlayer.setRepeat(false);
                     } catch (Throwable ex) {
                         AppLog.info("PS.ClockPlayerThread", ex);
-                        errored = true;
+                        stopRequested = true;
                     }
                 }
 
                 // The 250 ms pause before release happens only when playback was not stopped or
                 // failed. A stop releases the player at once.
-                if (!errored) {
+                if (!stopRequested) {
                     AppLog.debug("PS.ClockPlayerThread", "Waiting for release player...");
                     synchronized (this) {
                         try {
@@ -572,8 +568,8 @@ public abstract class AlarmPlayerService extends BaseService {
                 } else {
                     alarmId = alarmIds[0];
                 }
-                final boolean snoozeRequested = "PlayerStopSnooze".equals(actionID);
-                return new StopAlarmTask(intent, startId, alarmId, snoozeRequested);
+                final boolean stopSnooze = "PlayerStopSnooze".equals(actionID);
+                return new StopAlarmTask(intent, startId, alarmId, stopSnooze);
             } else {
                 // Unsupported intent: Ignore
                 AppLog.error("PlayerService.Thread", "ERROR: Unsupported Intent. act=" + action);
@@ -617,13 +613,13 @@ public abstract class AlarmPlayerService extends BaseService {
          * waitForTask so the service can stop. Player threads also call this through their end
          * callbacks, which is why the flag is volatile and the update is synchronized.
          */
-        private void notifyAlarmStopped(int alarmId, boolean requestedSnooze) {
-            AppLog.debug("PlayerService.Thread", "notifyAlarmStoppedToAlarmController: alarmId=" + alarmId + ", stopSnooze=" + requestedSnooze);
-            final Intent i = new Intent(IntentActions.actionName(context, "AlarmStopped"));
-            i.putExtra("AlarmId", new int[]{alarmId});
-            i.putExtra("StopSnooze", requestedSnooze);
-            i.setClass(context, getAlarmComponents().getServiceClass());
-            context.startService(i);
+        private void notifyAlarmStopped(int alarmId, boolean stopSnooze) {
+            AppLog.debug("PlayerService.Thread", "notifyAlarmStoppedToAlarmController: alarmId=" + alarmId + ", stopSnooze=" + stopSnooze);
+            final Intent intent = new Intent(IntentActions.actionName(context, "AlarmStopped"));
+            intent.putExtra("AlarmId", new int[]{alarmId});
+            intent.putExtra("StopSnooze", stopSnooze);
+            intent.setClass(context, getAlarmComponents().getServiceClass());
+            context.startService(intent);
             synchronized (this) {
                 alarmActive = false;
                 this.notifyAll();
@@ -662,11 +658,11 @@ public abstract class AlarmPlayerService extends BaseService {
             }
 
             final AlarmPref alarmPref = AppPrefs.loadAlarm(context, task.alarmId);
-            // soundType 2 and 3 speak the time, and 3 also uses the alarm preset. soundType 1
+            // soundType 2 and 3 speak the time, and 3 also plays the pre-alarm sound. soundType 1
             // plays the custom file at soundExtPath. Any other value plays the bundled alarm
             // sound.
             if (alarmPref.soundType == 2 || alarmPref.soundType == 3) {
-                // -1 for both bounds makes the thread play the whole announcement.
+                // -1 for both hour and minute makes the thread play the current time.
                 alarmClockPlayerThread = new ClockPlayerThread(context, -1, -1);
 
                 // 音量の設定
@@ -682,14 +678,14 @@ public abstract class AlarmPlayerService extends BaseService {
                         alarmClockPlayerThread.setLooping(true);
                         // ringDuration is in seconds, so 60 becomes 60000 ms. ringType values
                         // other than 0 and 1 keep looping off and the duration at 0.
-                        alarmClockPlayerThread.setDurationMillis((long) (alarmPref.ringDuration * 1000));
+                        alarmClockPlayerThread.setDurationMillis(alarmPref.ringDuration * 1000);
                         break;
                     }
                 }
 
-                // アラーム用プリセット音の設定
+                // アラーム前の音の設定
                 if (alarmPref.soundType == 3) {
-                    alarmClockPlayerThread.setAlarmPreset(1);
+                    alarmClockPlayerThread.setPreAlarm(1);
                 }
 
                 // イベントリスナーの設定と再生開始

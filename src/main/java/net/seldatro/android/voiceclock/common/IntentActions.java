@@ -19,19 +19,19 @@ public class IntentActions {
     }
 
     /**
-     * 渡されたクラス名を含む文字列から、パッケージ名を除いた部分を抜き出します。
+     * 渡されたアクション文字列から、パッケージ名を除いた部分を抜き出します。
      *
-     * @param className 文字列を抜き出すためのテストとなるクラス名
-     * @return 抜き出された文字列。className がnullの場合、nullを返します。
+     * @param action 文字列を抜き出す元のアクション文字列
+     * @return 抜き出された文字列。action がnullの場合、nullを返します。
      */
-    public static String simpleName(String className) {
-        if (className == null) {
+    public static String simpleName(String action) {
+        if (action == null) {
             return null;
         } else {
-            final int dot = className.lastIndexOf('.');
+            final int dot = action.lastIndexOf('.');
             // "x.y.PlayerAlarm" gives "PlayerAlarm". A name without a dot is returned whole. An
             // empty name, or one ending in a dot, gives "".
-            return dot < className.length() - 1 ? className.substring(dot + 1) : "";
+            return dot < action.length() - 1 ? action.substring(dot + 1) : "";
         }
     }
 
