@@ -81,9 +81,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * ActionBarの表示内容を、メイン画面の表示時に設定します。
      *
-     * @param animate アニメーションを省略する場合true。アニメーションを行う場合false
+     * @param skipAnimation アニメーションを省略する場合true。アニメーションを行う場合false
      */
-    protected void updateActionBarForTopScreen(ActionBar actionBar, boolean animate) {
+    protected void updateActionBarForTopScreen(ActionBar actionBar, boolean skipAnimation) {
     }
 
     /**

@@ -1,6 +1,7 @@
 package net.seldatro.android.voiceclock;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -83,19 +84,19 @@ public abstract class VoiceClockApplication extends Application {
         channelId = context.getString(R.string.notification_channel_alarm_id);
         name = context.getString(R.string.notification_channel_alarm_name);
         description = context.getString(R.string.notification_channel_alarm_description);
-        NotificationHelper.createChannel(context, channelId, name, description, 2);
+        NotificationHelper.createChannel(context, channelId, name, description, NotificationManager.IMPORTANCE_LOW);
 
         // 時刻通知用
         channelId = context.getString(R.string.notification_channel_time_id);
         name = context.getString(R.string.notification_channel_time_name);
         description = context.getString(R.string.notification_channel_time_description);
-        NotificationHelper.createChannel(context, channelId, name, description, 2);
+        NotificationHelper.createChannel(context, channelId, name, description, NotificationManager.IMPORTANCE_LOW);
 
         // ウィジェット用
         channelId = context.getString(R.string.notification_channel_widget_id);
         name = context.getString(R.string.notification_channel_widget_name);
         description = context.getString(R.string.notification_channel_widget_description);
-        NotificationHelper.createChannel(context, channelId, name, description, 2);
+        NotificationHelper.createChannel(context, channelId, name, description, NotificationManager.IMPORTANCE_LOW);
 
     }
 

@@ -206,16 +206,14 @@ public abstract class AlarmStopScreenBase extends AppCompatActivity implements B
         // 対象アラームの確認
         if ("AlarmIsStopped".equals(actionInput)) {
             // 指定のアラームIDを対象とし、停止完了ダイアログを表示する
-            int alarmId = (alarmIdsExtra == null) || (alarmIdsExtra.length == 0) ? -1 : alarmIdsExtra[0];
-            this.alarmId = alarmId;
+            this.alarmId = (alarmIdsExtra == null) || (alarmIdsExtra.length == 0) ? -1 : alarmIdsExtra[0];
             // The alarm is loaded here because buildStopMessage needs it. It is loaded again at
             // the end of the method.
             this.alarm = loadAlarm(this.alarmId);
             showStoppedDialog();
         } else if ("AlarmIsInSnooze".equals(actionInput)) {
             // 指定のアラームIDを対象とし、表示するだけで特に何もしない
-            int alarmId = (alarmIdsExtra == null) || (alarmIdsExtra.length == 0) ? -1 : alarmIdsExtra[0];
-            this.alarmId = alarmId;
+            this.alarmId = (alarmIdsExtra == null) || (alarmIdsExtra.length == 0) ? -1 : alarmIdsExtra[0];
         } else {
             // 指定アラームが不明な場合は、鳴動中（AWAITING）の最初の１件を取得する
             int alarmId;
@@ -491,8 +489,7 @@ public abstract class AlarmStopScreenBase extends AppCompatActivity implements B
         try {
             // The 1 ms delay moves finish out of the current callback. A failure to post or to
             // finish is only logged.
-            final Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -99,14 +99,13 @@ public abstract class MainActivity extends BaseActivity implements ServiceInfoPr
      * ActionBarの表示内容を、メイン画面の表示時に設定する
      *
      * @param actionBar ActionBar
-     * @param animate   アニメーションを省略する場合true。アニメーションを行う場合false
+     * @param skipAnimation アニメーションを省略する場合true。アニメーションを行う場合false
      */
     @Override
-    protected void updateActionBarForTopScreen(ActionBar actionBar, final boolean animate) {
+    protected void updateActionBarForTopScreen(ActionBar actionBar, final boolean skipAnimation) {
         actionBar.setDisplayHomeAsUpEnabled(false);
         topViews.setVisibility(View.VISIBLE);
-        // The animation runs only when animate is false, matching the parameter description.
-        if (animate == false) {
+        if (skipAnimation == false) {
             topViews.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fragment_pop_enter));
         }
         this.toolbar.setMinimumHeight(this.toolbarHeightOnMain);

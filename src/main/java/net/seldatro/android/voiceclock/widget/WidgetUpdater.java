@@ -118,14 +118,14 @@ public class WidgetUpdater {
     public void update() {
         AppLog.debug("WidgetS", "update: start.");
         try {
-            final ComponentName caller = new ComponentName(this.context, this.widgetClass);
+            final ComponentName widgetComponent = new ComponentName(this.context, this.widgetClass);
             final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
             final RemoteViews views = new RemoteViews(this.context.getPackageName(), layoutId);
             // The preference stores "disabled", so it is negated to get usingBackground.
             applyIconStyle(views, !AppPrefs.isWidgetBackgroundDisabled(context));
             applyLabelStyle(views, AppPrefs.getWidgetLabelStyle(context));
             this.bindClickIntent(views);
-            appWidgetManager.updateAppWidget(caller, views);
+            appWidgetManager.updateAppWidget(widgetComponent, views);
         } catch (final Exception ex) {
             AppLog.error("WidgetS", ex);
         }
