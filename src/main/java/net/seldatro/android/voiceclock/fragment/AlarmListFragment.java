@@ -22,7 +22,7 @@ import net.seldatro.android.voiceclock.R;
 import net.seldatro.android.voiceclock.common.AlarmController;
 import net.seldatro.android.voiceclock.common.prefs.AlarmPref;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
-import net.seldatro.android.voiceclock.startup.FeatureStarter;
+import net.seldatro.android.voiceclock.startup.BackupNotifier;
 
 /**
  * アラーム一覧画面用のフラグメント
@@ -95,10 +95,10 @@ public class AlarmListFragment extends ClockFragment
                     AppPrefs.setAlarmState(context, alarm.index, 0);
                 } else {
                     // アラーム無効にするならトリガーもキャンセル
-                    AlarmController.disableAlarm(context, getAlarmClass(), alarm.index);
+                    AlarmController.disableAlarm(context, getAlarmComponents(), alarm.index);
                 }
                 // The next alarm is recomputed after both enabling and disabling.
-                AlarmController.updateNextAlarm(context, getAlarmClass());
+                AlarmController.updateNextAlarm(context, getAlarmComponents());
 
                 this.adapter.notifyDataSetChanged();
 
@@ -127,11 +127,11 @@ public class AlarmListFragment extends ClockFragment
                 return true;
             case 3:
                 // スヌーズ
-                AlarmController.stopAlarm(context, getAlarmClass(), alarm.index);
+                AlarmController.stopAlarm(context, getAlarmComponents(), alarm.index);
                 return true;
             case 4:
                 // スヌーズ中のアラームを停止
-                AlarmController.stopSnooze(context, getAlarmClass(), alarm.index);
+                AlarmController.stopSnooze(context, getAlarmComponents(), alarm.index);
                 return true;
         }
         return false;
@@ -260,8 +260,8 @@ public class AlarmListFragment extends ClockFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // 設定の変更を反映
         Context context = getContext();
-        // Restarts features so they pick up the changed setting.
-        FeatureStarter.start(context);
+        // Tells the backup service that the settings changed.
+        BackupNotifier.dataChanged(context);
     }
 
     @Override

@@ -9,7 +9,7 @@ import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.common.AlarmController.ComponentProvider;
 import net.seldatro.android.voiceclock.common.AlarmController;
 import net.seldatro.android.voiceclock.common.prefs.AppPrefs;
-import net.seldatro.android.voiceclock.startup.FeatureStarter;
+import net.seldatro.android.voiceclock.startup.BackupNotifier;
 
 /**
  * プリファレンス更新に伴い、アラームの有効化無効化をする
@@ -24,9 +24,9 @@ public class AlarmEnabledPrefUpdater extends PreferenceViewUpdater {
      */
     private final int alarmId;
     /**
-     * アラーム
+     * コンポーネント情報の取得先
      */
-    private final ComponentProvider alarm;
+    private final ComponentProvider componentProvider;
     /**
      * 有効状態のキー
      */
@@ -37,12 +37,12 @@ public class AlarmEnabledPrefUpdater extends PreferenceViewUpdater {
      *
      * @param context コンテキスト
      * @param alarmId アラームID
-     * @param alarm   アラーム
+     * @param componentProvider コンポーネント情報の取得先
      */
-    public AlarmEnabledPrefUpdater(Context context, int alarmId, ComponentProvider alarm) {
+    public AlarmEnabledPrefUpdater(Context context, int alarmId, ComponentProvider componentProvider) {
         this.context = context;
         this.alarmId = alarmId;
-        this.alarm = alarm;
+        this.componentProvider = componentProvider;
         // The key is derived from the alarm ID, so each alarm listens to its own enabled key.
         this.enableKey = AppPrefs.getStringWithId(context, R.string.pref_key_alarm_enabled_format, alarmId);
         AppLog.debug("AlarmPrefViewUpdater", "__construct: alarmId = " + alarmId + ", enableKey = " + this.enableKey);
@@ -51,8 +51,8 @@ public class AlarmEnabledPrefUpdater extends PreferenceViewUpdater {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         AppLog.debug("AlarmPrefViewUpdater", "onSharedPreferenceChanged: key = " + key);
-        // The base updater handles the change first. FeatureStarter.start and updateNextAlarm below
-        // run for every key, not only the enabled key.
+        // The base updater handles the change first. BackupNotifier.dataChanged and
+        // updateNextAlarm below run for every key, not only the enabled key.
         super.onSharedPreferenceChanged(sharedPreferences, key);
 
         // Enabling only resets the alarm state to 0. Disabling goes through
@@ -62,14 +62,14 @@ public class AlarmEnabledPrefUpdater extends PreferenceViewUpdater {
             if (sharedPreferences.getBoolean(key, false)) {
                 AppPrefs.setAlarmState(this.context, this.alarmId, 0);
             } else {
-                AlarmController.disableAlarm(this.context, this.alarm, this.alarmId);
+                AlarmController.disableAlarm(this.context, this.componentProvider, this.alarmId);
             }
         }
 
-        // FeatureStarter を起動
-        FeatureStarter.start(this.context);
+        // 設定の変更をバックアップサービスへ通知
+        BackupNotifier.dataChanged(this.context);
 
         // 次の対象アラームを更新する
-        AlarmController.updateNextAlarm(this.context, this.alarm);
+        AlarmController.updateNextAlarm(this.context, this.componentProvider);
     }
 }

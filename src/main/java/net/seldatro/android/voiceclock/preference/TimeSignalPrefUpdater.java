@@ -8,7 +8,7 @@ import net.seldatro.android.preference.controller.PreferenceViewUpdater;
 import net.seldatro.android.res.R;
 import net.seldatro.android.voiceclock.common.AlarmController.ComponentProvider;
 import net.seldatro.android.voiceclock.common.TimeSignalController;
-import net.seldatro.android.voiceclock.startup.FeatureStarter;
+import net.seldatro.android.voiceclock.startup.BackupNotifier;
 
 /**
  * 時報のプリファレンス更新に伴い、次の時報を設定し直す
@@ -19,9 +19,9 @@ public class TimeSignalPrefUpdater extends PreferenceViewUpdater {
      */
     private final Context context;
     /**
-     * アラーム
+     * コンポーネント情報の取得先
      */
-    private final ComponentProvider alarm;
+    private final ComponentProvider componentProvider;
     /**
      * 有効状態のキー
      */
@@ -43,11 +43,11 @@ public class TimeSignalPrefUpdater extends PreferenceViewUpdater {
      * コンストラクタ
      *
      * @param context コンテキスト
-     * @param alarm   アラーム
+     * @param componentProvider コンポーネント情報の取得先
      */
-    public TimeSignalPrefUpdater(Context context, ComponentProvider alarm) {
+    public TimeSignalPrefUpdater(Context context, ComponentProvider componentProvider) {
         this.context = context;
-        this.alarm = alarm;
+        this.componentProvider = componentProvider;
         this.enableKey = context.getString(R.string.pref_key_time_signal);
         this.intervalKey = context.getString(R.string.pref_key_time_signal_interval);
         this.useAlarmClockKey = context.getString(R.string.pref_key_time_signal_use_alarm_clock);
@@ -65,16 +65,17 @@ public class TimeSignalPrefUpdater extends PreferenceViewUpdater {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         AppLog.debug("AlarmPrefViewUpdater", "onSharedPreferenceChanged: key = " + key);
-        // The base updater handles the change first. FeatureStarter.start below runs for every key.
+        // The base updater handles the change first. BackupNotifier.dataChanged below runs for
+        // every key.
         super.onSharedPreferenceChanged(sharedPreferences, key);
 
         // The next time signal is rescheduled only when the enabled, interval or use-alarm-clock
         // setting changes.
         if (this.enableKey.equals(key) || this.intervalKey.equals(key) || this.useAlarmClockKey.equals(key)) {
-            TimeSignalController.setupNextTimeSignal(this.context, alarm.getPlayerStopClass());
+            TimeSignalController.setupNextTimeSignal(this.context, componentProvider.getTimeSignalPreferenceClass());
         }
-        // The listener runs after rescheduling. Its exceptions are logged and swallowed so
-        // FeatureStarter still starts.
+        // The listener runs after rescheduling. Its exceptions are logged and swallowed so the
+        // backup service is still notified.
         if (this.useAlarmClockKey.equals(key) && this.listener != null) {
             try {
                 this.listener.onUpdateUseAlarmClock();
@@ -82,8 +83,8 @@ public class TimeSignalPrefUpdater extends PreferenceViewUpdater {
                 AppLog.error("AlarmPrefViewUpdater", "onSharedPreferenceChanged: Exception at Listener#onUpdateUseAlarmClock", e);
             }
         }
-        // FeatureStarter を起動
-        FeatureStarter.start(this.context);
+        // 設定の変更をバックアップサービスへ通知
+        BackupNotifier.dataChanged(this.context);
     }
 
     /**
