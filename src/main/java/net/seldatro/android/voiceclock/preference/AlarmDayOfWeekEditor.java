@@ -89,7 +89,7 @@ public class AlarmDayOfWeekEditor implements PreferenceView.OnPreferenceClickLis
     /**
      * リクエストコード
      */
-    protected final int alarmId;
+    protected final int requestCode;
     /**
      * プリファレンスUIビューの状態
      */
@@ -100,12 +100,12 @@ public class AlarmDayOfWeekEditor implements PreferenceView.OnPreferenceClickLis
      *
      * @param fragment    フラグメント。getContext() で操作対象の Context を取得
      * @param preferences プリファレンス
-     * @param alarmId     リクエストコード
+     * @param requestCode リクエストコード
      */
-    public AlarmDayOfWeekEditor(android.support.v4.app.Fragment fragment, SharedPreferences preferences, int alarmId) {
+    public AlarmDayOfWeekEditor(android.support.v4.app.Fragment fragment, SharedPreferences preferences, int requestCode) {
         this.fragment = fragment;
         this.preferences = preferences;
-        this.alarmId = alarmId;
+        this.requestCode = requestCode;
     }
 
 
@@ -133,9 +133,8 @@ public class AlarmDayOfWeekEditor implements PreferenceView.OnPreferenceClickLis
      */
     private void saveDaysOfWeek(int dayOfWeek, boolean[] checkedDays) {
         Context context = fragment.getContext();
-        // The key is built from state.alarmId, taken from the view, not from this editor's alarmId
-        // field. Both keys go into one editor, so a single apply stores the day-of-week code and
-        // the repeat days together.
+        // The key is built from state.alarmId, taken from the view. Both keys go into one editor,
+        // so a single apply stores the day-of-week code and the repeat days together.
         String prefKey = AppPrefs.getStringWithId(context, R.string.pref_key_alarm_day_of_week_format, state.alarmId);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(prefKey, dayOfWeek);
@@ -192,8 +191,8 @@ public class AlarmDayOfWeekEditor implements PreferenceView.OnPreferenceClickLis
      */
     private void showDialog(AlarmDayOfWeekPreferenceView view) {
         Resources res = fragment.getContext().getResources();
-        // The request code is the alarm ID, so onActivityResult can only match results for this
-        // alarm.
+        // The request code is the one given to the constructor, so onActivityResult can match
+        // the result of this dialog.
         MultiChoiceDialog.Builder builder = new MultiChoiceDialog.Builder(fragment, getRequestCode());
         builder.setTitle(view.getTitle())
                 .setItems(res.getStringArray(R.array.pref_alarm_day_of_week_labels))
@@ -252,7 +251,7 @@ public class AlarmDayOfWeekEditor implements PreferenceView.OnPreferenceClickLis
                 }
 
                 boolean[] checkedDays = data.getBooleanArrayExtra("checkedList");
-                int repeatDaysOfWeek;
+                int dayOfWeek;
                 // Examples: no day checked saves code 0 with all days false. Only {F,F,T,F,F,F,F}
                 // saves code 2 with the repeat days cleared. Two or more days checked saves code 7
                 // and keeps the array.
@@ -264,7 +263,7 @@ public class AlarmDayOfWeekEditor implements PreferenceView.OnPreferenceClickLis
 
                     if (count == 1) {
                         // シングル
-                        repeatDaysOfWeek = firstChecked(checkedDays);
+                        dayOfWeek = firstChecked(checkedDays);
                         // 曜日条件は クリアしておく
                         for (int i = 0; i < checkedDays.length; i++) {
                             // A single day is stored only as the day-of-week code, so no repeat
@@ -273,9 +272,9 @@ public class AlarmDayOfWeekEditor implements PreferenceView.OnPreferenceClickLis
                         }
                     } else {
                         // 複数
-                        repeatDaysOfWeek = 7;
+                        dayOfWeek = 7;
                     }
-                    saveDaysOfWeek(repeatDaysOfWeek, checkedDays);
+                    saveDaysOfWeek(dayOfWeek, checkedDays);
                 }
             }
             return true;
@@ -286,13 +285,13 @@ public class AlarmDayOfWeekEditor implements PreferenceView.OnPreferenceClickLis
     /**
      * リクエストコードの生成
      *
-     * @return 通常は alarmId と同じ値
+     * @return 通常はコンストラクタで渡された requestCode と同じ値
      */
     @SuppressWarnings("WeakerAccess")
     protected int getRequestCode() {
         // Subclasses may override this, but it must stay stable between showDialog and
         // onActivityResult.
-        return alarmId;
+        return requestCode;
     }
 
 }
