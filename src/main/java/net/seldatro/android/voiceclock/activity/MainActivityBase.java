@@ -33,7 +33,7 @@ public abstract class MainActivityBase extends AppCompatActivity implements Serv
             AlarmDetailsFragment fragment = new AlarmDetailsFragment();
             ClockFragment.setContainerId(fragment, android.R.id.content);
 
-            AlarmDetailsFragment.bindPreferenceKey(fragment, alarmId);
+            AlarmDetailsFragment.setAlarmIdArgument(fragment, alarmId);
             getSupportFragmentManager().beginTransaction().
                     add(android.R.id.content, fragment, "Fragment").
                     commit();

@@ -59,16 +59,16 @@ public abstract class BaseSoundPreferenceFragment extends SingleChoiceDialog {
      * @return 選択されているリスト項目に対応する値
      */
     protected int getSelectedIntValue(final int dataList) {
-        final int[] possernames = this.getContext().getResources().getIntArray(dataList);
+        final int[] intValues = this.getContext().getResources().getIntArray(dataList);
 
         int result = 0;
         // An out-of-range selection, including a negative index, falls back to the first entry. An
         // empty array yields 0.
-        if (this.selectedIndex >= 0 && this.selectedIndex < possernames.length) {
-            result = possernames[this.selectedIndex];
-        } else if (possernames.length > 0) {
+        if (this.selectedIndex >= 0 && this.selectedIndex < intValues.length) {
+            result = intValues[this.selectedIndex];
+        } else if (intValues.length > 0) {
             // 数値範囲外の場合、1番目のデータ項目とする
-            result = possernames[0];
+            result = intValues[0];
         }
         return result;
     }

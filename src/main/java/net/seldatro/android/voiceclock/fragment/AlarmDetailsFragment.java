@@ -87,13 +87,13 @@ public class AlarmDetailsFragment extends ClockFragment {
     /**
      * ファイルブラウザで選択されたファイルをSharedPreferenceに保存する
      *
-     * @param isOk           OKボタンが押された場合Activity.RESULT_OK、キャンセルの場合Activity.RESULT_CANCELED
+     * @param resultCode     OKボタンが押された場合Activity.RESULT_OK、キャンセルの場合Activity.RESULT_CANCELED
      * @param selectedResult ファイルブラウザから返されたIntent
      */
-    private void onSoundFileResult(final int isOk,
+    private void onSoundFileResult(final int resultCode,
                                    final Intent selectedResult){
         // Only RESULT_OK is handled. A cancel leaves the stored path and name unchanged.
-        if (isOk == android.app.Activity.RESULT_OK) {
+        if (resultCode == android.app.Activity.RESULT_OK) {
             final String displayName = selectedResult.getStringExtra("FileName");
 
             final String externalPath = selectedResult.getStringExtra("SelectedPath");
@@ -102,35 +102,35 @@ public class AlarmDetailsFragment extends ClockFragment {
                 final boolean isExternalPath = selectedResult.getBooleanExtra("IsExternal", false);
                 if (isExternalPath) {
                     // 一時ファイルをアプリの内部ストレージへ移動する
-                    final String path = "AlarmSoundExt#ID#".replace("#ID#", String.valueOf(this.alarmId));
+                    final String fileName = "AlarmSoundExt#ID#".replace("#ID#", String.valueOf(this.alarmId));
                     // There is one file per alarm in the app files directory; for example alarm 3
                     // gives "AlarmSoundExt3". Choosing a file again for the same alarm replaces
                     // it.
-                    final File tmp = new File(this.getContext().getFilesDir(), path);
-                    final File tmpSource = new File(externalPath);
-                    boolean isOk2 = false;
+                    final File destFile = new File(this.getContext().getFilesDir(), fileName);
+                    final File sourceFile = new File(externalPath);
+                    boolean moved = false;
 
                     // An existing file must be deleted first. If the delete fails, the move is
                     // skipped and the error dialog is shown.
-                    if (tmp.exists()) {
-                        if (tmp.delete()) {
-                            isOk2 = true;
+                    if (destFile.exists()) {
+                        if (destFile.delete()) {
+                            moved = true;
                         }
                     } else {
-                        isOk2 = true;
+                        moved = true;
                     }
-                    if (isOk2) {
+                    if (moved) {
                         // renameTo moves rather than copies, so the source path no longer exists
                         // afterwards. It returns false when the move fails, for example across
                         // file systems.
-                        isOk2 = tmpSource.renameTo(tmp);
+                        moved = sourceFile.renameTo(destFile);
                     }
 
                     // The stored path is the absolute path of the moved file, not the path the
                     // browser returned.
-                    if (isOk2) {
+                    if (moved) {
                         // 保存
-                        this.saveSoundExtPath(tmp.getAbsolutePath(), displayName);
+                        this.saveSoundExtPath(destFile.getAbsolutePath(), displayName);
                     } else {
                         AppLog.debug("AlarmDetailsFragment", "onSoundExtPathEditorResult: Failed to move tmp file");
 
@@ -191,8 +191,8 @@ public class AlarmDetailsFragment extends ClockFragment {
      * @param fragment 対象Fragment
      * @param id       アラームID
      */
-    public static void bindPreferenceKey(final AlarmDetailsFragment fragment,
-                                         final int id) {
+    public static void setAlarmIdArgument(final AlarmDetailsFragment fragment,
+                                          final int id) {
         // If getArguments() returned null, a new Bundle is created and passed to setArguments().
         // Otherwise the id is written into the existing bundle and setArguments() is not called.
         Bundle bundle = fragment.getArguments();
@@ -235,83 +235,83 @@ public class AlarmDetailsFragment extends ClockFragment {
         final PreferenceChangeSaver pcs = new PreferenceChangeSaver(this.preferences);
 
         // 有効・無効設定値
-        SwitchPreferenceView preference = (SwitchPreferenceView) root.findViewById(R.id.enabled);
+        SwitchPreferenceView enabledView = (SwitchPreferenceView) root.findViewById(R.id.enabled);
         // Switch values are saved directly on change through pcs. The other views go through an
         // editor whose result arrives in onActivityResult.
-        this.applyPreferenceKey(preference, R.string.pref_key_alarm_enabled_format);
-        preferenceList.add(preference);
-        preference.setOnPreferenceChangeListener(pcs);
+        this.applyPreferenceKey(enabledView, R.string.pref_key_alarm_enabled_format);
+        preferenceList.add(enabledView);
+        enabledView.setOnPreferenceChangeListener(pcs);
 
 
         // アラーム名
-        StringPreferenceView preference2 = (StringPreferenceView) root.findViewById(R.id.name);
-        this.applyPreferenceKey(preference2, R.string.pref_key_alarm_label_format);
-        preferenceList.add(preference2);
-        preference2.setOnPreferenceClickListener(this.stringEditor);
+        StringPreferenceView nameView = (StringPreferenceView) root.findViewById(R.id.name);
+        this.applyPreferenceKey(nameView, R.string.pref_key_alarm_label_format);
+        preferenceList.add(nameView);
+        nameView.setOnPreferenceClickListener(this.stringEditor);
 
         // 時刻
-        TimePreferenceView preference3 = (TimePreferenceView) root.findViewById(R.id.time);
-        this.applyPreferenceKey(preference3, R.string.pref_key_alarm_time_format);
+        TimePreferenceView timeView = (TimePreferenceView) root.findViewById(R.id.time);
+        this.applyPreferenceKey(timeView, R.string.pref_key_alarm_time_format);
         // The time view uses 24-hour display only when the reading mode setting is 2.
-        preference3.setIs24HourView(AppPrefs.getClockReadingMode(this.getContext()) == 2); // 24時間指定か否かにより表示を変える
-        preferenceList.add(preference3);
-        preference3.setOnPreferenceClickListener(this.timeEditor);
+        timeView.setIs24HourView(AppPrefs.getClockReadingMode(this.getContext()) == 2); // 24時間指定か否かにより表示を変える
+        preferenceList.add(timeView);
+        timeView.setOnPreferenceClickListener(this.timeEditor);
 
         // 繰り返し設定
-        IntListPreferenceView preference4 = (IntListPreferenceView) root.findViewById(R.id.repeat_type);
-        this.applyPreferenceKey(preference4, R.string.pref_key_alarm_repeat_type_format);
-        preferenceList.add(preference4);
-        preference4.setOnPreferenceClickListener(this.intListEditor);
+        IntListPreferenceView repeatTypeView = (IntListPreferenceView) root.findViewById(R.id.repeat_type);
+        this.applyPreferenceKey(repeatTypeView, R.string.pref_key_alarm_repeat_type_format);
+        preferenceList.add(repeatTypeView);
+        repeatTypeView.setOnPreferenceClickListener(this.intListEditor);
 
         // 繰り返す曜日
-        AlarmDayOfWeekPreferenceView preference4_2 = (AlarmDayOfWeekPreferenceView) root.findViewById(R.id.day_of_week);
+        AlarmDayOfWeekPreferenceView dayOfWeekView = (AlarmDayOfWeekPreferenceView) root.findViewById(R.id.day_of_week);
         // This view, like the ring duration and external sound views, takes the alarm id instead
         // of a single preference key.
-        preference4_2.setAlarmId(this.alarmId);
-        preferenceList.add(preference4_2);
-        preference4_2.setOnPreferenceClickListener(this.dayOfWeekEditor);
+        dayOfWeekView.setAlarmId(this.alarmId);
+        preferenceList.add(dayOfWeekView);
+        dayOfWeekView.setOnPreferenceClickListener(this.dayOfWeekEditor);
 
         // スヌーズ設定有効かどうか
-        final SwitchPreferenceView preference5 = (SwitchPreferenceView) root.findViewById(R.id.snooze_enabled);
-        this.applyPreferenceKey(preference5, R.string.pref_key_alarm_snooze_enabled_format);
-        preferenceList.add(preference5);
-        preference5.setOnPreferenceChangeListener(pcs);
+        final SwitchPreferenceView snoozeEnabledView = (SwitchPreferenceView) root.findViewById(R.id.snooze_enabled);
+        this.applyPreferenceKey(snoozeEnabledView, R.string.pref_key_alarm_snooze_enabled_format);
+        preferenceList.add(snoozeEnabledView);
+        snoozeEnabledView.setOnPreferenceChangeListener(pcs);
 
         // スヌーズ間隔
-        final NumberAndUnitPreferenceView preference6 = (NumberAndUnitPreferenceView) root.findViewById(R.id.snooze_interval);
-        this.applyPreferenceKey(preference6, R.string.pref_key_alarm_snooze_interval_format);
-        preferenceList.add(preference6);
-        preference6.setOnPreferenceClickListener(this.numberEditor);
+        final NumberAndUnitPreferenceView snoozeIntervalView = (NumberAndUnitPreferenceView) root.findViewById(R.id.snooze_interval);
+        this.applyPreferenceKey(snoozeIntervalView, R.string.pref_key_alarm_snooze_interval_format);
+        preferenceList.add(snoozeIntervalView);
+        snoozeIntervalView.setOnPreferenceClickListener(this.numberEditor);
 
         // スヌーズ回数
-        final NumberAndUnitPreferenceView preference7 = (NumberAndUnitPreferenceView) root.findViewById(R.id.snooze_max_times);
-        this.applyPreferenceKey(preference7, R.string.pref_key_alarm_snooze_max_times_format);
-        preferenceList.add(preference7);
-        preference7.setOnPreferenceClickListener(this.numberEditor);
+        final NumberAndUnitPreferenceView snoozeMaxTimesView = (NumberAndUnitPreferenceView) root.findViewById(R.id.snooze_max_times);
+        this.applyPreferenceKey(snoozeMaxTimesView, R.string.pref_key_alarm_snooze_max_times_format);
+        preferenceList.add(snoozeMaxTimesView);
+        snoozeMaxTimesView.setOnPreferenceClickListener(this.numberEditor);
 
         // アラーム報知タイプ
-        final IntListPreferenceView preference8 = (IntListPreferenceView) root.findViewById(R.id.ring_type);
-        this.applyPreferenceKey(preference8, R.string.pref_key_alarm_ring_type_format);
-        preferenceList.add(preference8);
-        preference8.setOnPreferenceClickListener(this.intListEditor);
+        final IntListPreferenceView ringTypeView = (IntListPreferenceView) root.findViewById(R.id.ring_type);
+        this.applyPreferenceKey(ringTypeView, R.string.pref_key_alarm_ring_type_format);
+        preferenceList.add(ringTypeView);
+        ringTypeView.setOnPreferenceClickListener(this.intListEditor);
 
         // 鳴動時間
-        final AlarmRingDurationPreferenceView preference9 = (AlarmRingDurationPreferenceView) root.findViewById(R.id.ring_duration);
-        preference9.setAlarmId(this.alarmId);
-        preferenceList.add(preference9);
-        preference9.setOnPreferenceClickListener(this.numberEditor);
+        final AlarmRingDurationPreferenceView ringDurationView = (AlarmRingDurationPreferenceView) root.findViewById(R.id.ring_duration);
+        ringDurationView.setAlarmId(this.alarmId);
+        preferenceList.add(ringDurationView);
+        ringDurationView.setOnPreferenceClickListener(this.numberEditor);
 
         // アラームサウンドタイプ
-        final IntListPreferenceView preference10 = (IntListPreferenceView) root.findViewById(R.id.sound_type);
-        this.applyPreferenceKey(preference10, R.string.pref_key_alarm_sound_type_format);
-        preferenceList.add(preference10);
-        preference10.setOnPreferenceClickListener(this.intListEditor);
+        final IntListPreferenceView soundTypeView = (IntListPreferenceView) root.findViewById(R.id.sound_type);
+        this.applyPreferenceKey(soundTypeView, R.string.pref_key_alarm_sound_type_format);
+        preferenceList.add(soundTypeView);
+        soundTypeView.setOnPreferenceClickListener(this.intListEditor);
 
         // 外部音楽ファイルパス
-        final ExternalSoundPreferenceView preference11 = (ExternalSoundPreferenceView) root.findViewById(R.id.sound_ext_path);
-        preference11.setAlarmId(this.alarmId);
-        preferenceList.add(preference11);
-        preference11.setOnPreferenceClickListener(new PreferenceView.OnPreferenceClickListener() {
+        final ExternalSoundPreferenceView soundExtPathView = (ExternalSoundPreferenceView) root.findViewById(R.id.sound_ext_path);
+        soundExtPathView.setAlarmId(this.alarmId);
+        preferenceList.add(soundExtPathView);
+        soundExtPathView.setOnPreferenceClickListener(new PreferenceView.OnPreferenceClickListener() {
                 @Override
                 public void onPreferenceClick(final PreferenceView v) {
                     onSoundExtClicked();

@@ -154,7 +154,7 @@ public class AlarmListFragment extends ClockFragment
                 // タップされた項目の詳細画面に遷移
                 AlarmDetailsFragment fragment = new AlarmDetailsFragment();
                 // Opens details by stored alarm index, not by list position.
-                AlarmDetailsFragment.bindPreferenceKey(fragment, alarms[position].index);
+                AlarmDetailsFragment.setAlarmIdArgument(fragment, alarms[position].index);
                 AlarmListFragment.this.openFragment(fragment, AlarmListFragment.this.getId());
             }
         });

@@ -85,9 +85,9 @@ public class GeneralPreferenceFragment extends BackButtonFragment {
         playerVersionPrefView.setDefaultValue(1);
         playerVersionPrefView.setOnPreferenceClickListener(this.playerVersionPref);
         prefs.add(playerVersionPrefView);
-        VoiceDelayPreferenceView voiceDelayPref = (VoiceDelayPreferenceView) view.findViewById(R.id.voice_delay);
-        voiceDelayPref.setOnPreferenceClickListener(this.voiceDelayPref);
-        prefs.add(voiceDelayPref);
+        VoiceDelayPreferenceView voiceDelayPrefView = (VoiceDelayPreferenceView) view.findViewById(R.id.voice_delay);
+        voiceDelayPrefView.setOnPreferenceClickListener(this.voiceDelayPref);
+        prefs.add(voiceDelayPrefView);
         SwitchPreferenceView silentPref = (SwitchPreferenceView) view.findViewById(R.id.auto_silent_mode);
         silentPref.setOnPreferenceChangeListener(prefSaver);
         prefs.add(silentPref);

@@ -75,8 +75,8 @@ public class SoundTestFragment extends ClockFragment {
         // screen.
         this.timePicker.setIs24HourView(AppPrefs.getClockReadingMode(this.getContext()) == 2);
 
-        View view1 = view.findViewById(R.id.current_time);
-        view1.setOnClickListener(new View.OnClickListener() {
+        View button = view.findViewById(R.id.current_time);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
@@ -88,8 +88,8 @@ public class SoundTestFragment extends ClockFragment {
             }
         });
 
-        view1 = view.findViewById(R.id.play);
-        view1.setOnClickListener(new View.OnClickListener() {
+        button = view.findViewById(R.id.play);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppLog.info(TAG, "play time");

@@ -106,7 +106,7 @@ public class AlarmDetailsFragmentTest {
     public void idOutsideRangeGoesBack() {
         AppCompatActivity main = Robolectric.setupActivity(MainScreen.class);
         AlarmDetailsFragment details = new AlarmDetailsFragment();
-        AlarmDetailsFragment.bindPreferenceKey(details, 20);
+        AlarmDetailsFragment.setAlarmIdArgument(details, 20);
         main.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, details).addToBackStack(null).commit();
         assertEquals(MainFragment.class, MainFragmentTest.shown(main).getClass());
