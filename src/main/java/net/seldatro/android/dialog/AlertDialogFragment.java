@@ -153,8 +153,8 @@ public class AlertDialogFragment extends BaseDialogFragment {
 
         // The button title keys read here must match the keys written in Builder.createArguments.
         return new android.support.v7.app.AlertDialog.Builder(getActivity(), getTheme())
-                .setTitle(arguments.getString("title"))
-                .setMessage(arguments.getString("message"))
+                .setTitle(arguments.getString(ARG_TITLE))
+                .setMessage(arguments.getString(ARG_MESSAGE))
                 .setPositiveButton(arguments.getString("positiveButtonTitle"), listener)
                 .setNegativeButton(arguments.getString("negativeButtonTitle"), listener)
                 .create();
