@@ -19,8 +19,8 @@ public class BooleanArrayFormat {
 		boolean first = true;
 		
 		sb.append('[');
-		for (boolean c : array) {
-			int no = c ? 1 : 0;
+		for (boolean value : array) {
+			int no = value ? 1 : 0;
 			if (first) {
 				first = false;
 			}

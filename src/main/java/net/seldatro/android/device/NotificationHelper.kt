@@ -67,16 +67,16 @@ object NotificationHelper {
     @JvmStatic
     fun createChannel(context: Context, channelId: String, name: String, description: String, importance: Int) {
         // 通知チャンネル の作成
-        val mChannel = NotificationChannel(channelId, name, importance)
+        val channel = NotificationChannel(channelId, name, importance)
 
         // 通知チャンネルの説明を設定
-        mChannel.description = description
+        channel.description = description
 
         // 通知マネージャー にチャンネルを登録
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // If a channel with the same ID already exists, this updates its name and description but
         // keeps the importance it was created with.
-        notificationManager.createNotificationChannel(mChannel)
+        notificationManager.createNotificationChannel(channel)
     }
 
 }

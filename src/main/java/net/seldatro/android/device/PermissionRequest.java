@@ -13,10 +13,10 @@ public abstract class PermissionRequest {
 	private boolean requested = false;
 	
 	/**
-	 * 実行時パーミッション取得の要求操作の結果を処理します。
-	 * @param rationale 理由表示が不要な場合は true
+	 * パーミッションが許可されなかった際に呼び出されます。
+	 * @param neverAskAgain 理由表示が不要な場合は true
 	 */
-	abstract protected void onResult(boolean rationale);
+	abstract protected void onDenied(boolean neverAskAgain);
 	
 	/**
 	 * パーミッションが許可された際に呼び出されます。
@@ -65,14 +65,14 @@ public abstract class PermissionRequest {
 	 */
 	public boolean handleResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Results with another request code are left for other handlers. The argument passed to
-		// onResult is the negation of shouldShowRationale.
+		// onDenied is the negation of shouldShowRationale.
 		if (requestCode == this.requestCode) {
 			// An empty grantResults array (an interrupted request) counts as denied.
 			if (PermissionUtils.allGranted(grantResults)) {
 				this.onGranted();
 			}
 			else {
-				this.onResult(!PermissionUtils.shouldShowRationale(this.activity, this.permissions));
+				this.onDenied(!PermissionUtils.shouldShowRationale(this.activity, this.permissions));
 			}
 			// The flag is cleared on either outcome, so the next checkAndRequest may ask again.
 			this.requested = false;

@@ -65,9 +65,9 @@ class PermissionUtils {
 	}
 	
 	/**
-	 * grantResultsが全て OK (PERMISSIONS_GRANTED)であるかを確認します。
+	 * grantResultsが全て OK (PackageManager.PERMISSION_GRANTED)であるかを確認します。
 	 * @param grantResults grantResults
-	 * @return grantResults が全て PERMISSIONS_GRANTED の場合は true
+	 * @return grantResults が全て PackageManager.PERMISSION_GRANTED の場合は true
 	 */
 	static boolean allGranted(int[] grantResults) {
 		// An empty array means the request was interrupted, so it returns false.

@@ -7,7 +7,7 @@ public class ResourceCompat {
 	/** 
 	 * 色リソースを取得します。
 	 */
-	public static int getColor2(Context context, int id) {
+	public static int getColor(Context context, int id) {
 	    // A null theme means theme attributes are not resolved. This overload requires API level
 	    // 23.
 	    return context.getResources().getColor(id, null);
@@ -15,7 +15,7 @@ public class ResourceCompat {
 	/** 
 	 * Drawableリソースを取得します。
 	 */
-	public static Drawable getDrawable2(Context context, int id) {
+	public static Drawable getDrawable(Context context, int id) {
 	    // A null theme means theme attributes are not resolved. This overload requires API level
 	    // 21.
 	    return context.getResources().getDrawable(id, null);

@@ -19,8 +19,7 @@ public class ScreenStateUtils {
 		int result = 0;
 		if (ScreenPowerUtils.isScreenOnSupported()) {
 			try {
-				boolean on = ScreenPowerUtils.isScreenOn(context);
-				result = on ? 1 : -1;
+				result = ScreenPowerUtils.isScreenOn(context) ? 1 : -1;
 			} catch (Exception e) {
 				AppLog.error("ScreenState", e);
 			}

@@ -118,7 +118,7 @@ public abstract class BackupActivityBase extends AppCompatActivity implements Ba
         imm.hideSoftInputFromWindow(memoView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         // true means all permissions are already held. Otherwise the result reaches the helper's
-        // onGranted or onResult, which only set the state, and onResume then acts on it.
+        // onGranted or onDenied, which only set the state, and onResume then acts on it.
         if (permissionHelper.checkAndRequest()) {
 
             // 権限があるので、このままバックアップ処理を実行する。
@@ -301,11 +301,11 @@ public abstract class BackupActivityBase extends AppCompatActivity implements Ba
         }
 
         /**
-         * 動的権限要求の結果を処理する
+         * 必要な動的権限が付与されなかった場合に呼び出される
          * @param neverAskAgain 次回以降表示しない（パーミッションが付与される見込みなし）
          */
         @Override
-        protected void onResult(boolean neverAskAgain) {
+        protected void onDenied(boolean neverAskAgain) {
             state = neverAskAgain ?
                     BackupState.PERMISSION_ERROR_PERMANENTLY : BackupState.PERMISSION_ERROR_ONCE;
         }

@@ -26,7 +26,7 @@ public abstract class StorageActivityBase extends AppCompatActivity implements B
     private final PermissionRequest permissionHelper = new PermissionRequest(this,
             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1) {
         @Override
-        protected void onResult(boolean neverAskAgain) {
+        protected void onDenied(boolean neverAskAgain) {
             // Dialogs cannot be shown before onResume, so onResume shows this one.
             pendingDialogId = neverAskAgain ? 102 : 101;
         }

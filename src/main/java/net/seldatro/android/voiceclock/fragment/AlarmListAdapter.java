@@ -91,8 +91,8 @@ class AlarmListAdapter extends BaseAdapter implements View.OnClickListener {
      * rows; recycled rows keep the tint they already have.
      */
     private void tintMenuButton(ImageButton menuButton) {
-        Drawable src = ResourceCompat.getDrawable2(context, R.drawable.ic_more_vert_white_24dp);
-        @ColorInt int tintColor = ResourceCompat.getColor2(context, R.color.pref_item_summary_text_normal);
+        Drawable src = ResourceCompat.getDrawable(context, R.drawable.ic_more_vert_white_24dp);
+        @ColorInt int tintColor = ResourceCompat.getColor(context, R.color.pref_item_summary_text_normal);
         src.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.MULTIPLY));
         menuButton.setImageDrawable(src);
     }
