@@ -21,7 +21,7 @@ class VorbisToWavConverter extends AudioConverter {
         // Only the first logical stream whose getFormat() equals the Vorbis MIME string is used. Any later
         // ones are ignored.
         for (de.jarnbjo.ogg.LogicalOggStream logicalStream : (java.util.Collection<de.jarnbjo.ogg.LogicalOggStream>) oggReader.getLogicalStreams()) {
-            if ("audio/x-vorbis".equals(logicalStream.getFormat())) {
+            if (de.jarnbjo.ogg.LogicalOggStream.FORMAT_VORBIS.equals(logicalStream.getFormat())) {
                 return new VorbisStream(logicalStream);
             }
         }
@@ -57,8 +57,8 @@ class VorbisToWavConverter extends AudioConverter {
             byte[] buffer = new byte[256*1024];
             // This buffer has the same capacity as buffer, so swapping up to buffer.length bytes
             // never overflows it.
-            ByteBuffer oggBuffer = ByteBuffer.allocate(256 * 1024);
-            oggBuffer.order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer littleEndianBuffer = ByteBuffer.allocate(256 * 1024);
+            littleEndianBuffer.order(ByteOrder.LITTLE_ENDIAN);
             WavWriter writer = new WavWriter(writeFile, format);
             try {
                 for (;;) {
@@ -70,12 +70,12 @@ class VorbisToWavConverter extends AudioConverter {
                     while (tmp.hasRemaining()) {
                         // Each getShort/putShort pair reverses one 16-bit sample. For example,
                         // bytes 0x12 0x34 are written as 0x34 0x12.
-                        oggBuffer.putShort(tmp.getShort());
+                        littleEndianBuffer.putShort(tmp.getShort());
                     }
-                    writer.write(oggBuffer.array(), 0, read);
+                    writer.write(littleEndianBuffer.array(), 0, read);
                     // Clearing resets the position so the next chunk is written again from index 0
                     // of the array.
-                    oggBuffer.clear();
+                    littleEndianBuffer.clear();
                 }
             } catch (de.jarnbjo.ogg.EndOfOggStreamException oggException) {
                 // Oggストリームの終端に達した

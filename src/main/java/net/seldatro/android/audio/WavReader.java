@@ -122,7 +122,7 @@ public class WavReader {
     private static short readShort(byte[] buffer) {
         // The low byte is masked, and the high byte keeps its sign. For example, 0x34 0x12 gives
         // 0x1234, and 0x00 0x80 gives -32768.
-        return (short)(((short)buffer[1] << 8) | ((short)buffer[0] & 0xFF));
+        return (short)((buffer[1] << 8) | (buffer[0] & 0xFF));
     }
 
     /**

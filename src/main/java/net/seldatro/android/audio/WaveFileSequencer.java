@@ -98,8 +98,7 @@ public class WaveFileSequencer {
     private static int readSigned8(byte[] data, int pos) {
         // 8-bit PCM is unsigned with silence at 128. For example, 0x80 reads as 0 and 0x00 reads
         // as -128.
-        final int r = (data[pos] & 0xFF) - 128;
-        return r;
+        return (data[pos] & 0xFF) - 128;
     }
 
     private static void mix8Bit(byte[] dest, int destPosition, int sampleFrames, int channels, InputStream src) throws IOException {
@@ -156,18 +155,18 @@ public class WaveFileSequencer {
     }
 
     /** 音データミックス先のバッファに、指定ウェーブファイルの内容をミックスする */
-    private static void mixSequenceItem(byte[] dest, WaveFormat format, int startFrame, WavReader item) throws IOException {
+    private static void mixSequenceItem(byte[] dest, WaveFormat format, int startFrame, WavReader reader) throws IOException {
         final int blockAlign = format.getBlockAlign();
         // Only 1 and 2 bytes per sample are mixed. Any other depth is logged, and the item is
         // skipped.
-        final int bits = (format.getBitsPerSample() / 8); // 8bit:1, 16bit:2
+        final int bytesPerSample = (format.getBitsPerSample() / 8); // 8bit:1, 16bit:2
         // startFrame counts frames, so it is multiplied by blockAlign to get a byte offset.
         int destPosition = startFrame * blockAlign;
-        final int sampleFrames = item.getDataSize() / blockAlign;
+        final int sampleFrames = reader.getDataSize() / blockAlign;
 
-        InputStream readStream = new BufferedInputStream(item.getStream());
+        InputStream readStream = new BufferedInputStream(reader.getStream());
         try {
-            switch (bits) {
+            switch (bytesPerSample) {
                 case 1:
                     mix8Bit(dest, destPosition, sampleFrames, format.getChannels(), readStream);
                     break;
@@ -179,7 +178,7 @@ public class WaveFileSequencer {
             }
         } finally {
             try {
-                // Closing the buffered stream also closes the item's limited stream and, through
+                // Closing the buffered stream also closes the reader's limited stream and, through
                 // it, the reader's base stream.
                 readStream.close();
             } catch (final Exception e) {
@@ -247,9 +246,8 @@ public class WaveFileSequencer {
                     waveFormat = streams[i].getFormat();
                 }
 
-                final int startMs = item.offsetMs;
                 // この item のストリーム再生開始位置
-                int startPosition = position + (int) ((long) startMs * waveFormat.getSampleRate() / 1000);
+                int startPosition = position + (int) ((long) item.offsetMs * waveFormat.getSampleRate() / 1000);
                 if (startPosition < 0) {
                     startPosition = 0;
                 }

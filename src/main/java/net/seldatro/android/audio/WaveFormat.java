@@ -190,30 +190,30 @@ public class WaveFormat {
 
 		// Every field is compared through the getters, so a read-only view equals its source.
 		// extraSize is not checked against extra.length.
-		WaveFormat lhs = (WaveFormat) obj;
-		if (this.getFormatTag() != lhs.getFormatTag()) {
+		WaveFormat other = (WaveFormat) obj;
+		if (this.getFormatTag() != other.getFormatTag()) {
 			return false;
 		}
-		if (this.getChannels() != lhs.getChannels()) {
+		if (this.getChannels() != other.getChannels()) {
 			return false;
 		}
-		if (this.getSampleRate() != lhs.getSampleRate()) {
+		if (this.getSampleRate() != other.getSampleRate()) {
 			return false;
 		}
-		if (this.getByteRate() != lhs.getByteRate()) {
+		if (this.getByteRate() != other.getByteRate()) {
 			return false;
 		}
-		if (this.getBlockAlign() != lhs.getBlockAlign()) {
+		if (this.getBlockAlign() != other.getBlockAlign()) {
 			return false;
 		}
-		if (this.getBitsPerSample() != lhs.getBitsPerSample()) {
+		if (this.getBitsPerSample() != other.getBitsPerSample()) {
 			return false;
 		}
-		if (this.getExtraSize() != lhs.getExtraSize()) {
+		if (this.getExtraSize() != other.getExtraSize()) {
 			return false;
 		}
 		byte[] lhsExtra = this.getExtra();
-		byte[] rhsExtra = lhs.getExtra();
+		byte[] rhsExtra = other.getExtra();
 		// Two null extras are equal. A null extra and an empty array are not equal.
 		if (lhsExtra != null) {
 			if (rhsExtra == null) {
