@@ -134,14 +134,14 @@ public class WaveFileSequencer {
 
     private static void mix16Bit(byte[] dest, int destPosition, int sampleFrames, int channels, InputStream src) throws IOException {
         final int dataSize = sampleFrames * channels;
-        byte[] tmpUnsigned = new byte[2];
+        byte[] srcSample = new byte[2];
         for (int i = 0; i < dataSize; ++i, ++destPosition) {
             // Any read that returns fewer than two bytes ends the mix for this item.
-            if (src.read(tmpUnsigned) < 2) {
+            if (src.read(srcSample) < 2) {
                 AppLog.error(TAG, "writeAudio: Insufficient source end");
                 break;
             }
-            int tmp = readSigned16(dest, destPosition) + readSigned16(tmpUnsigned, 0);
+            int tmp = readSigned16(dest, destPosition) + readSigned16(srcSample, 0);
             if (tmp > Short.MAX_VALUE) {
                 tmp = Short.MAX_VALUE;
             } else if (tmp < Short.MIN_VALUE) {

@@ -108,27 +108,27 @@ public class AlarmDetailsFragment extends ClockFragment {
                     // it.
                     final File destFile = new File(this.getContext().getFilesDir(), fileName);
                     final File sourceFile = new File(externalPath);
-                    boolean moved = false;
+                    boolean isOk = false;
 
                     // An existing file must be deleted first. If the delete fails, the move is
                     // skipped and the error dialog is shown.
                     if (destFile.exists()) {
                         if (destFile.delete()) {
-                            moved = true;
+                            isOk = true;
                         }
                     } else {
-                        moved = true;
+                        isOk = true;
                     }
-                    if (moved) {
+                    if (isOk) {
                         // renameTo moves rather than copies, so the source path no longer exists
                         // afterwards. It returns false when the move fails, for example across
                         // file systems.
-                        moved = sourceFile.renameTo(destFile);
+                        isOk = sourceFile.renameTo(destFile);
                     }
 
                     // The stored path is the absolute path of the moved file, not the path the
                     // browser returned.
-                    if (moved) {
+                    if (isOk) {
                         // 保存
                         this.saveSoundExtPath(destFile.getAbsolutePath(), displayName);
                     } else {
@@ -406,7 +406,7 @@ public class AlarmDetailsFragment extends ClockFragment {
             final ComponentProvider cp = ((ServiceInfoProvider) activity).getServiceInfo();
             alarmPreferenceStore = new AlarmEnabledPrefUpdater(this.getContext().getApplicationContext(), this.alarmId, cp);
         } else {
-            AppLog.error("AlarmDetailsFragment", "onCreate: Activity does not implement AlarmClassProvider!");
+            AppLog.error("AlarmDetailsFragment", "onCreate: Activity does not implement ServiceInfoProvider!");
             // alarmId is reset to -1 so onResume() rejects the screen. alarmPreferenceStore stays unset
             // in this branch.
             this.alarmId = -1;

@@ -18,7 +18,7 @@ public class ClockFragment extends BaseFragment {
     protected AlarmController.ComponentProvider getAlarmComponents() {
         FragmentActivity activity = getActivity();
         if (activity == null || !(activity instanceof ServiceInfoProvider)) {
-            throw new IllegalStateException("An activity implements AlarmClassProvider is not attached.");
+            throw new IllegalStateException("An activity implements ServiceInfoProvider is not attached.");
         }
 
         return ((ServiceInfoProvider) activity).getServiceInfo();
